@@ -40,7 +40,7 @@ class AcceptProtocolDialog extends AbsDialog implements AlListener<String> {
 
     @Override
     public void onInit() {
-        setupDialog();
+        super.onInit();
     }
 
     @Override
@@ -83,6 +83,6 @@ class AcceptProtocolDialog extends AbsDialog implements AlListener<String> {
 
     @Override
     public void onFinished(AlResult<String> result) {
-        ALabelSupport.onLabelClick(getOwnerActivity(), result.data());
+        ALabelSupport.handleLabelClick(getOwnerActivity(), result.data());
     }
 }

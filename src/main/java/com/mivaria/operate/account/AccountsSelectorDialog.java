@@ -159,7 +159,7 @@ public class AccountsSelectorDialog extends AccountsSelectorCloseDialog {
                             .layout(Res.layout("thee_ope_account_dialog_tip_layout"))
                             .positiveButton(result.data().btnText, (dialog, which) -> dialog.dismiss())) {
                             @Override
-                            public void f() {
+                            public void initViews() {
                                 TextView contentTv = findViewById(Res.id("thee_ope_account_tip_id_tv_content"));
                                 contentTv.setText(result.data().content);
                             }

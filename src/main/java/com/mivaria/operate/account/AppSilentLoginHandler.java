@@ -44,7 +44,7 @@ class AppSilentLoginHandler {
                 JSONObject root = new JSONObject();
                 JSONObject params = new JSONObject();
                 // The vending route expects the game key as a string.
-                params.put("game_key", String.valueOf(OperateProvider.getInstance().getConfigModel().gameKey));
+                params.put("game_key", String.valueOf(OperateProvider.getInstance().getConfigModel().gameId));
                 root.put("router", "login/silent_auth");
                 root.put("params", params);
 
@@ -73,7 +73,7 @@ class AppSilentLoginHandler {
      * 满足条件时改用透明登录，否则以失败结束
      */
     public final void fallbackToOauth(Activity activity) {
-        if (OperateProvider.getInstance().getConfigModel().loginSettings.transparentLoginEnabled
+        if (OperateProvider.getInstance().getConfigModel().login.storageLogin
                 && OperateProvider.getInstance().isStarted()) {
             if (AlChecker.isActivityValid(activity)) {
                 // The activity is finished before loginByStorage starts.

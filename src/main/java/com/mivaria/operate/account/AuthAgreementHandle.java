@@ -28,7 +28,7 @@ import org.json.JSONObject;
  */
 class AuthAgreementHandle {
 
-    public static final String agreementUrl = ApiProvider.BASE_URL + "gameAgreement-index";
+    public static final String agreementUrl = ApiProvider.baseUrl + "gameAgreement-index";
 
     public AuthAgreementHandle() {
     }
@@ -134,8 +134,8 @@ class AuthAgreementHandle {
             AlignTextView title = (AlignTextView) findViewById(Res.id("thee_ope_id_atv_title"));
             AlignTextView content = (AlignTextView) findViewById(Res.id("thee_ope_id_atv_content"));
 
-            title.setContent(entity.title, Res.color("thee_ope_color_333333"), 4.5f, 16);
-            content.setContent(entity.content, Res.color("thee_ope_color_333333"), 4.0f, 14);
+            title.setAlignText(entity.title, Res.color("thee_ope_color_333333"), 4.5f, 16);
+            content.setAlignText(entity.content, Res.color("thee_ope_color_333333"), 4.0f, 14);
 
             title.setOnALabelClick(this);
             content.setOnALabelClick(this);
@@ -148,7 +148,7 @@ class AuthAgreementHandle {
         public void onFinished(AlResult<String> result) {
             // result.data() is the label target clicked inside the text, opened against the
             // provider's current activity.
-            ALabelSupport.open(OperateProvider.getInstance().getActivity(), result.data());
+            ALabelSupport.handleLabelClick(OperateProvider.getInstance().getActivity(), result.data());
         }
 
         @Override

@@ -18,7 +18,6 @@ import com.mivaria.operate.support.AlResult;
 import com.mivaria.operate.support.Res;
 import com.mivaria.operate.support.app.ProgressDialog;
 import com.mivaria.operate.support.persist.SdkPreference;
-import com.mivaria.operate.support.persist.SdkSerialize;
 
 /**
  * Process-wide singleton that tracks one login flow at a time through the public flags and the
@@ -72,7 +71,7 @@ public class Login {
 
         // The token is read from the serialized login entity; an empty token skips the network
         // auto-login entirely.
-        LoginEntity entity = SdkSerialize.deserialize(LoginEntity.class);
+        LoginEntity entity = OperateProvider.getInstance().getUserProvider().getLoginEntity();
         if (!TextUtils.isEmpty(entity.getToken())) {
             EventId.EventAttribute.loginType = Res.getString(Res.string("thee_ope_event_id_login_auto_login"));
             LoginPresenter presenter = LoginPresenter.getInstance();
@@ -214,7 +213,7 @@ public class Login {
         if (temporarilyProvider.hasUser()){
             UserProvider userProvider = OperateProvider.getInstance().getUserProvider();
             userProvider.setLoginEntity(temporarilyProvider.getLoginEntity());
-            userProvider.setLoginState(temporarilyProvider.getLoginState());
+            userProvider.setPlatformUserInfo(temporarilyProvider.getPlatformUserInfo());
             userProvider.setUserInfo(temporarilyProvider.getUserInfo());
             onAuthResult(AlResult.OK);
         }else{
@@ -229,7 +228,7 @@ public class Login {
                 //上次登录过，所以直接用上次那个走登录
                 LoginPresenter presenter = LoginPresenter.getInstance();
                 presenter.setListener(this::onAuthResult);
-                presenter.loginWithUser(progress, token, entity.isRegister(), userProvider.getLoginState());
+                presenter.loginWithUser(progress, token, entity.isRegister(), userProvider.getPlatformUserInfo());
             } else {
                 //显示协议
                 LoginBeforeHandle.showAgreement(activity, result -> {
@@ -281,7 +280,7 @@ public class Login {
             showLoginDialog(activity, show, entity, quickLogin, true, "***********");
         } else {
             // 一键登录的入口有配置
-            quickLogin.prefetchNumber(activity,
+            quickLogin.prepare(activity,
                     result -> {
                         // The dialog is opened from a failed prefetch with quick login disabled,
                         // or from a successful prefetch with the phone number, masked when empty.

@@ -30,7 +30,7 @@ import org.json.JSONObject;
 
 public class LoginBeforeHandle {
 
-    public static final String singleLabelUrl = ApiProvider.BASE_URL + "label-single";
+    public static final String singleLabelUrl = ApiProvider.baseUrl + "label-single";
 
     /**
      * Untyped overload that forwards to dispatchAction; the server-defined action string chooses
@@ -186,9 +186,9 @@ public class LoginBeforeHandle {
             AlignTextView content = (AlignTextView) findViewById(Res.id("thee_ope_id_atv_content"));
             AlignTextView read = (AlignTextView) findViewById(Res.id("thee_ope_id_atv_read"));
 
-            title.setContent(entity.title, Res.color("thee_ope_color_333333"), 4.5f, 16);
-            content.setContent(entity.content, Res.color("thee_ope_color_333333"), 4.0f, 14);
-            read.setContent(entity.readText, Res.color("thee_ope_color_666666"), 4.0f, 14);
+            title.setAlignText(entity.title, Res.color("thee_ope_color_333333"), 4.5f, 16);
+            content.setAlignText(entity.content, Res.color("thee_ope_color_333333"), 4.0f, 14);
+            read.setAlignText(entity.readText, Res.color("thee_ope_color_666666"), 4.0f, 14);
 
             title.setOnALabelClick(this);
             content.setOnALabelClick(this);
@@ -197,7 +197,7 @@ public class LoginBeforeHandle {
 
         @Override
         public void onFinished(AlResult<String> result) {
-            ALabelSupport.open(getOwnerActivity(), result.data());
+            ALabelSupport.handleLabelClick(getOwnerActivity(), result.data());
         }
 
         @Override

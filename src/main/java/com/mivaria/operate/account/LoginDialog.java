@@ -249,12 +249,12 @@ class LoginDialog extends LoginCloseDialog implements LoginView, AlListener<Stri
             // 必须验证同意协议
             final CheckBox cbAgreement = (CheckBox) findViewById(Res.id("thee_ope_account_id_cb_agreement"));
             if (cbAgreement.isChecked()) {
-                LoginPresenter.getInstance().sendCode(getOwnerActivity(), this, edtp_account, edtPassword, tvTypePassword);
+                LoginPresenter.getInstance().checkAccount(getOwnerActivity(), this, edtp_account, edtPassword, tvTypePassword);
             } else {
                 // 弹出UI提示同意协议
                 new AcceptProtocolDialog(getOwnerActivity(), config.acceptProtocol, view -> {
                     cbAgreement.setChecked(true);
-                    LoginPresenter.getInstance().sendCode(getOwnerActivity(), this, edtp_account, edtPassword, tvTypePassword);
+                    LoginPresenter.getInstance().checkAccount(getOwnerActivity(), this, edtp_account, edtPassword, tvTypePassword);
                 }).show();
             }
         } else {
@@ -525,12 +525,12 @@ class LoginDialog extends LoginCloseDialog implements LoginView, AlListener<Stri
                 EventReport.reportClick();
                 final CheckBox cbAgreement = (CheckBox) findViewById(Res.id("thee_ope_account_id_cb_agreement"));
                 if (cbAgreement.isChecked()) {
-                    LoginPresenter.getInstance().passwordLogin(getOwnerActivity(), edtp_account, edtPassword);
+                    LoginPresenter.getInstance().loginByPassword(getOwnerActivity(), edtp_account, edtPassword);
                 } else {
                     // 弹出UI提示同意协议
                     new AcceptProtocolDialog(getOwnerActivity(), config.acceptProtocol, view -> {
                         cbAgreement.setChecked(true);
-                        LoginPresenter.getInstance().passwordLogin(getOwnerActivity(), edtp_account, edtPassword);
+                        LoginPresenter.getInstance().loginByPassword(getOwnerActivity(), edtp_account, edtPassword);
                     }).show();
                 }
             }
@@ -540,7 +540,7 @@ class LoginDialog extends LoginCloseDialog implements LoginView, AlListener<Stri
     @Override
     public void onFinished(AlResult<String> result) {
         // This opens the protocol label the user clicked in the agreement text.
-        ALabelSupport.openLabel(getOwnerActivity(), result.data());
+        ALabelSupport.handleLabelClick(getOwnerActivity(), result.data());
     }
 
     @Override
@@ -625,7 +625,7 @@ class LoginDialog extends LoginCloseDialog implements LoginView, AlListener<Stri
     public void show() {
         super.show();
         // The exposure event is reported only after the dialog is actually shown.
-        EventReport.report("login_popup_exposure");
+        EventReport.reportEvent("login_popup_exposure");
     }
 
     /**
@@ -641,12 +641,12 @@ class LoginDialog extends LoginCloseDialog implements LoginView, AlListener<Stri
                 EventReport.reportClick();
                 final CheckBox cbAgreement = (CheckBox) findViewById(Res.id("thee_ope_account_id_cb_agreement"));
                 if (cbAgreement.isChecked()) {
-                    LoginPresenter.getInstance().smsLogin(getOwnerActivity(), edtp_account, edtPassword);
+                    LoginPresenter.getInstance().onMobileCodeLoginClick(getOwnerActivity(), edtp_account, edtPassword);
                 } else {
                     // 弹出UI提示同意协议
                     new AcceptProtocolDialog(getOwnerActivity(), config.acceptProtocol, view -> {
                         cbAgreement.setChecked(true);
-                        LoginPresenter.getInstance().smsLogin(getOwnerActivity(), edtp_account, edtPassword);
+                        LoginPresenter.getInstance().onMobileCodeLoginClick(getOwnerActivity(), edtp_account, edtPassword);
                     }).show();
                 }
             }
@@ -685,19 +685,19 @@ class LoginDialog extends LoginCloseDialog implements LoginView, AlListener<Stri
         final TextView txtp_account = (TextView) findViewById(Res.id("thee_ope_account_quick_id_tv_phone"));
         txtp_account.setText(phoneNumber);
         //一键登录按钮
-        setClickListener(Res.id("thee_ope_account_mobile_id_tv_quick_login"), new OnPreventMultipleClickListener() {
+        setViewClickListener(Res.id("thee_ope_account_mobile_id_tv_quick_login"), new OnPreventMultipleClickListener() {
             @Override
             public void OnPreventMultipleClick(View v) {
                 EventId.EventAttribute.clickName = Res.getString(Res.string("thee_ope_event_id_login_dialog_login_button"));
                 EventReport.reportClick();
                 final CheckBox cbAgreement = (CheckBox) findViewById(Res.id("thee_ope_account_id_cb_agreement"));
                 if (cbAgreement.isChecked()) {
-                    quickLogin.login(getOwnerActivity());
+                    quickLogin.startLogin(getOwnerActivity());
                 } else {
                     // 弹出UI提示同意协议
                     new AcceptProtocolDialog(getOwnerActivity(), config.acceptProtocol, view -> {
                         cbAgreement.setChecked(true);
-                        quickLogin.login(getOwnerActivity());
+                        quickLogin.startLogin(getOwnerActivity());
                     }).show();
                 }
             }

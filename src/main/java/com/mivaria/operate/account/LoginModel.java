@@ -31,7 +31,7 @@ public class LoginModel {
     public static final String passwordLoginUrl = passportApi("password-login");
     public static final String onekeyLoginUrl = passportApi("onekey-login");
     public static final String gameAccountsUrl = passportApi("game-accounts");
-    public static final String userDetailUrl = ApiProvider.a("info", "user-detail");
+    public static final String userDetailUrl = ApiProvider.buildApi("info", "user-detail");
     public static final String gameLoginUrl = passportApi("game-login");
     public static final String gameCreateUrl = passportApi("game-create");
     public static final String clientLoginUrl = passportApi("client-login");
@@ -41,14 +41,14 @@ public class LoginModel {
      * Built straight from the provider prefix rather than through passportApi, so it is not under
      * "passport".
      */
-    public static final String labelSingleUrl = ApiProvider.h + "label-single";
+    public static final String labelSingleUrl = ApiProvider.baseUrl + "label-single";
 
     /**
      * Every passport endpoint is built the same way, so renaming one only changes the final path
      * part.
      */
     public static String passportApi(String endpoint) {
-        return ApiProvider.a("passport", endpoint);
+        return ApiProvider.buildApi("passport", endpoint);
     }
 
     public final String parseUdid(String input) {
@@ -117,13 +117,13 @@ public class LoginModel {
         body.put("code", code);
 
         JSONObject info = new JSONObject();
-        String udid = parseUdid(OperateProvider.j().w());
+        String udid = parseUdid(OperateProvider.getInstance().getVendingId());
         try {
             // parseUdid may return null, and putting null removes the key, so device_info can lack
             // "udid".
             info.put("udid", udid);
 
-            Activity activity = OperateProvider.j().i();
+            Activity activity = OperateProvider.getInstance().getActivity();
             // Width and height are swapped for landscape, so with real sizes 1080 and 2340 a
             // portrait game sends "1080x2340" and a landscape one "2340x1080".
             info.put("screen", TheeOperate.getOptions().isPortrait() ? Res.getRealWidth(activity) + "x" + Res.getRealHeight(activity) : Res.getRealHeight(activity) + "x" + Res.getRealWidth(activity));
@@ -148,7 +148,7 @@ public class LoginModel {
     public void requestClientCode(String token, AlListener<String> listener) {
         // Returns without calling the listener at all, so callers must not wait on it when these
         // flags are off.
-        if (!OperateProvider.j().b().f.n || !OperateProvider.j().r()) {
+        if (!OperateProvider.getInstance().getConfigModel().login.storageLogin || !OperateProvider.getInstance().isStarted()) {
             return;
         }
 
@@ -157,11 +157,11 @@ public class LoginModel {
         body.put("way", "3");
 
         JSONObject info = new JSONObject();
-        String udid = parseUdid(OperateProvider.j().w());
+        String udid = parseUdid(OperateProvider.getInstance().getVendingId());
         try {
             info.put("udid", udid);
 
-            Activity activity = OperateProvider.j().i();
+            Activity activity = OperateProvider.getInstance().getActivity();
             info.put("screen", TheeOperate.getOptions().isPortrait() ? Res.getRealWidth(activity) + "x" + Res.getRealHeight(activity) : Res.getRealHeight(activity) + "x" + Res.getRealWidth(activity));
 
             info.put("model", Device.Model);
@@ -195,13 +195,13 @@ public class LoginModel {
     public void fetchAccountTips(AlListener<AccountTipsEntity> listener) {
         // The base map comes from the provider and is filled in place, so keys added here land in
         // that map.
-        AbstractMap body = OperateProvider.j().d();
+        AbstractMap body = OperateProvider.getInstance().getDeviceParams();
         body.put("key", "sdk_popup_maxsub");
         Request.post().api(labelSingleUrl).body(body).execute(AccountTipsEntity.class, listener);
     }
 
     public void setDefaultAccount(String token, String account, boolean cancel, AlListener<Response> listener) {
-        AbstractMap body = OperateProvider.j().d();
+        AbstractMap body = OperateProvider.getInstance().getDeviceParams();
         body.put("accountId", account);
         // Without cancel the request only names the account; the "action" key is added only to
         // cancel.

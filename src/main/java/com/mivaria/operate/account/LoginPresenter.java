@@ -204,7 +204,7 @@ class LoginPresenter {
                     }
                 }
                 if (hasDefaultAccount &&
-                        OperateProvider.getInstance().getConfigModel().loginConfig.defaultAccountEnabled) {
+                        OperateProvider.getInstance().getConfigModel().accountConfig.defaultAccountEnabled) {
                     showDefaultBubble(result, defaultAccountName, defaultAccountNick);
                 } else {
                     if (register) {
@@ -363,9 +363,9 @@ class LoginPresenter {
 
                 // The agreement must be accepted before the state check. Result code 1 is also
                 // treated as acceptance. Any other failure passes its code and message unchanged.
-                AuthAgreementHandle.showAgreement(new AlListener<Integer>() {
+                AuthAgreementHandle.showAgreement(new AlListener<Void>() {
                     @Override
-                    public void onFinished(AlResult<Integer> result) {
+                    public void onFinished(AlResult<Void> result) {
                         if (result.success()) {
                             checkLoginState(null);
                         } else {
@@ -547,7 +547,8 @@ class LoginPresenter {
 
     /**
      * Same selection logic as selectAccount, but uses the token and user passed in instead of the
-     * stored session. userInfo is set only on the bubble path, because showDefaultBubble reads it.
+     * stored session. userInfo and token are set only on the bubble path, because showDefaultBubble
+     * reads them.
      */
     public void loginWithUser(
             ProgressDialog progressDialog,
@@ -568,8 +569,9 @@ class LoginPresenter {
                     }
                 }
 
-                if (hasDefaultAccount && OperateProvider.getInstance().getConfigModel().loginConfig.defaultAccountEnabled) {
+                if (hasDefaultAccount && OperateProvider.getInstance().getConfigModel().accountConfig.defaultAccountEnabled) {
                     this.userInfo = plusUserInfo;
+                    this.token = token;
                     showDefaultBubble(result, defaultAccountName, defaultAccountNick);
                 } else {
                     if (isRegister) {
@@ -632,8 +634,8 @@ class LoginPresenter {
         ImageView ivSwitch =
                 (ImageView) view.findViewById(Res.id("thee_ope_account_default_iv_switch"));
         BannerNotification bannerNotification = BannerNotification.create()
-                .contentView(view)
-                .width(Res.getDimen(Res.dimen("thee_ope_banner_default_account_width")))
+                .setContentView(view)
+                .setWidth(Res.getDimen(Res.dimen("thee_ope_banner_default_account_width")))
                 .gravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL)
                 .animation(android.R.style.Animation_Toast)
                 .show(0L);
@@ -650,7 +652,7 @@ class LoginPresenter {
                         }
                         EventId.EventAttribute.accountSelect =
                                 Res.getString(Res.string("thee_ope_event_id_login_account_select"));
-                        ApiAccount.login((success, code, message, user) -> {});
+                        ApiAccount.removeLoginListener((success, code, message, user) -> {});
                         EventId.EventAttribute.loginAccount =
                                 Res.getString(Res.string("thee_ope_event_id_login_account_select_login_account"));
                         EventId.EventAttribute.accountSwitch =

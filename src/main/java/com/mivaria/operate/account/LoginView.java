@@ -47,7 +47,7 @@ interface LoginView {
 
     void setMobileLogin(EditText et1, EditText et2, TextView tv1);
 
-    void setQuickLogin(EditText et1, EditText et2, TextView tv1);
+    void setSmsLogin(EditText et1, EditText et2, TextView tv1);
 
     void setAppLogin(EditText et1, EditText et2, TextView tv1);
 

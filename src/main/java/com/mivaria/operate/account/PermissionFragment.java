@@ -39,7 +39,7 @@ public class PermissionFragment extends AbsFragment {
     }
 
     @Override
-    public void initView() {
+    public void initViews() {
     }
 
     @Override
@@ -52,10 +52,10 @@ public class PermissionFragment extends AbsFragment {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (requestCode == this.requestCode) {
-            finish();
+            finishFragment();
             // Both permissions must be granted, in the order they were requested. Any denial
             // reports code 1 with the storage permission message.
-            if (grantResults.length > 0
+            if (grantResults.length > 1
                     && grantResults[0] == PackageManager.PERMISSION_GRANTED
                     && grantResults[1] == PackageManager.PERMISSION_GRANTED) {
                 resultListener.onFinished(AlResult.OK);

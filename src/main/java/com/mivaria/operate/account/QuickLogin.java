@@ -92,7 +92,7 @@ public class QuickLogin {
      */
     public final void reportRefreshToken(Activity activity, AlResult<Void> result) {
         new OpeExpReport()
-                .event("login.auth.refresh_token")
+                .functionId("login.auth.refresh_token")
                 .activity(activity)
                 .code(result.code())
                 .message(result.message())

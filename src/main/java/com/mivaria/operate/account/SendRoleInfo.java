@@ -14,7 +14,7 @@ import java.util.AbstractMap;
 import org.json.JSONObject;
 
 public class SendRoleInfo {
-    public static final String setRoleUrl = ApiProvider.BASE_URL + "oauth-setRole";
+    public static final String setRoleUrl = ApiProvider.baseUrl + "oauth-setRole";
 
     public static final SendRoleInfo INSTANCE = new SendRoleInfo();
 

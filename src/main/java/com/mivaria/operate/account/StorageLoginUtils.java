@@ -258,7 +258,7 @@ class StorageLoginUtils {
             boolean result = file.delete();
             AlLog.e(result ? "success > 0" : "failed");
         } else {
-            AlLog.e(!file.exists());
+            AlLog.e("%s", !file.exists());
         }
     }
 }

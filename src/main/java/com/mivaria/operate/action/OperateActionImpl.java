@@ -217,7 +217,7 @@ public class OperateActionImpl {
         } catch (Exception e) {
             e.printStackTrace();
 
-            new OpeExpReport().action("operate.action.launch_app")
+            new OpeExpReport().functionId("operate.action.launch_app")
                     .intent(intent)
                     .exception(e)
                     .page(activity.getClass().getSimpleName())
@@ -488,7 +488,7 @@ public class OperateActionImpl {
         String tempUrl = obj.optString("url");
         // url 为空时使用缓存的下载地址
         if (TextUtils.isEmpty(tempUrl)) {
-            tempUrl = VendingAppDownload.getCachedModel().url;
+            tempUrl = VendingAppDownload.getCachedModel().apkDownloadUrl;
         }
         final String url = tempUrl;
 

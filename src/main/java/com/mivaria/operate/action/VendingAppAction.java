@@ -420,7 +420,7 @@ public class VendingAppAction {
         } catch (Throwable e) {
             AlLog.e(e, " exception: %s", e.getMessage());
             ActivityExt.toast(Res.string("thee_ope_vending_app_start_error"));
-            new OpeExpReport().event("operate.action.launch_app").intent(intent).error(e).source(activity.getClass().getSimpleName()).report();
+            new OpeExpReport().functionId("operate.action.launch_app").intent(intent).exception(e).page(activity.getClass().getSimpleName()).report();
             listener.onFinished(AlResult.BAD);
         }
     }
@@ -450,7 +450,7 @@ public class VendingAppAction {
                     AlLog.e(e, " exception: %s", e.getMessage());
                     ActivityExt.toast(Res.string("thee_ope_vending_app_start_error"));
                     listener.onFinished(new AlResult<Void>(3, false, Res.string("thee_ope_vending_app_start_error")));
-                    new OpeExpReport().event("operate.action.launch_app").intent(intent).error(e).source(fragment.getActivity().getClass().getSimpleName()).report();
+                    new OpeExpReport().functionId("operate.action.launch_app").intent(intent).exception(e).page(fragment.getActivity().getClass().getSimpleName()).report();
                 }
             }
         });

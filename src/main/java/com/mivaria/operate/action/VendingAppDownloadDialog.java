@@ -79,7 +79,7 @@ class VendingAppDownloadDialog extends ActionDialog implements AlListener<String
     @Override
     public void bindViews() {
         AlignTextView contentTextV = (AlignTextView) findViewById(Res.id("thee_ope_box_download_dialog_content"));
-        contentTextV.setAlignedText(TextUtils.isEmpty(this.tips) ? getDownloadModel().downloadModel.tips : this.tips,
+        contentTextV.setAlignText(TextUtils.isEmpty(this.tips) ? getDownloadModel().downloadModel.tips : this.tips,
                 Res.color("thee_ope_color_de000000"),
                 2f,
                 14);
@@ -94,7 +94,7 @@ class VendingAppDownloadDialog extends ActionDialog implements AlListener<String
                     .errorImageResId(Res.drawable("thee_ope_net_ic_non_default"))
                     .into(net_lv);
             AlignTextView card_contentTextV = (AlignTextView) findViewById(Res.id("thee_ope_box_download_dialog_card_content"));
-            card_contentTextV.setAlignedText(getDownloadModel().cardInfo,
+            card_contentTextV.setAlignText(getDownloadModel().cardInfo,
                     Res.color("thee_ope_color_bind_skip"),
                     2f,
                     11);

@@ -16,7 +16,7 @@ import java.util.HashMap;
  */
 public class AdultStatusProvider {
 
-    public static final String adultStatusUrl = ApiProvider.BASE_URL + "oauth-isAdult";
+    public static final String adultStatusUrl = ApiProvider.baseUrl + "oauth-isAdult";
     public static boolean adult = false;
 
     public static boolean isCachedAdult() {
@@ -31,13 +31,13 @@ public class AdultStatusProvider {
             return;
         }
 
-        HashMap<String, Object> deviceParams = OperateProvider.getInstance().getDeviceParams();
+        HashMap<String, String> deviceParams = OperateProvider.getInstance().getDeviceParams();
         UserProvider userProvider = OperateProvider.getInstance().getUserProvider();
-        if (userProvider.getCurrentUser() != null) {
-            deviceParams.put("token", userProvider.getCurrentUser().getToken());
+        if (userProvider.getUserInfo() != null) {
+            deviceParams.put("token", userProvider.getUserInfo().getToken());
         }
 
-        Request.post().api(adultStatusUrl).body(deviceParams).header("MTOKEN", userProvider.getMainUser() != null ? userProvider.getMainUser().getToken() : "").execute(JSONModel.class, result -> {
+        Request.post().api(adultStatusUrl).body(deviceParams).header("MTOKEN", userProvider.getLoginEntity() != null ? userProvider.getLoginEntity().getToken() : "").execute(JSONModel.class, result -> {
             if (result.success()) {
                 // Only a successful response updates the flag; on failure the previous value is
                 // kept and still reported with OK.

@@ -68,7 +68,7 @@ public class AgaDialog extends ActionDialog implements AlListener<String> {
 
                         // The user's listener runs first, and only then is the login source set
                         // for a "switch_account" action.
-                        if (agaDialogEntity.getAction().type.equals("switch_account")) {
+                        if (agaDialogEntity.getNegativeButton().action.equals("switch_account")) {
                             EventId.EventAttribute.loginSource = Res.getString(Res.string("thee_ope_event_id_login_fcm"));
                         }
                     }
@@ -78,7 +78,7 @@ public class AgaDialog extends ActionDialog implements AlListener<String> {
                     public void onClick(DialogInterface dialog, int which) {
                         positiveListener.onClick(dialog, which);
 
-                        if (agaDialogEntity.getAction().type.equals("switch_account")) {
+                        if (agaDialogEntity.getPositiveButton().action.equals("switch_account")) {
                             EventId.EventAttribute.loginSource = Res.getString(Res.string("thee_ope_event_id_login_fcm"));
                         }
                     }
@@ -108,8 +108,8 @@ public class AgaDialog extends ActionDialog implements AlListener<String> {
     }
 
     @Override
-    public void onBindViews() {
-        super.onBindViews();
+    public void bindViews() {
+        super.bindViews();
 
         // Buttons with text get their URL spans turned into in-app link handlers; empty buttons
         // are left alone.
@@ -136,7 +136,7 @@ public class AgaDialog extends ActionDialog implements AlListener<String> {
     }
 
     @Override
-    public void onInitViews() {
+    public void initViews() {
         // With no buttons at all, a 20dp bottom padding keeps the content off the dialog edge.
         if (TextUtils.isEmpty(negativeText) && TextUtils.isEmpty(positiveText)) {
             findViewById(Res.id("thee_ope_id_fll_aga_parent")).setPadding(0, 0, 0, Res.dip2px(20F));
@@ -205,7 +205,7 @@ public class AgaDialog extends ActionDialog implements AlListener<String> {
      * and reports the anti check as passed.
      */
     public final void onConfirm() {
-        OperateProvider.getInstance().getAntiController().requestAnti(true, false, result -> {
+        OperateProvider.getInstance().getAntiController().refreshStatus(true, false, result -> {
             // Both the "still blocked" codes and any failed request count as errors here.
             if (AgaHandle.isErrorCode(result)) {
                 ActivityExt.toast(result.message());
@@ -216,7 +216,7 @@ public class AgaDialog extends ActionDialog implements AlListener<String> {
                     AgaHandle.clearAccount();
                 }
                 AgaDialog.this.dismiss();
-                OperateProvider.getInstance().getAntiController().onAntiPassed();
+                OperateProvider.getInstance().getAntiController().resumeFlow();
             }
         });
     }
@@ -235,7 +235,7 @@ public class AgaDialog extends ActionDialog implements AlListener<String> {
     @Override
     public void onFinished(AlResult<String> data) {
         // Label clicks from the align text views arrive here with the link to open.
-        ALabelSupport.openLink(getOwnerActivity(), data.data());
+        ALabelSupport.handleLabelClick(getOwnerActivity(), data.data());
     }
 
     public final void setDimAmount(float dimAmount) {
@@ -268,7 +268,7 @@ public class AgaDialog extends ActionDialog implements AlListener<String> {
         ClickableSpan clickableSpan = new ClickableSpan() {
             @Override
             public void onClick(View widget) {
-                ALabelSupport.openLink(getOwnerActivity(), urlSpan.getURL());
+                ALabelSupport.handleLabelClick(getOwnerActivity(), urlSpan.getURL());
             }
 
             @Override
@@ -365,7 +365,7 @@ public class AgaDialog extends ActionDialog implements AlListener<String> {
                 if (viewSetter instanceof AlignTextView) {
                     titleTv = (AlignTextView) viewSetter;
                     if (textFormat.contains(replaceKey)) {
-                        titleTv.updateAlignText(textFormat.replaceAll(replaceKey, formatTemplate(caliSec < 0 ? 0 : caliSec, titleTimeFormat)), Res.color("thee_ope_color_666666"), 4, 14);
+                        titleTv.setAlignText(textFormat.replaceAll(replaceKey, formatTemplate(caliSec < 0 ? 0 : caliSec, titleTimeFormat)), Res.color("thee_ope_color_666666"), 4, 14);
                     }
                 } else if (viewSetter instanceof TextView) {
                     contentTv = (TextView) viewSetter;

@@ -42,7 +42,7 @@ class AntiLoadingDialog extends ProgressDialog {
     }
 
     @Override
-    public void onInitViews() {
+    public void initViews() {
         progressView = (ImageView) findViewById(Res.id("thee_id_iv_cpb"));
         setDimAmount(entity.dimAmount);
     }

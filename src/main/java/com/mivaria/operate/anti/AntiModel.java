@@ -12,6 +12,7 @@ import com.mivaria.operate.anti.entity.AntiEntity;
 import com.mivaria.operate.anti.entity.BubbleEntity;
 import com.mivaria.operate.api.TheeOperate;
 import com.mivaria.operate.main.ApiMain;
+import com.mivaria.operate.main.initialize.Initializer;
 import com.mivaria.operate.provider.ConfigModel;
 import com.mivaria.operate.provider.OperateProvider;
 import com.mivaria.operate.report.OpeExpReport;
@@ -26,6 +27,7 @@ import com.mivaria.operate.support.app.ConfirmDialog;
 import com.mivaria.operate.support.component.ActivityLifecycle;
 import com.mivaria.operate.support.network.Request;
 import com.mivaria.operate.support.network.Response;
+import com.mivaria.operate.support.persist.PublicSetting;
 import com.mivaria.operate.support.security.Sign;
 
 import java.util.Map;
@@ -62,11 +64,11 @@ public class AntiModel {
     /**
      * token
      */
-    public String token;
+    public String token = "";
     /**
      * 上一次的心跳间隔时长
      */
-    public int heartbeatInterval = getOperateProvider().getConfigModel().anti.interval;
+    public int heartbeatInterval = getOperateProvider().getConfigModel().antiConfig.interval;
     /**
      * 上一次的 uid
      */
@@ -205,19 +207,19 @@ public class AntiModel {
 
         // 如果当前无可用网络，且开启重连功能 并 不是成年人
         if (Device.noAvailableNetwork()
-                && getOperateProvider().getConfigModel().anti.retryTimes > 0
+                && getOperateProvider().getConfigModel().antiConfig.retryTimes > 0
                 && !AdultStatusProvider.isCachedAdult()) {
 
             networkRetryCount += 1;
 
             // 重连大于定义的次数，则返回网络错误码
-            if (networkRetryCount > getOperateProvider().getConfigModel().anti.retryTimes) {
+            if (networkRetryCount > getOperateProvider().getConfigModel().antiConfig.retryTimes) {
                 errorCode = null;
                 finishWithCode(true, silent, Res.string("thee_ope_request_error"), l);
             } else {
                 //否则延迟重连
                 new Handler().postDelayed(() ->
-                        sendHeartbeat(withToken, silent, false, l), getOperateProvider().getConfigModel().anti.retryDelay * 1000L
+                        sendHeartbeat(withToken, silent, false, l), getOperateProvider().getConfigModel().antiConfig.retryDelay * 1000L
                 );
             }
 
@@ -243,7 +245,7 @@ public class AntiModel {
 
         //@formatter:off
         Request.get()
-                .api(HEARTBEAT_URL)
+                .api(PublicSetting.get(Initializer.antiHeartbeatUrlKey, HEARTBEAT_URL))
                 .params("token", withToken ? token : "")
                 .params("env", "1")
                 .params("channel", OperateProvider.getInstance().getChannelId())
@@ -253,7 +255,7 @@ public class AntiModel {
                 .params("duration", String.valueOf(bridge.getDuration()))
                 .params("version", "2")
                 .params("sdk_version", OperateProvider.getSdkVersion())
-                .params("ptid", getOperateProvider().getConfigModel().anti.ptid)
+                .params("ptid", getOperateProvider().getConfigModel().antiConfig.ptid)
                 .params("rich_text_tip", "1")
                 .params("device_model", getOperateProvider().getDeviceModel())
                 .params("access_token", user.getToken())
@@ -313,9 +315,9 @@ public class AntiModel {
 
         // interval 变动，通知 {@link AntiBridge} 调整心跳间隔
         if (ent != null && ent.interval > 0 && ent.interval != heartbeatInterval) {
+            heartbeatInterval = ent.interval;
             AlLog.d("interval update ={0}", heartbeatInterval);
             bridge.restartTimer();
-            heartbeatInterval = ent.interval;
         }
 
         switch (response.code()) {
@@ -390,7 +392,7 @@ public class AntiModel {
      */
     public final void handleUnsignedResponse(JSONObject jo, boolean fromUser, boolean silent,
                                              AlResult<Response> response, AlListener<AntiEntity> listener) {
-        if (getOperateProvider().getConfigModel().anti.signRequired) {
+        if (getOperateProvider().getConfigModel().antiConfig.signRequired) {
             errorCode = "fcm.error.sign";
             errorDescription = "sign is empty";
             finishWithCode(fromUser, silent, Res.string("thee_ope_anti_result_failure"), listener);
@@ -419,7 +421,7 @@ public class AntiModel {
             signJson = json.substring(signIndex, lastIndex);
         }
 
-        String sign2 = Sign.md5(json.replace(signJson, "") + getOperateProvider().getConfigModel().anti.secret);
+        String sign2 = Sign.md5(json.replace(signJson, "") + getOperateProvider().getConfigModel().antiConfig.secret);
 
         if (sign.equals(sign2)) {
             parseResult(response.success(), silent, jo, listener);
@@ -543,7 +545,7 @@ public class AntiModel {
                 bridge.showAuthDialog(entity.authDialog, entity.extras);
             } else if (entity.manualCheck != null) {
                 dialogShowing = true;
-                bridge.showManualCheck(entity.manualCheck, entity.extras);
+                bridge.showManualCheckDialog(entity.manualCheck, entity.extras);
             } else if (entity.sync != null) {
                 dialogShowing = true;
                 bridge.showSync(entity.sync, entity.extras);
@@ -569,7 +571,7 @@ public class AntiModel {
         }
         if (entity.manualCheck != null) {
             dialogShowing = true;
-            bridge.showManualCheck(entity.manualCheck, entity.extras);
+            bridge.showManualCheckDialog(entity.manualCheck, entity.extras);
         }
         if (entity.loading != null) {
             bridge.showLoading(entity.loading, entity.extras);
@@ -596,7 +598,7 @@ public class AntiModel {
         LoginEntity user = getOperateProvider().getUserProvider().getLoginEntity();
 
         Request.get()
-                .api(HEARTBEAT_URL)
+                .api(PublicSetting.get(Initializer.antiHeartbeatUrlKey, HEARTBEAT_URL))
                 .params("token", token)
                 .params("env", "1")
                 .params("runtime", "1")
@@ -605,7 +607,7 @@ public class AntiModel {
                 .params("duration", String.valueOf(duration)) // 注意，这里是本地累计时长
                 .params("version", "2")
                 .params("sdk_version", OperateProvider.getSdkVersion())
-                .params("ptid", getOperateProvider().getConfigModel().anti.ptid)
+                .params("ptid", getOperateProvider().getConfigModel().antiConfig.ptid)
                 .params("access_token", user.getToken())
                 .execute(
                         AntiEntity.class,
@@ -727,11 +729,11 @@ public class AntiModel {
         // 显示错误弹窗之后,打点
         final OpeExpReport report = new OpeExpReport();
         if (errorCode != null) {
-            report.setEvent(fromUser ? "fcm.error.login" : errorCode);
+            report.functionId(fromUser ? "fcm.error.login" : errorCode);
             if (errorCode.equals("fcm.error.sign")) {
-                report.put("signDescription", errorDescription);
+                report.attr("signDescription", errorDescription);
             }
-            report.send();
+            report.report();
         }
     }
 
@@ -765,7 +767,7 @@ public class AntiModel {
         }
 
         @Override
-        public void initContent() {
+        public void initViews() {
             ((TextView) findViewById(Res.id("thee_ope_account_tip_id_tv_content"))).setText(message);
         }
 

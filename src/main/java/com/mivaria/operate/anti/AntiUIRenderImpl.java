@@ -77,7 +77,7 @@ class AntiUIRenderImpl {
         // field.
         dismissDialogs();
 
-        // Tells any open CloseDialog that listens for ACTION_CLOSE to close, so older popups the
+        // Tells any open CloseDialog that listens for CLOSE_ACTION to close, so older popups the
         // field no longer tracks are cleared too.
         sendCloseBroadcast(activity);
 
@@ -277,7 +277,7 @@ class AntiUIRenderImpl {
     }
 
     public final void sendCloseBroadcast(Activity activity) {
-        activity.sendBroadcast(new Intent(CloseDialog.ACTION_CLOSE));
+        activity.sendBroadcast(new Intent(CloseDialog.CLOSE_ACTION));
     }
 
     /**
@@ -360,7 +360,7 @@ class AntiUIRenderImpl {
                 if (AgaHandle.isAcceptedCode(v)) {
                     AgaHandle.clearAccount();
                 }
-                OperateProvider.getInstance().getAntiController().resume();
+                OperateProvider.getInstance().getAntiController().resumeFlow();
             }
         });
     }
@@ -434,7 +434,7 @@ class AntiUIRenderImpl {
         if (AlChecker.isActionSupported("com.ssbq.vending.action.ROUTE", "com.ssbq.vending") && link.postId > 0) {
             EventId.EventAttribute.vendingFrom = Res.getString(Res.string("thee_ope_vending_app_from_recharge"));
             new VendingAppAction()
-                    .openPostPublish(Res.string("thee_ope_vending_app_from_recharge"))
+                    .setExternalTrace(Res.string("thee_ope_vending_app_from_recharge"))
                     .openPostDetail(link.postId)
                     .launchOrDownload(activity);
         } else if (TextUtils.isEmpty(link.url)) {

@@ -33,7 +33,7 @@ class Auth {
         params.put("realname", name);
         params.put("idcard", identify);
         Request.post()
-                .header("MTOKEN", provider.getCurrentUser().getToken())
+                .header("MTOKEN", provider.getLoginEntity().getToken())
                 .api(realnameEditApi)
                 .body(params)
                 .execute(CommitEntity.class, listener);
@@ -49,7 +49,7 @@ class Auth {
         HashMap<String, String> params = new HashMap<>();
         params.put("channel", OperateProvider.getInstance().getChannelId());
         Request.post()
-                .header("MTOKEN", provider.getCurrentUser().getToken())
+                .header("MTOKEN", provider.getLoginEntity().getToken())
                 .api(realnameChannelApi)
                 .body(params)
                 .execute(CommitEntity.class, listener);

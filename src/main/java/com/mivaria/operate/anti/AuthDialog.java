@@ -109,7 +109,7 @@ class AuthDialog extends CloseDialog implements View.OnClickListener, AlListener
                     // again if the icon or text is visible. An empty message leaves the view
                     // unchanged.
                     if (!TextUtils.isEmpty(r.message())) {
-                        warnTip.updateAlignText(r.message(), Res.color("thee_ope_color_ff5b45"), 2, 12);
+                        warnTip.setAlignText(r.message(), Res.color("thee_ope_color_ff5b45"), 2, 12);
                         final View warnLayout = findViewById(Res.id("thee_ope_id_ll_warn_tip"));
                         warnLayout.setVisibility(warnIcon.getVisibility() == View.VISIBLE || warnTip.getVisibility() == View.VISIBLE ?
                                 View.VISIBLE : View.GONE);
@@ -141,7 +141,7 @@ class AuthDialog extends CloseDialog implements View.OnClickListener, AlListener
                     AgaHandle.clearAccount();
                 }
                 dialog.dismiss();
-                OperateProvider.getInstance().getAntiController().resume();
+                OperateProvider.getInstance().getAntiController().resumeFlow();
             }
         });
     }
@@ -151,7 +151,7 @@ class AuthDialog extends CloseDialog implements View.OnClickListener, AlListener
      */
     @Override
     public void onFinished(AlResult<String> r) {
-        ALabelSupport.openLabel(getOwnerActivity(), r.data());
+        ALabelSupport.handleLabelClick(getOwnerActivity(), r.data());
     }
 
     /**
@@ -218,7 +218,7 @@ class AuthDialog extends CloseDialog implements View.OnClickListener, AlListener
                 || link.getVisibility() == View.VISIBLE
                 ? View.VISIBLE : View.GONE);
         setTextOrHide(commitButton, authEntity.buttons.text);
-        lawNotice.setAlignText(authEntity.lawContent.text, Res.color("thee_ope_color_bbbbbb"), 2, 11);
+        lawNotice.setAlignText(authEntity.lawContent.content, Res.color("thee_ope_color_bbbbbb"), 2, 11);
     }
 
     /**

@@ -48,7 +48,7 @@ class Bubble {
                     ? entity.content + "  <a href='customonclick:" + entityLink.url + "' style='color:#ffa92d'>" + entityLink.name + "</a>"
                     : entity.content;
 
-            atvContent.setStyledText(message, Res.color("thee_ope_color_ffffff"), 2.5f, 13);
+            atvContent.setAlignText(message, Res.color("thee_ope_color_ffffff"), 2.5f, 13);
 
             //气泡显示时间
             long duration = entity.duration;//显示的秒数

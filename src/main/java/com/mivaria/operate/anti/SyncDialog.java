@@ -51,12 +51,12 @@ class SyncDialog extends CloseDialog implements View.OnClickListener, AlListener
 
         //标题
         AlignTextView syncTitle = (AlignTextView) findViewById(Res.id("thee_ope_id_atv_title"));
-        syncTitle.setStyledText(syncEntity.title, Res.color("thee_ope_color_333333"), 3f, 15);
+        syncTitle.setAlignText(syncEntity.title, Res.color("thee_ope_color_333333"), 3f, 15);
         syncTitle.setOnALabelClick(this);
 
         //提示
         AlignTextView syncTip = (AlignTextView) findViewById(Res.id("thee_ope_id_atv_tip"));
-        syncTip.setStyledText(syncEntity.tip, Res.color("thee_ope_color_999999"), 3f, 12);
+        syncTip.setAlignText(syncEntity.tip, Res.color("thee_ope_color_999999"), 3f, 12);
         syncTip.setOnALabelClick(this);
 
         NetworkImageView nivInternal = (NetworkImageView) findViewById(Res.id("thee_ope_id_niv_channel_internal"));
@@ -87,19 +87,19 @@ class SyncDialog extends CloseDialog implements View.OnClickListener, AlListener
 
         //手动输入
         AlignTextView atvManualInput = (AlignTextView) findViewById(Res.id("thee_ope_id_atv_manual_input"));
-        atvManualInput.setStyledText(syncEntity.buttonLink.name, Res.color("thee_ope_color_primary"), 2f, 13);
+        atvManualInput.setAlignText(syncEntity.buttonLink.name, Res.color("thee_ope_color_primary"), 2f, 13);
         atvManualInput.setOnClickListener(this);
         atvManualInput.setOnALabelClick(this);
 
         //客服链接
         AlignTextView alContactUs = (AlignTextView) findViewById(Res.id("thee_ope_id_atv_link"));
-        alContactUs.setStyledText(syncEntity.link.name, Res.color("thee_ope_color_primary"), 2f, 13);
+        alContactUs.setAlignText(syncEntity.link.name, Res.color("thee_ope_color_primary"), 2f, 13);
         alContactUs.setOnClickListener(this);
         alContactUs.setOnALabelClick(this);
 
         //注销
         AlignTextView alDestroy = (AlignTextView) findViewById(Res.id("thee_ope_id_atv_destroy"));
-        alDestroy.setStyledText(syncEntity.lawContent.content, Res.color("thee_ope_color_bbbbbb"), 2f, 11);
+        alDestroy.setAlignText(syncEntity.lawContent.content, Res.color("thee_ope_color_bbbbbb"), 2f, 11);
         alDestroy.setOnALabelClick(this);
     }
 
@@ -146,7 +146,7 @@ class SyncDialog extends CloseDialog implements View.OnClickListener, AlListener
      * closes and the anti flow resumes.
      */
     public final void syncAndDismiss(final SyncDialog dialog) {
-        OperateProvider.getInstance().getAntiController().queryAuthStatus(false, false,
+        OperateProvider.getInstance().getAntiController().refreshStatus(false, false,
                 result -> {
                     if (AgaHandle.isErrorCode(result)) {
                         ActivityExt.toast(result.message());

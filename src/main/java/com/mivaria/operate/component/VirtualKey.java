@@ -67,7 +67,7 @@ public class VirtualKey {
     public static boolean isNavigationHidden() {
         if (!hasHideNavigationFlag) {
             //更新导航栏状态
-            updateNavigationState(OperateProvider.singleton().currentActivity());
+            updateNavigationState(OperateProvider.getInstance().getActivity());
         }
 
         return hasHideNavigationFlag;

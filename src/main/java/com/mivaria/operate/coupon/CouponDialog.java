@@ -56,7 +56,7 @@ public class CouponDialog extends AbsDialog implements Observer {
 
     @Override
     public void onInit() {
-        initContent();
+        super.onInit();
     }
 
     @Override
@@ -69,11 +69,11 @@ public class CouponDialog extends AbsDialog implements Observer {
 
     @Override
     public void bindViews() {
-        setText(Res.id("thee_ope_id_btn_coupon_new_get_desc"), model.tipsName);
-        setText(Res.id("thee_ope_id_btn_coupon_get"), model.buttonName);
+        setViewText(Res.id("thee_ope_id_btn_coupon_new_get_desc"), model.tipsName);
+        setViewText(Res.id("thee_ope_id_btn_coupon_get"), model.buttonName);
         EventId.EventAttribute.couponButtonName = model.buttonName;
-        setVisible(Res.id("thee_ope_id_iv_coupon_close"), model.hasBtnX);
-        setOnClickListener(Res.id("thee_ope_id_btn_coupon_get"), new View.OnClickListener() {
+        setViewVisible(Res.id("thee_ope_id_iv_coupon_close"), model.hasBtnX);
+        setViewClickListener(Res.id("thee_ope_id_btn_coupon_get"), new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // A failing dismiss is only logged so the button action and the click report still
@@ -92,13 +92,13 @@ public class CouponDialog extends AbsDialog implements Observer {
                 EventReport.reportCouponClick();
             }
         });
-        setOnClickListener(Res.id("thee_ope_id_iv_coupon_close"), new View.OnClickListener() {
+        setViewClickListener(Res.id("thee_ope_id_iv_coupon_close"), new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 dismiss();
             }
         });
-        setOnClickListener(Res.id("thee_ope_id_btn_coupon_new_get_desc"), new View.OnClickListener() {
+        setViewClickListener(Res.id("thee_ope_id_btn_coupon_new_get_desc"), new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 dismiss();

@@ -28,7 +28,7 @@ public class CouponProvider {
     }
 
     public void requestCoupon() {
-        final String token = OperateProvider.getInstance().getUserProvider().getUser().getToken();
+        final String token = OperateProvider.getInstance().getUserProvider().getLoginEntity().getToken();
         // Skip once loaded when the token is empty or has not changed
         if (loaded) {
             if (TextUtils.isEmpty(token) || Objects.equals(lastToken, token)) {
@@ -57,7 +57,7 @@ public class CouponProvider {
         });
     }
 
-    public static final String POPUP_URL = ApiProvider.BASE_URL + "coupon-popup";
+    public static final String POPUP_URL = ApiProvider.baseUrl + "coupon-popup";
 
     public static final CouponProvider INSTANCE = new CouponProvider();
 }

@@ -48,7 +48,7 @@ public class NewCoupon {
                 json.put("coupon_way", EventId.EventAttribute.couponWay);
                 json.put("coupon_page", Res.getString(Res.string("thee_ope_event_id_coupon_pop_coupon_dialog")));
 
-                EventReport.report("exposure_coupon_dialog", json.toString());
+                EventReport.reportEventWithParams("exposure_coupon_dialog", json.toString());
 
                 // Recorded only after a successful report, so a JSON failure lets a later call
                 // retry.
@@ -97,13 +97,13 @@ public class NewCoupon {
         @Override
         public void bindViews() {
             super.bindViews();
-            setText(Res.id("thee_ope_id_tv_coupon_dialog_title_left"), newModel.titleLeft);
-            setText(Res.id("thee_ope_id_tv_coupon_dialog_title_right"), newModel.titleRight);
+            setViewText(Res.id("thee_ope_id_tv_coupon_dialog_title_left"), newModel.titleLeft);
+            setViewText(Res.id("thee_ope_id_tv_coupon_dialog_title_right"), newModel.titleRight);
 
             setGradientText(Res.id("thee_ope_id_tv_coupon_dialog_title_right"),Res.color("thee_ope_coupon_title_new_auto_start"),Res.color("thee_ope_coupon_title_new_auto_end"));
 
             CouponExpandedLayout fl = findViewById(Res.id("thee_ope_coupon_new_fl"));
-            fl.setMaxHeight(Res.dimen("thee_ope_coupon_new_auto_max_height"));
+            fl.setMaxHeight(Res.getDimen(Res.dimen("thee_ope_coupon_new_auto_max_height")));
 
             GridView view = findViewById(Res.id("thee_ope_coupon_new_gv_list"));
 

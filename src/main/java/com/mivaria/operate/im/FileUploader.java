@@ -65,7 +65,7 @@ class FileUploader {
             File file = new File(filePath);
             String fileName = file.getName();
             try {
-                String uploadUrl = OperateProvider.getInstance().getConfigModel().im.uploadApi;
+                String uploadUrl = OperateProvider.getInstance().getConfigModel().imConfig.uploadApi;
                 if (TextUtils.isEmpty(uploadUrl)) {
                     Context appContext = AlContext.appContext();
                     return String.format("{\"code\":\"%s\",\"message\":\"%s\"}", 3,
@@ -82,7 +82,7 @@ class FileUploader {
                 conn.setRequestProperty("Connection", "Keep-Alive");
                 conn.setRequestProperty("ENCTYPE", "multipart/form-data");
                 conn.setRequestProperty("X-CLient-Id", "YOUR_CLIENT_ID");
-                conn.setRequestProperty("X-Client-Token", OperateProvider.getInstance().getUserProvider().getUser().getToken());
+                conn.setRequestProperty("X-Client-Token", OperateProvider.getInstance().getUserProvider().getLoginEntity().getToken());
                 conn.setRequestProperty("Content-Type", "multipart/form-data;boundary=" + boundaryMark);
                 conn.setRequestProperty("file", fileName);
 

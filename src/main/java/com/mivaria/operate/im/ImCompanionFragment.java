@@ -93,7 +93,7 @@ public class ImCompanionFragment extends HtmlFullScreenFragment implements Obser
             public
             @JavascriptInterface
             void toggleRotate(String url) {
-                final FragmentActivity activity = getActivity();
+                final FragmentActivity activity = (FragmentActivity) getActivity();
                 if (activity != null) {
                     activity.runOnUiThread(new Runnable() {
                         @Override

@@ -73,7 +73,7 @@ public class InstantMessage implements Observer {
             AlLog.v("[IMM] ############### %s", arg);
             if (MobileIM.isInitialized()) {
                 if (status == UserProvider.LoginStatus.onLogin) {
-                    TokenProvider.requestToken(getLoginUid(), OperateProvider.getInstance().getUserProvider().getUser().getToken(), new AlListener<TokenProvider.TokenModel>() {
+                    TokenProvider.requestToken(getLoginUid(), OperateProvider.getInstance().getUserProvider().getLoginEntity().getToken(), new AlListener<TokenProvider.TokenModel>() {
                         @Override
                         public void onFinished(AlResult<TokenProvider.TokenModel> alResult) {
                             if (alResult.success()) {
@@ -94,11 +94,11 @@ public class InstantMessage implements Observer {
 
     public final String getLoginUid() {
         UserProvider provider = OperateProvider.getInstance().getUserProvider();
-        return ApiAccount.isLoggedIn() ? provider.getUser().getUid() : "";
+        return ApiAccount.isLoggedIn() ? provider.getLoginEntity().getUid() : "";
     }
 
     public final void initFromConfig(final Activity activity) {
-        final ConfigModel.Im config = OperateProvider.getInstance().getConfigModel().im;
+        final ConfigModel.Im config = OperateProvider.getInstance().getConfigModel().imConfig;
 
         AlLog.v("[IMM] im config: %s", config);
         if (config.isEnabled()) {
@@ -106,7 +106,7 @@ public class InstantMessage implements Observer {
             if (TextUtils.isEmpty(holderUid)) {
                 initMobileIM(activity, config.appKey, config.appSecret, "", "");
             } else {
-                TokenProvider.requestToken(holderUid, OperateProvider.getInstance().getUserProvider().getUser().getToken(), new AlListener<TokenProvider.TokenModel>() {
+                TokenProvider.requestToken(holderUid, OperateProvider.getInstance().getUserProvider().getLoginEntity().getToken(), new AlListener<TokenProvider.TokenModel>() {
                     @Override
                     public void onFinished(AlResult<TokenProvider.TokenModel> alResult) {
                         if (alResult.success()) {

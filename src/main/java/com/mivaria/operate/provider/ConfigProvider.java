@@ -119,7 +119,7 @@ public class ConfigProvider {
      * listeners run on the UI thread.
      */
     public static class Worker implements Runnable {
-        public static final String CONFIG_URL = ApiProvider.API_PREFIX + "conf";
+        public static final String CONFIG_URL = ApiProvider.baseUrl + "conf";
         public final Handler mainHandler = new Handler(Looper.getMainLooper());
         public ConfigModel config;
         public final Request request;
@@ -178,7 +178,7 @@ public class ConfigProvider {
         public final void reportFailure(Map<String, String> params, AlResult<?> result) {
             // Network errors are not reported; only server or parse failures are.
             if (result != null && !result.isNetworkError()) {
-                new OpeExpReport().tag("init.config").params(params).code(result.code()).message(result.message()).report();
+                new OpeExpReport().functionId("init.config").params(params).code(result.code()).message(result.message()).report();
             }
         }
     }

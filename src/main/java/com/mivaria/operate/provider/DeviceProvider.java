@@ -144,7 +144,7 @@ class DeviceProvider {
         // The flag is sent as the string "true" or "false", not as a JSON boolean.
         s.key("DEBUG").value(options == null ? "" : String.valueOf(options.isDebugEnabled()));
 
-        s.key("ACCOUNT").value(operateProvider.getUserProvider().getUser().getAccount())
+        s.key("ACCOUNT").value(operateProvider.getUserProvider().getUserInfo().getAccount())
                 .key("IS_REAL_NAME").value(uc != null && uc.isRealName())
                 .key("ID_CARD_STATUS").value(uc == null ? -1L : uc.getIdCardStatus())
                 .key("VERIFY_STATUS").value(uc == null ? -1L : uc.getVerifyStatus())

@@ -193,7 +193,7 @@ public class OperateProvider {
                         }
                         antiController.onConfigLoaded();
                         ConfigModel configModel = result.data();
-                        if (configModel.im.isEnabled()) {
+                        if (configModel.imConfig.isEnabled()) {
                             instantMessage.startIfMainProcess(activity);
                             addObserver(instantMessage);
                         }
@@ -240,7 +240,7 @@ public class OperateProvider {
             if (activityRef == null || context != activityRef.get()) {
                 Activity activity = (Activity) context;
                 activityRef = new WeakReference<>(activity);
-                instantMessage.updateActivity(activity);
+                instantMessage.recordActivity(activity);
             }
         }
     }
@@ -260,9 +260,7 @@ public class OperateProvider {
     public TimeMachine timeMachine;
 
     public boolean isTimeMachineStopped() {
-        // Returns true when there is no machine or when it is active, so the result does not match
-        // the method name.
-        return timeMachine == null || timeMachine.isActive();
+        return timeMachine == null || !timeMachine.isActive();
     }
 
     public boolean isEnabled() {

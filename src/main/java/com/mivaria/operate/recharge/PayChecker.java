@@ -25,7 +25,7 @@ class PayChecker {
 
     public final boolean checkSdkState() {
         if (!OperateProvider.getInstance().isAppContextReady()) {
-            reportErrorMessage(Res.string("thee_error_broken_state"));
+            reportErrorCode(Res.string("thee_error_broken_state"));
             return false;
         }
         return true;
@@ -53,7 +53,7 @@ class PayChecker {
         // Only negative amounts fail here; zero passes. The upper limit is checked later in
         // PayDialog.
         if (money < MIN_MONEY) {
-            reportErrorMessage(Res.string("thee_ope_pay_error_money_exceed_limit_low"));
+            reportErrorCode(Res.string("thee_ope_pay_error_money_exceed_limit_low"));
             return false;
         }
         // BigDecimal of the decimal string keeps the digits as written: 12.5 gives "12.5" and
@@ -61,14 +61,14 @@ class PayChecker {
         String moneyStr = String.valueOf(new BigDecimal(String.valueOf(money)));
         int index = moneyStr.indexOf(".");
         if (index != -1 && moneyStr.substring(index + 1).length() > 2) {
-            reportErrorMessage(Res.string("thee_ope_pay_error_money_long_decimals"));
+            reportErrorCode(Res.string("thee_ope_pay_error_money_long_decimals"));
             return false;
         }
         String commodity = order.commodity();
         // Length is doubled before the 64 limit, so at most 32 characters pass; null or empty
         // passes.
         if (!TextUtils.isEmpty(commodity) && commodity.length() * 2 > 64) {
-            reportErrorMessage(Res.string("thee_ope_pay_error_commodity_length_exceed"));
+            reportErrorCode(Res.string("thee_ope_pay_error_commodity_length_exceed"));
             return false;
         }
         return true;
@@ -76,7 +76,7 @@ class PayChecker {
 
     public final boolean checkChannelConfig() {
         if (TextUtils.isEmpty(OperateProvider.getInstance().getConfigModel().payConfig.url)) {
-            reportErrorMessage(Res.string("thee_ope_pay_status_failed_details_e_data"));
+            reportErrorCode(Res.string("thee_ope_pay_status_failed_details_e_data"));
             return false;
         }
         return true;

@@ -440,7 +440,7 @@ public class PayDialog extends HtmlDialog implements Observer {
                     lp.height = Res.screenHeight() * 4 / 5;
                     dialogWindow.setAttributes(lp);
                 } else {
-                    lp.height = Res.screenWidth() * 4 / 5;
+                    lp.width = Res.screenWidth() * 4 / 5;
                     lp.height = Res.screenHeight() * 4 / 5;
                     dialogWindow.setAttributes(lp);
                 }

@@ -78,7 +78,7 @@ class AndroidPImpl {
                 .theme(Res.style("thee.Operate.Theme.Dialog.Fullscreen"))
                 .layout(Res.layout("thee_ope_support_dialog_confirm_message"))) {
             @Override
-            public void initEvents() {
+            public void initActions() {
             }
 
             @Override

@@ -66,7 +66,7 @@ public class NotchScreenCompat {
     }
 
     public void refreshCutout() {
-        Activity activity = OperateProvider.singleton().currentActivity();
+        Activity activity = OperateProvider.getInstance().getActivity();
         if (AlChecker.isActivityValid(activity)) {
             if (isCompatEnabled()) {
                 queryCutoutWidth(activity, new AlListener<Integer>() {

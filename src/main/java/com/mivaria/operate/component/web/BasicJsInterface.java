@@ -81,10 +81,10 @@ public class BasicJsInterface implements KeyboardMonitor.OnChangedListener {
         return new JSONStringer()
                 .object()
                 .key("key").value(TheeOperate.getOptions().getGameId())
-                .key("gameName").value(OperateProvider.singleton().config().game.name)
+                .key("gameName").value(OperateProvider.getInstance().getConfigModel().game.name)
                 .key("pkgName").value(AlContext.appContext().getPackageName())
-                .key("clientId").value(OperateProvider.singleton().config().game.clientId)
-                .key("mtagId").value(OperateProvider.singleton().config().mtag.id)
+                .key("clientId").value(OperateProvider.getInstance().getConfigModel().game.clientId)
+                .key("mtagId").value(OperateProvider.getInstance().getConfigModel().mtag.id)
                 .key("orientation").value(TheeOperate.getOptions().getOrientation())
                 .endObject()
                 .toString();
@@ -134,7 +134,7 @@ public class BasicJsInterface implements KeyboardMonitor.OnChangedListener {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                Activity currentActivity = OperateProvider.singleton().currentActivity();
+                Activity currentActivity = OperateProvider.getInstance().getActivity();
                 AbsActivity.Launcher(currentActivity, OperateActivity.class)
                         .fragment(MediaChooser.class)
                         .arg("MediaChooser.KEY_MAX_NUM_CHOSEN", photoMaxNum)
@@ -176,14 +176,14 @@ public class BasicJsInterface implements KeyboardMonitor.OnChangedListener {
         String reportId = jsonObject.optString("reportId");
         //其它信息
         String extend = jsonObject.optString("extend");
-        EventReport.report(reportId, extend);
+        EventReport.reportEventWithParams(reportId, extend);
     }
 
     @JavascriptInterface
     public void requestData(String str) throws JSONException {
         JSONObject jsonObject = new JSONObject(str);
         // net url
-        String path = ApiProvider.baseUrl + "/" + jsonObject.optString("url");
+        String path = ApiProvider.baseUrl + jsonObject.optString("url");
         //替换版本号
         path = path.replaceAll("/v[1|2]\\.0/", String.format("/v%s/", ApiProvider.apiVersion));
         //param
@@ -205,7 +205,7 @@ public class BasicJsInterface implements KeyboardMonitor.OnChangedListener {
 
         Request request = isGet ? Request.get() : Request.post();
         //获取token
-        LoginEntity loginEntity = OperateProvider.singleton().userProvider().getLoginEntity();
+        LoginEntity loginEntity = OperateProvider.getInstance().getUserProvider().getLoginEntity();
         request.params(isGet ? paramsMap : null)
                 .body(isGet ? null : paramsMap)
                 .api(path)
@@ -216,7 +216,7 @@ public class BasicJsInterface implements KeyboardMonitor.OnChangedListener {
                         if (data.success()) {
                             webView.invokeJsMethod(successFuncName, data.data().json());
                         } else {
-                            webView.invokeJsMethod(failFuncName, null != data.data() ? data.data().json() : data);
+                            webView.invokeJsMethod(failFuncName, null != data.data() ? data.data().json() : data.message());
                         }
                     }
                 });
@@ -228,8 +228,8 @@ public class BasicJsInterface implements KeyboardMonitor.OnChangedListener {
         return new JSONStringer()
                 .object()
                 .key("isPortrait").value(TheeOperate.getOptions().isPortrait())
-                .key("device").value(OperateProvider.singleton().deviceInfo())
-                .key("env").value(ApiProvider.env())
+                .key("device").value(OperateProvider.getInstance().getCurrentUserInfo())
+                .key("env").value(ApiProvider.getEnv())
                 .key("versionName").value(versionName)
                 .key("versionCode").value(183L)
                 .key("vName").value(versionName)
@@ -288,7 +288,7 @@ public class BasicJsInterface implements KeyboardMonitor.OnChangedListener {
 
     @JavascriptInterface
     public String user() throws JSONException {
-        UserProvider userProvider = OperateProvider.singleton().userProvider();
+        UserProvider userProvider = OperateProvider.getInstance().getUserProvider();
         LoginEntity loginEntity = userProvider.getLoginEntity();
         PlatformUserInfoEntity platformUserInfoEntity = userProvider.getPlatformUserInfo();
         UserInfoEntity userInfoEntity = userProvider.getUserInfo();
@@ -307,7 +307,7 @@ public class BasicJsInterface implements KeyboardMonitor.OnChangedListener {
 
     @JavascriptInterface
     public String vending() throws JSONException {
-        Map<String, String> vending = OperateProvider.singleton().vendingInfo();
+        Map<String, String> vending = OperateProvider.getInstance().getVendingIdsMap();
         JSONStringer jsonStringer = new JSONStringer()
                 .object()
                 .key("installed").value(AlChecker.isVendingAppInstalled())

@@ -101,7 +101,7 @@ public class FileUploader {
                 con.setRequestMethod("POST");
 
                 // token 格式: clientId|md5(clientId+uid+filePath)|uid
-                String uid = OperateProvider.getInstance().getUserProvider().getUser().getUid();
+                String uid = OperateProvider.getInstance().getUserProvider().getLoginEntity().getUid();
                 String token = Sign.md5(requestTag + uid + filePath);
                 String realToken = String.format("%s|%s|%s", requestTag, token, uid);
                 AlLog.v("[FAB] upload file, uid: %s, client: %s, token: %s", uid, requestTag, realToken);

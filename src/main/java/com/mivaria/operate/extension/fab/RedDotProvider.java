@@ -27,8 +27,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class RedDotProvider {
-    public static final String REDDOT_API = ApiProvider.BASE_URL + "notice-reddot";
-    public static final String READ_API = ApiProvider.BASE_URL + "notice-read";
+    public static final String REDDOT_API = ApiProvider.baseUrl + "notice-reddot";
+    public static final String READ_API = ApiProvider.baseUrl + "notice-read";
     public static final RedDotProvider INSTANCE = new RedDotProvider();
 
     public RedDotModel model;

@@ -19,7 +19,7 @@ import com.mivaria.operate.support.network.Request;
 import java.util.HashMap;
 
 public class CustomerProvider {
-    public static final String CONF_API = ApiProvider.BASE_URL + "conf";
+    public static final String CONF_API = ApiProvider.baseUrl + "conf";
     public static final CustomerProvider INSTANCE = new CustomerProvider();
     public String lastToken;
 

@@ -172,7 +172,7 @@ public class CustomerServiceFragment54 extends HtmlFullScreenBackGameFragment {
                             public void onClick(DialogInterface dialog, int which) {
                                 dialog.dismiss();
                                 webView.loadUrl("javascript:window.IM.SDKServer.closeByWindow()");
-                                close();
+                                closeFragment();
                             }
                         })
                 .title(Res.string("thee_ope_customer_54_return_title"))

@@ -32,7 +32,7 @@ public class FeedbackFragment extends HtmlFullScreenFragment {
             new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {
-                    close();
+                    closeFragment();
                 }
             });
         }

@@ -26,7 +26,7 @@ public class GtFeedbackFragment extends HtmlFullScreenFragment implements Observ
      * Static so the anonymous JS interface can close this fragment on a JavaScript call.
      */
     public static void dismissFragment(GtFeedbackFragment fragment) {
-        fragment.closePage();
+        fragment.closeFragment();
     }
 
     /**
@@ -70,7 +70,7 @@ public class GtFeedbackFragment extends HtmlFullScreenFragment implements Observ
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        // Replaces the page's "dismiss" call so it closes this fragment through closePage.
+        // Replaces the page's "dismiss" call so it closes this fragment through closeFragment.
         BasicJsInterface basicJsInterface = new BasicJsInterface(getActivity(), webView) {
             @Override
             @JavascriptInterface
@@ -92,6 +92,6 @@ public class GtFeedbackFragment extends HtmlFullScreenFragment implements Observ
     @Override
     public void update(Observable observable, Object o) {
         // Any notification from the observed source closes the page; the argument is ignored.
-        closePage();
+        closeFragment();
     }
 }

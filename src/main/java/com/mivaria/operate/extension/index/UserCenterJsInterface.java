@@ -122,7 +122,7 @@ public class UserCenterJsInterface {
                             public void onClick(DialogInterface dialog, int which) {
                                 dialog.dismiss();
                                 ApiAccount.reset();
-                                EventReport.report("minetab_quit");
+                                EventReport.reportEvent("minetab_quit");
                             }
                         })
                         .title(Res.string("thee_ope_uc_logout_warning_msg"))
@@ -208,8 +208,8 @@ public class UserCenterJsInterface {
                         }
                     }){
                         @Override
-                        public void initView() {
-                            super.initView();
+                        public void initViews() {
+                            super.initViews();
                             this.setCancelable(true);
                             this.setCanceledOnTouchOutside(false);
                             this.findViewById(Res.id( "thee_ope_account_selector_close")).setOnClickListener(new OnPreventMultipleClickListener() {

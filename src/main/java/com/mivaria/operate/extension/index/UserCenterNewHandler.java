@@ -245,11 +245,11 @@ public class UserCenterNewHandler {
         long closeClickTime = System.currentTimeMillis();
         JSONObject jsonObject = new JSONObject();
         try {
-            jsonObject.put("duration", String.valueOf(EventId.EventAttribute.accumulatedDuration + closeClickTime - EventId.EventAttribute.startTime));
+            jsonObject.put("duration", String.valueOf(EventId.EventAttribute.showDuration + closeClickTime - EventId.EventAttribute.showStartTime));
         } catch (Throwable e) {
             AlLog.e(e, "this is a user center dismiss method exception: %s", e.getMessage());
         }
-        EventReport.report("close_ball", jsonObject.toString());
+        EventReport.reportEventWithParams("close_ball", jsonObject.toString());
     }
 
     public static void queryNotchSize(final Window window, final AlListener<Integer> listener) {

@@ -187,7 +187,7 @@ class Floater {
 
     public final void registerAppStateListener(Activity activity) {
         DLLImplApk.singleton().getProvider()
-                .setAppStateListener(new AppStateCallback() {
+                .setAppStateCallback(new AppStateCallback() {
                     @Override
                     public void onAppBackground() {
                         AlLog.e("[GT] floater onAppBackground");

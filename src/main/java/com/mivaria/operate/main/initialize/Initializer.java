@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.text.TextUtils;
 
+import com.mivaria.operate.account.ApiAccount;
 import com.mivaria.operate.account.onekey.main.LoginContext;
 import com.mivaria.operate.api.TheeListener;
 import com.mivaria.operate.api.TheeOptions;
@@ -50,6 +51,7 @@ public class Initializer {
     public static final String usernameLoginKey = "sdk_username_login"; // String. 1: enabled.
     public static final String extPropertiesFileName = "sdk_ext.properties";
     public static final String dllStrategyKey = "key_dll_strategy"; // String.
+    public static final String antiHeartbeatUrlKey = "sdk_anti_heartbeat_url"; // String. replaces AntiModel.HEARTBEAT_URL.
     static {
         AlContext.initLog(OperateProvider.moduleName, "release");
     }
@@ -70,13 +72,13 @@ public class Initializer {
     }
 
     /**
-     * The StateObserver starts its timers once per process even if this runs again. The observer
-     * marks initialization done on any provider result, since the success flag is ignored.
+     * The StateObserver starts its timers once per process even if this runs again. The SDK's own
+     * auto login marks initialization done on any result, since the success flag is ignored.
      */
     public static void onStartupReady() {
         new StateObserver().start();
 
-        OperateProvider.getInstance().addObserver((success, code, err, user) -> markInitialized());
+        ApiAccount.addLoginListener((success, code, err, user) -> markInitialized());
     }
 
     public static void setupTracker() {
@@ -95,7 +97,7 @@ public class Initializer {
         initListener.onResult(true, 0, Res.getString(Res.string("thee_ope_init_success")));
         initListener = null;
 
-        EventReport.track("$AppStart");
+        EventReport.reportEvent("$AppStart");
     }
 
     public static void initTracking() {
@@ -246,22 +248,22 @@ public class Initializer {
         AlContext.withUser(new AlContext.UserContainer() {
             @Override
             public String id() {
-                return OperateProvider.getInstance().getUserProvider().getMajor().getUid();
+                return OperateProvider.getInstance().getUserProvider().getLoginEntity().getUid();
             }
 
             @Override
             public String token() {
-                return OperateProvider.getInstance().getUserProvider().getMajor().getToken();
+                return OperateProvider.getInstance().getUserProvider().getLoginEntity().getToken();
             }
 
             @Override
             public String account() {
-                return OperateProvider.getInstance().getUserProvider().getMinor().getAccount();
+                return OperateProvider.getInstance().getUserProvider().getUserInfo().getAccount();
             }
 
             @Override
             public String nick() {
-                return OperateProvider.getInstance().getUserProvider().getProfile().getNick();
+                return OperateProvider.getInstance().getUserProvider().getPlatformUserInfo().getNick();
             }
         });
         AlContext.withProperty(new AlContext.PropertyContainer() {
@@ -338,6 +340,7 @@ public class Initializer {
             String apiVersion = (String) props.get(apiVersionKey);
             String userNameLogin = (String) props.get(usernameLoginKey);
             String dllStrategy = (String) props.get(dllStrategyKey);
+            String antiHeartbeatUrl = (String) props.get(antiHeartbeatUrlKey);
 
             // To store these properties to PublicSetting.
             if (apiEnv != null) {
@@ -363,6 +366,9 @@ public class Initializer {
             }
             if (!TextUtils.isEmpty(dllStrategy)) {
                 PublicSetting.set(context, dllStrategyKey, dllStrategy);
+            }
+            if (!TextUtils.isEmpty(antiHeartbeatUrl)) {
+                PublicSetting.set(context, antiHeartbeatUrlKey, antiHeartbeatUrl);
             }
         } catch (IOException e) {
             e.printStackTrace();

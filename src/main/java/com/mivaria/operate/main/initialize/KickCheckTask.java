@@ -10,6 +10,8 @@ import com.mivaria.operate.support.AlText;
 import com.mivaria.operate.support.network.Request;
 import com.mivaria.operate.support.network.toolbox.JSONModel;
 
+import org.json.JSONObject;
+
 /**
  * Periodically asks the server to check the current token pair. Unlike the heartbeat, it also
  * counts background time.
@@ -29,7 +31,7 @@ class KickCheckTask extends TimeMachine.PeriodTask {
     public long lastCheckTime; // timestamp of last check task.
     public static final int KICK_CODE = -904;
     @Override
-    public void onTime(boolean inForeground, long totalRealInterval, long totalActiveInterval, long periodInterval) {
+    public void onTick(boolean inForeground, long totalActiveInterval, long totalRealInterval, long periodInterval) {
         lastActive += periodInterval;
         if (lastActive >= period) {
             lastActive -= period;
@@ -84,8 +86,8 @@ class KickCheckTask extends TimeMachine.PeriodTask {
         // check login state, only check kick state while user is logged in.
         if (ApiAccount.isLoggedIn()) {
             UserProvider userProvider = stateObserver.getProvider().getUserProvider();
-            String major = userProvider.getMajor().getToken();
-            String minor = userProvider.getMinor().getToken();
+            String major = userProvider.getLoginEntity().getToken();
+            String minor = userProvider.getUserInfo().getToken();
             // Logs only whether the tokens are set, never their values.
             AlLog.v("======> major token set: %s, minor token set: %s",
                     major != null && !major.isEmpty(), minor != null && !minor.isEmpty());
@@ -105,9 +107,11 @@ class KickCheckTask extends TimeMachine.PeriodTask {
                 .header("MTOKEN", major)
                 .body(stateObserver.getProvider().getDeviceParams().chain("token", minor))
                 .execute(JSONModel.class, result -> {
-                    // Only a successful check updates the expected pair; a failure keeps the
-                    // previous one.
-                    if (result.success()) {
+                    // A kicked session (code KICK_CODE) gets the kick-off dialog. Only a passed
+                    // check updates the expected pair; a failure keeps the previous one.
+                    if (result.success() && result.code() == KICK_CODE) {
+                        KickoffDialog.showKickoff(result.data().json != null ? result.data().json : new JSONObject());
+                    } else if (result.success()) {
                         // remember the token pair that passed the check
                         expectedMajorToken = major;
                         expectedMinorToken = minor;

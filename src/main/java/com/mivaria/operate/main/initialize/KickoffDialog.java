@@ -97,8 +97,8 @@ class KickoffDialog extends ConfirmDialog {
     }
 
     @Override
-    public void onDialogCreated() {
-        super.onDialogCreated();
+    public void initViews() {
+        super.initViews();
 
         TextView tvPositive = findViewById(Res.id("thee_id_tv_positive"));
         counter = new Counter(tvPositive);

@@ -33,14 +33,14 @@ public class MaintainDialog extends AbsDialog implements AlListener<String> {
     }
 
     @Override
-    public void onDialogCreated() { // initialize view on this place.
+    public void initViews() { // initialize view on this place.
         setTitle(getMaintainConfig().title);
         // When not closable, the dialog cannot be cancelled and the close icon is never made
         // visible here.
         setCancelable(getMaintainConfig().closable);
         if (getMaintainConfig().closable) {
             setViewVisible(Res.id("thee_ope_id_iv_maintain_close"), true);
-            setOnClick(Res.id("thee_ope_id_iv_maintain_close"), new View.OnClickListener() {
+            setViewClickListener(Res.id("thee_ope_id_iv_maintain_close"), new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     dismiss();
@@ -62,7 +62,7 @@ public class MaintainDialog extends AbsDialog implements AlListener<String> {
     }
 
     @Override
-    public void onDialogCallback() {
+    public void initActions() {
         // no operation.
     }
 

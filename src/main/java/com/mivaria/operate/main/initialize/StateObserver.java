@@ -84,7 +84,7 @@ class StateObserver {
             public long lastHeartbeat; // timestamp of last heartbeat, milliseconds.
 
             @Override
-            public void onTime(boolean inForeground, long totalRealInterval, long totalActiveInterval, long periodInterval) {
+            public void onTick(boolean inForeground, long totalActiveInterval, long totalRealInterval, long periodInterval) {
                 if (inForeground) {
                     lastActive += periodInterval;
                     if (lastActive >= period) {

@@ -62,7 +62,7 @@ class UpgradeDialog extends AbsDialog {
             long currentTimeMillis = System.currentTimeMillis();
             if (currentTimeMillis - lastBackPressTime < BACK_PRESS_INTERVAL_MS) {
                 dismiss();
-                ApiMain.exitGame(OperateProvider.getInstance().getActivity());
+                ApiMain.exit(OperateProvider.getInstance().getActivity());
             } else {
                 ActivityExt.toast(Res.string("thee_ope_upd_force_hint"));
                 lastBackPressTime = currentTimeMillis;
@@ -94,7 +94,7 @@ class UpgradeDialog extends AbsDialog {
     }
 
     @Override
-    public void setupButtons() {
+    public void initActions() {
         setCanceledOnTouchOutside(false);
         inflateStub(Res.id("thee_id_stub_positive_container"));
         // A forced update gets no negative button or divider. The single positive button then
@@ -121,14 +121,14 @@ class UpgradeDialog extends AbsDialog {
     }
 
     @Override
-    public void setupContent() {
+    public void initViews() {
         View upgradeBox = findViewById(Res.id("thee_ope_id_ll_box_upgrade"));
         upgradeBox.setVisibility(model.isExternalUpdateEnabled() ? View.VISIBLE : View.GONE);
         upgradeBox.setOnClickListener(new OnPreventMultipleClickListener() {
             public void OnPreventMultipleClick(View view) {
                 EventId.EventAttribute.action = Res.getString(Res.string("thee_ope_event_id_update_click_goto_update"));
                 EventId.EventAttribute.source = Res.getString(Res.string("thee_ope_event_id_vending_app_download_pop_update_dialog"));
-                new VendingAppAction().openPostPublish(Res.string("thee_ope_upd_check_external_update_trace")).openGameDetail().launchOrDownload(getOwnerActivity());
+                new VendingAppAction().setExternalTrace(Res.string("thee_ope_upd_check_external_update_trace")).openGameDetail().launchOrDownload(getOwnerActivity());
                 EventReport.reportClick();
             }
         });

@@ -37,11 +37,10 @@ public class HtmlDialog extends AbsDialog implements UrlErrorHandler {
     }
 
     @Override
-    public void initContent() {
-        initViews();
+    public void initViews() {
+        setupWebView();
     }
 
-    @Override
     public void setupWebView() {
         navigation = createNavigation();
 

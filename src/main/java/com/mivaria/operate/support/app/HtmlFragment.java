@@ -63,10 +63,14 @@ public class HtmlFragment extends AbsFragment implements UrlErrorHandler {
     }
 
     @Override
+    public void initViews() {
+        setupWebView();
+    }
+
     public void setupWebView() {
         navigation = createNavigation();
 
-        webView = (AlWebView) findView(Res.id("thee_webview_parent"));
+        webView = (AlWebView) findViewById(Res.id("thee_webview_parent"));
         webView.setProgressStyle(progressStyle);
 
         webView.setWebViewClient(new AlWebClient(getContext(), webView) {
@@ -115,7 +119,7 @@ public class HtmlFragment extends AbsFragment implements UrlErrorHandler {
         }
 
         boolean inside = nav == 1;
-        ViewStub v = (ViewStub) findView(inside
+        ViewStub v = (ViewStub) findViewById(inside
                 ? Res.id("thee_webview_stub_inside_nav")
                 : Res.id("thee_webview_stub_outside_nav"));
         v.inflate();
@@ -206,7 +210,7 @@ public class HtmlFragment extends AbsFragment implements UrlErrorHandler {
     @Override
     public void onUrlError(String failingUrl, String description) {
         if (errorView == null) {
-            ViewStub viewStub = (ViewStub) findView(Res.id("thee_webview_stub_error_view"));
+            ViewStub viewStub = (ViewStub) findViewById(Res.id("thee_webview_stub_error_view"));
             errorView = viewStub.inflate();
         }
 

@@ -94,7 +94,7 @@ class URLExecutor {
 
             final int errorCode = errorCodeFor(statusCode);
             // Every status, success or failure, is reported so domain recovery can judge the host.
-            NetworkContext.recovery().reportHttp(request.url, statusCode);
+            NetworkContext.recovery().reportHttp(request.apiUrl, statusCode);
             if (errorCode != 0) {
                 response.code(errorCode).httpCode(statusCode);
                 return response;
@@ -131,7 +131,7 @@ class URLExecutor {
             boolean needDecrypt = headers.containsKey("Content-Type")
                     && String.valueOf(headers.get("Content-Type")).contains("xcrypt=1");
             byte[] decode = NetworkContext.applyDecryptMiddleware(
-                    request.url, needDecrypt,
+                    request.apiUrl, needDecrypt,
                     byteArrayOutputStream.toByteArray());
             // The length given is the server's Content-Length, which may be -1 or differ from the
             // decrypted size.

@@ -90,7 +90,7 @@ public class VolleyModelRequest {
         public InnerRequest(final Request request, Class<T> responseClass, final AlListener<T> listener) {
             // The error listener is built before any field is set, so it captures the constructor
             // arguments rather than this.request or this.listener.
-            super(request.method(), request.url(), (com.android.volley.Response.ErrorListener) error -> {
+            super(request.method.value(), request.url(), (com.android.volley.Response.ErrorListener) error -> {
                 listener.onFinished(new AlResult<T>(errorToResult(error)));
                 // Only failures that carry an HTTP response are reported for domain recovery;
                 // timeouts and connection errors never switch domains.
@@ -142,7 +142,7 @@ public class VolleyModelRequest {
                 String body;
                 // For method 4 (HEAD in Volley) there is no body, so "{}" is parsed instead; this
                 // also skips decryption and the after-middleware.
-                if (request.method() == 4) {
+                if (request.method.value() == 4) {
                     body = "{}";
                 } else {
                     // The body counts as encrypted only when Content-Type contains "xcrypt=1"; the

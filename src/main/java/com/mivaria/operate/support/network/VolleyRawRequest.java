@@ -30,7 +30,7 @@ public class VolleyRawRequest {
 
         public InnerRequest(final Request request, AlListener<Response> listener) {
             // Errors map the same way as model requests, through VolleyModelRequest.errorToResult.
-            super(request.method(), request.url(), (com.android.volley.Response.ErrorListener) error -> {
+            super(request.method.value(), request.url(), (com.android.volley.Response.ErrorListener) error -> {
                 listener.onFinished(new AlResult<>(VolleyModelRequest.errorToResult(error)));
                 // Only HTTP failures that carry a response are reported for domain switching.
                 if (error.networkResponse != null) {
@@ -85,10 +85,10 @@ public class VolleyRawRequest {
 
             // Body length is taken from the decrypted bytes, so it can differ from the
             // Content-Length of the response.
-            response.setStatusCode(rawResponse.statusCode)
-                    .setSuccess(rawResponse.statusCode == 200)
-                    .setHeaders(rawResponse.headers)
-                    .setBody(bytes, bytes.length);
+            response.httpCode(rawResponse.statusCode)
+                    .success(rawResponse.statusCode == 200)
+                    .headers(rawResponse.headers)
+                    .body(bytes, bytes.length);
 
             response.print();
             return com.android.volley.Response.success(response, HttpHeaderParser.parseCacheHeaders(rawResponse));

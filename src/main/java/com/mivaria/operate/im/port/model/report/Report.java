@@ -138,13 +138,13 @@ public class Report {
         event.setId(nextEventId());
         PBThee.Event event2 = event.build();
 
-        ReportInstance.getInstance().getEvents().add(event2);
+        ReportInstance.getInstance().getCachedEvents().add(event2);
         flushIfFull();
 
     }
 
     public static synchronized void flushIfFull() {
-        if (ReportInstance.getInstance().getEvents().size() < MAX_BUFFER_SIZE) {
+        if (ReportInstance.getInstance().getCachedEvents().size() < MAX_BUFFER_SIZE) {
             return;
         }
         // Runs the flush synchronously inside the lock, so a slow flush blocks every reporting
@@ -170,7 +170,7 @@ public class Report {
         event.setData(ev2.toByteString());
         event.setId(nextEventId());
         PBThee.Event event2 = event.build();
-        ReportInstance.getInstance().getEvents().add(event2);
+        ReportInstance.getInstance().getCachedEvents().add(event2);
 
         flushIfFull();
     }

@@ -208,7 +208,7 @@ public class CloudConfigMaker extends LoopMaker<IMConfig> {
         this.prefs.put(KEY_CONFIG_JITTER, configure.getRetryJitter());
         this.prefs.put(KEY_CONFIG_HEARTBEAT, configure.getHeartbeat());
         this.prefs.put(KEY_CONFIG_HEARTBEAT_MAX, configure.getHeartbeatMax());
-        this.prefs.put(KEY_CONFIG_HEARTBEAT_STEP, configure.getHeartbeatMax());
+        this.prefs.put(KEY_CONFIG_HEARTBEAT_STEP, configure.getHeartbeatStep());
         this.prefs.put(KEY_CONFIG_LAST_UPDATE_TIME, configure.getLastUpdateTime());
         this.prefs.put(KEY_CONFIG_CACHE_MAX_AGE, configure.getCacheMaxAge());
         this.prefs.put(KEY_CONFIG_IS_SYNC_OFFLINE_MESSAGE, configure.isSyncOfflineMessage());

@@ -36,8 +36,7 @@ public class ReportConfTask implements Runnable {
     }
 
     PBThee.Header.Builder header = PBThee.Header.newBuilder();
-    // The header field order and values are sent as they stand; setOsVersion is called twice, so
-    // the later getExtra value is the one kept.
+    // The header field order and values are sent as they stand.
     header.setAppId(ImProvider.getAppId())
         .setDeviceId(App.versionName())
         .setTokenValue(context.getPackageName())
@@ -49,7 +48,7 @@ public class ReportConfTask implements Runnable {
         .setOsVersion(ImProvider.getEnv())
         .setTimestamp(ImProvider.currentTimeSeconds())
         .setProtocolVersion(16)
-        .setOsVersion(ImProvider.getExtra())
+        .setExtra(ImProvider.getExtra())
         .setPlatform(PBThee.Header.Platform.ANDROID)
         .setNetwork(PBThee.Header.Network.forNumber(Device.networkType().code))
         .setUid(Build.BRAND)
@@ -97,7 +96,7 @@ public class ReportConfTask implements Runnable {
       Config configProxy = new Config();
       configProxy.setEnable(config.getEnable());
 
-      configProxy.setLogEnable(runtimeLog.getEnable());
+      configProxy.setLogEnable(runtimeLog.getEnabled());
       configProxy.setLogLevel(runtimeLog.getLevel().getNumber());
 
 
@@ -107,12 +106,12 @@ public class ReportConfTask implements Runnable {
       configProxy.setGzip(reportEvent.getGzip());
       configProxy.setGzipSize(reportEvent.getGzipSize());
 
-      configProxy.setReceiptEnable(receipt.getEnable());
+      configProxy.setReceiptEnable(receipt.getEnabled());
       configProxy.setReceiptMaxCount(receipt.getMaxCount());
-      List<String> ips = receipt.getIpsList();
-      // The set removes duplicate receipt IPs.
-      Set<String> set = new HashSet<>(ips);
-      configProxy.setIps(set);
+      List<String> fields = receipt.getExcludeFieldsList();
+      // The set removes duplicate field names.
+      Set<String> set = new HashSet<>(fields);
+      configProxy.setExcludeFields(set);
       Report.init(configProxy);
     } catch (Exception ignore) {
 

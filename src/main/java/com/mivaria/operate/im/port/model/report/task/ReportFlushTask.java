@@ -40,8 +40,7 @@ public class ReportFlushTask implements Runnable {
 
         //控制转储数量
         long cachedSize = rm.count() + lm.count();
-        // The count is taken before the lock; under it, only logs are cleared, so receipts alone
-        // may still exceed maxCount.
+        // The count is taken before the lock; logs are cleared first, receipts only if still over.
         synchronized (DBManager.class) {
           if (cachedSize > config.getMaxCount()) {
             lm.clear();
@@ -50,7 +49,7 @@ public class ReportFlushTask implements Runnable {
             if (cachedSize > config.getMaxCount()) {
               AlLog.d("clear=%d", cachedSize);
 
-              lm.clear();
+              rm.clear();
             }
           }
 
