@@ -416,7 +416,7 @@ class LoginPresenter {
      * user is cached as an adult.
      */
     public final void checkLoginState(final ProgressDialog progressDialog) {
-        OperateProvider.getInstance().getFabController().show(FabController.ShowSource.ACCOUNT_SWITCH);
+        OperateProvider.getInstance().getFabController().removeShowSource(FabController.ShowSource.ACCOUNT_SWITCH);
         OperateProvider.getInstance().getAntiController().setPending(false);
         OperateProvider.getInstance()
                 .getAntiController()

@@ -324,14 +324,14 @@ public class OperateActionImpl {
             @Override
             public void cancel() {
                 super.cancel();
-                OperateProvider.getInstance().getFabController().show(FabController.ShowSource.USER_CENTER);
+                OperateProvider.getInstance().getFabController().removeShowSource(FabController.ShowSource.USER_CENTER);
                 Startup.resume();
             }
 
             @Override
             public void show() {
                 super.show();
-                OperateProvider.getInstance().getFabController().hide(FabController.ShowSource.USER_CENTER);
+                OperateProvider.getInstance().getFabController().addShowSource(FabController.ShowSource.USER_CENTER);
             }
         }).show();
     }

@@ -139,13 +139,13 @@ public class CouponDialog extends AbsDialog implements Observer {
                     @Override
                     public void cancel() {
                         super.cancel();
-                        OperateProvider.getInstance().getFabController().onSourceHidden(FabController.ShowSource.USER_CENTER);
+                        OperateProvider.getInstance().getFabController().removeShowSource(FabController.ShowSource.USER_CENTER);
                     }
 
                     @Override
                     public void show() {
                         super.show();
-                        OperateProvider.getInstance().getFabController().onSourceShown(FabController.ShowSource.USER_CENTER);
+                        OperateProvider.getInstance().getFabController().addShowSource(FabController.ShowSource.USER_CENTER);
                     }
                 }.show();
                 break;

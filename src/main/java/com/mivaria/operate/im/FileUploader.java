@@ -81,7 +81,7 @@ class FileUploader {
                 String boundaryMark = "*****" + System.currentTimeMillis() + "*****";
                 conn.setRequestProperty("Connection", "Keep-Alive");
                 conn.setRequestProperty("ENCTYPE", "multipart/form-data");
-                conn.setRequestProperty("X-CLient-Id", "YOUR_CLIENT_ID");
+                conn.setRequestProperty("X-CLient-Id", OperateProvider.getInstance().getConfigModel().game.clientId);
                 conn.setRequestProperty("X-Client-Token", OperateProvider.getInstance().getUserProvider().getLoginEntity().getToken());
                 conn.setRequestProperty("Content-Type", "multipart/form-data;boundary=" + boundaryMark);
                 conn.setRequestProperty("file", fileName);

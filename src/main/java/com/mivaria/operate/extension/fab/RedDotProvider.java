@@ -88,7 +88,7 @@ public class RedDotProvider {
     }
 
     public void registerListener() {
-        OperateProvider.getInstance().getInstantMessage().addMessageReceiverListener(messageListener);
+        OperateProvider.getInstance().getInstantMessage().addMessageListener(messageListener);
     }
 
     /**
@@ -138,7 +138,7 @@ public class RedDotProvider {
                                 // With chat disabled, mention pushes have no use, so the push
                                 // listener is dropped.
                                 OperateProvider.getInstance().getInstantMessage()
-                                        .removeMessageReceiverListener(messageListener);
+                                        .removeMessageListener(messageListener);
                             }
                         }
                         // Reported on both success and failure.
@@ -176,7 +176,7 @@ public class RedDotProvider {
                     break;
                 }
 
-                parseMessage(result.getPayload());
+                parseMessage(result.getContent());
             }
         }
     };
@@ -236,14 +236,14 @@ public class RedDotProvider {
             public void cancel() {
                 super.cancel();
                 OperateProvider.getInstance().getFabController()
-                        .onSourceHidden(FabController.ShowSource.USER_CENTER);
+                        .removeShowSource(FabController.ShowSource.USER_CENTER);
             }
 
             @Override
             public void show() {
                 super.show();
                 OperateProvider.getInstance().getFabController()
-                        .onSourceShown(FabController.ShowSource.USER_CENTER);
+                        .addShowSource(FabController.ShowSource.USER_CENTER);
             }
         };
         dialog.show();

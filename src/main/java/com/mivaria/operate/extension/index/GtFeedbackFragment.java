@@ -57,6 +57,7 @@ public class GtFeedbackFragment extends HtmlFullScreenFragment implements Observ
         // The super call runs before the host activity is told it has focus again and before the
         // keyboard monitor is released.
         super.onActivityFinish();
+        OperateProvider.getInstance().removeObserver(this);
 
         // report window focus back to the host activity
         OperateProvider.getInstance().getActivity().onWindowFocusChanged(true);
@@ -70,6 +71,7 @@ public class GtFeedbackFragment extends HtmlFullScreenFragment implements Observ
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
+        OperateProvider.getInstance().addObserver(this);
         // Replaces the page's "dismiss" call so it closes this fragment through closeFragment.
         BasicJsInterface basicJsInterface = new BasicJsInterface(getActivity(), webView) {
             @Override

@@ -96,7 +96,7 @@ public class UserCenterDialog extends HtmlDialog implements Observer {
                 webView.invokeJsMethod("fabJsApi.onBackPressed");
             } else {
                 cancel();
-                OperateProvider.getInstance().getFabController().show(FabController.ShowSource.USER_CENTER);
+                OperateProvider.getInstance().getFabController().removeShowSource(FabController.ShowSource.USER_CENTER);
             }
 
             return true;
@@ -283,13 +283,13 @@ public class UserCenterDialog extends HtmlDialog implements Observer {
                 public void onMessageReceived(List<PushResult> results) {
                     if (chatJsInterface != null) {
                         for (PushResult msg : results) {
-                            chatJsInterface.pushMessage(msg.getMessage());
+                            chatJsInterface.dispatchMessage(msg.getContent());
                         }
                     }
                 }
             };
             // A new IM listener is added on each show and is not removed in dismiss.
-            OperateProvider.getInstance().getInstantMessage().addListener(imListener);
+            OperateProvider.getInstance().getInstantMessage().addMessageListener(imListener);
         }
         initKeyboardMonitor();
     }

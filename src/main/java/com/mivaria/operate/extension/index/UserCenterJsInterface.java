@@ -154,7 +154,7 @@ public class UserCenterJsInterface {
                                    @Override
                                    public void run() {
                                        if (GameTool.getInstance().getFloater() != null) {
-                                           GameTool.getInstance().getFloater().hide(activity);
+                                           GameTool.getInstance().getFloater().cancelScheduled();
                                        }
                                        GtFeedbackFragment.openFeedback(activity, params.optString("title"), params.optString("url"), params.optString("orientation"));
                                    }

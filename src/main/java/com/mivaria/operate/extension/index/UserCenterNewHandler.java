@@ -240,7 +240,7 @@ public class UserCenterNewHandler {
     }
 
     public static void hideUserCenter(final Activity activity) {
-        OperateProvider.getInstance().getFabController().show(FabController.ShowSource.USER_CENTER);
+        OperateProvider.getInstance().getFabController().removeShowSource(FabController.ShowSource.USER_CENTER);
         activity.sendBroadcast(new Intent(closeAction));
         long closeClickTime = System.currentTimeMillis();
         JSONObject jsonObject = new JSONObject();

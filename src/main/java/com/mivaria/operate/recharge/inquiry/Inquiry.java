@@ -14,7 +14,7 @@ import org.json.JSONObject;
 /**
  * Asks the back end how an order stands once the pay channel left it open. The listener gets the
  * order's status as the code (0 paid, 2 still processing, any other not paid) with the server's
- * message; a failed request gives its own code and message.
+ * message. A failed request gives its own code and message, 3 in place of 0 or 2.
  */
 public class Inquiry {
     public static final String INQUIRY_URL = ApiProvider.baseUrl + "pay-query";
@@ -41,7 +41,6 @@ public class Inquiry {
                         AlLog.v("[Pay] inquiry %s: %s", orderId, result);
                         JSONObject json = result.data() == null ? null : result.data().json;
                         if (!result.success() || result.code() != 0 || json == null) {
-                            // A failure never reads as paid or processing.
                             int code = result.code() == 0 || result.code() == 2 ? 3 : result.code();
                             listener.onFinished(new AlResult<Void>(code, false, result.message()));
                             return;
