@@ -63,6 +63,9 @@ public class IMContext {
     }
 
     public void disconnect() {
+        if (thread == null) {
+            return;
+        }
         final IMWorker worker = ImProvider.getWorker();
         handler().post(new Runnable() {
             @Override
