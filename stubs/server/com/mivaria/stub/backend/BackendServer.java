@@ -510,7 +510,7 @@ public class BackendServer {
         }
         smsCodes.put(mobile, String.format("%06d", random.nextInt(1000000)));
         smsSentAt.put(mobile, now);
-        return ok(new JSONObject().put("interval", SMS_INTERVAL));
+        return answer(0, "Code sent", new JSONObject().put("interval", SMS_INTERVAL));
     }
 
     /** The code last texted to the number logs it in; a new number is registered. */

@@ -170,7 +170,7 @@ public class OperateImplNative implements IOperateNative {
                     // The speedup and floater switches both also require Speedup.isAvailable().
                     result.put("SpeedupSwitch", gameToolConf.speedupConfig.enable && GameTool.getInstance().getSpeedup().isAvailable());
                     result.put("ClickerSwitch", gameToolConf.clickerConfig.enable);
-                    result.put("FloatSwitch", gameToolConf.floaterConfig.enable && GameTool.getInstance().getSpeedup().isAvailable());
+                    result.put("FloatSwitch", gameToolConf.floaterConfig.switched && GameTool.getInstance().getSpeedup().isAvailable());
                     break;
                 default:
                     System.out.println("method not support");

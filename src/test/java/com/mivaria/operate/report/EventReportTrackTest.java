@@ -50,6 +50,7 @@ public class EventReportTrackTest {
             expected.put("maintain_close_state", "closable");
             assertEquals(expected, form(bodies.poll(10, TimeUnit.SECONDS)));
         } finally {
+            Tracker.setCommitter(null);
             server.stop(0);
         }
     }

@@ -10,6 +10,8 @@ import com.mivaria.operate.impl.clicker.record.RecordReceiver;
 import com.mivaria.operate.impl.support.DLLToast;
 import com.mivaria.operate.support.AlLog;
 import com.mivaria.operate.support.Res;
+import com.mivaria.operate.support.app.AbsDialog;
+import com.mivaria.operate.support.app.ConfirmDialog;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -345,5 +347,58 @@ public class ClickerController {
 
     public EventClickerProvider getEventProvider() {
         return eventProvider;
+    }
+
+    /**
+     * Adds a click point; a restored one (the first point of a new scheme) is no change.
+     */
+    public void addPoint(boolean restored) {
+        if (!restored) {
+            modifyClicker = true;
+        }
+        continuousClick.addPoint(getGameActivity());
+    }
+
+    public boolean hasScheme() {
+        return eventProvider.getScheme() != null && !eventProvider.getSchemeEvents().isEmpty();
+    }
+
+    /**
+     * Whether the click scheme in hand is stored as it is.
+     */
+    public boolean isSaved() {
+        return continuousClick.saved;
+    }
+
+    /**
+     * The settings page opened from the panel may name the scheme in hand.
+     */
+    public void onOpenSettings() {
+        modifyName = true;
+    }
+
+    public void setLocked(boolean locked) {
+        continuousClick.setLocked(locked);
+    }
+
+    public void setPointTouchable(int index, boolean touchable) {
+        continuousClick.setPointTouchable(index, touchable);
+    }
+
+    /**
+     * Asks before closing a changed scheme: save and close, or close without saving. reset drops
+     * the scheme on the way out.
+     */
+    public void confirmClose(boolean reset) {
+        Scheme scheme = eventProvider.getScheme();
+        new ConfirmDialog(getGameActivity(), new AbsDialog.Builder()
+                .positiveButton(Res.string("thee_ope_clicker_close_save"), (dialog, which) -> {
+                    dialog.dismiss();
+                    new SaveSchemeProvider().save(true, scheme, reset, false);
+                })
+                .negativeButton(Res.string("thee_ope_clicker_close_discard"), (dialog, which) -> {
+                    dialog.dismiss();
+                    new SaveSchemeProvider().exit(scheme, reset);
+                }), Res.string("thee_ope_clicker_close_confirm")).show();
     }
 }

@@ -229,6 +229,7 @@ class Floater {
         boolean newPortrait = DLLImplApk.singleton().getProvider().isPortrait();
         // The container is rebuilt on first use or when orientation changes.
         if (container == null || newPortrait != portrait) {
+            portrait = newPortrait;
             container = new FloaterContainer(
                     activity.getApplication(), portrait,
                     new OnOperateClickListener() {

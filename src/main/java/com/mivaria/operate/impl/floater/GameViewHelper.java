@@ -167,7 +167,7 @@ class GameViewHelper {
                     AlLog.e("[GT] cocos floater onDestroy");
                 }
             });
-            FloaterConfig cfg = GameTool.getInstance().getProvider().getFloaterSettings().floaterConfig;
+            FloaterConfig cfg = GameTool.getInstance().getProvider().getConf().floaterConfig;
             AlLog.e("[GT] cocos floater has FixSize config: " + cfg.hasFixSize);
             // An explicit config wins; without one, the size is fixed only in landscape.
             if ((cfg.hasFixSize && cfg.fixSize)

@@ -78,7 +78,7 @@ public class FloatingControlClick implements View.OnLayoutChangeListener {
                     // it draws for finished == true is the running layout.
                     if (isFinished()) {
                         refreshViews();
-                        GameTool.getInstance().getClicker().startExecute();
+                        GameTool.getInstance().getClicker().resumeContinuousClick();
                         DLLToast.show(Res.string("thee_ope_clicker_click_running_tip"));
                         DLLImplApk.singleton().getProvider().fabReset("");
                         finished = false;
@@ -89,10 +89,10 @@ public class FloatingControlClick implements View.OnLayoutChangeListener {
                     }
                 } else
                     if (isTouchInView(e.getRawX(), e.getRawY(), reduceLayout)) {
-                        // With an empty point list this index is -1, and removePoint() receives
-                        // that value unchanged.
-                        int lastIndex = GameTool.getInstance().getClicker().getData().getPoints().size() - 1;
-                        GameTool.getInstance().getClicker().removePoint(lastIndex);
+                        // With an empty point list this index is -1, and deleteClickScheme()
+                        // receives that value unchanged.
+                        int lastIndex = GameTool.getInstance().getClicker().getEventProvider().getSchemeEvents().size() - 1;
+                        GameTool.getInstance().getClicker().deleteClickScheme(lastIndex);
                         ImplEventReport.report(Res.string("thee_ope_event_clicker_str_reduce"));
                     } else
                         if (isTouchInView(e.getRawX(), e.getRawY(), setLayout)) {
@@ -102,7 +102,7 @@ public class FloatingControlClick implements View.OnLayoutChangeListener {
                         } else
                             if (isTouchInView(e.getRawX(), e.getRawY(), saveLayout)) {
                                 SaveSchemeProvider provider = new SaveSchemeProvider();
-                                provider.save(false, SaveSchemeProvider.currentScheme, false, false);
+                                provider.save(false, GameTool.getInstance().getClicker().getEventProvider().getScheme(), false, false);
                                 ImplEventReport.report(Res.string("thee_ope_event_clicker_str_save"));
                             } else
                                 if (isTouchInView(e.getRawX(), e.getRawY(), editLayout)) {
@@ -149,7 +149,7 @@ public class FloatingControlClick implements View.OnLayoutChangeListener {
         String isCheckTool = "?isTool=1";
         // getMapId() has already added "?id=" when the id is positive, so the flag must join with
         // "&". Id 12 gives base?id=12&isTool=1; id 0 gives base?isTool=1.
-        if (GameTool.getInstance().getClicker().getData().getScheme().id > 0) {
+        if (GameTool.getInstance().getClicker().getEventProvider().getScheme().id > 0) {
             isCheckTool = "&isTool=1";
         }
         accessUrl = accessUrl + isCheckTool;
@@ -157,17 +157,17 @@ public class FloatingControlClick implements View.OnLayoutChangeListener {
     }
 
     public final boolean isTimingScheme() {
-        Scheme scheme = GameTool.getInstance().getClicker().getData().getScheme();
-        // Type 2 always counts as timing. Type 3 counts only when at least one of hour, minute or
+        Scheme scheme = GameTool.getInstance().getClicker().getEventProvider().getScheme();
+        // Mode 2 always counts as timing. Mode 3 counts only when at least one of hour, minute or
         // second is positive.
-        return scheme.type == 2 || (scheme.type == 3 && (scheme.hour > 0 || scheme.minute > 0 || scheme.second > 0));
+        return scheme.mode == 2 || (scheme.mode == 3 && (scheme.hour > 0 || scheme.minute > 0 || scheme.second > 0));
     }
 
 
     public final String getMapId() {
-        String base = GameTool.getInstance().getProvider().getConfig().data.toolUrl;
+        String base = GameTool.getInstance().getProvider().getConf().clickerConfig.toolUrl;
         String id = "";
-        int crudMapId = GameTool.getInstance().getClicker().getData().getScheme().id;
+        int crudMapId = GameTool.getInstance().getClicker().getEventProvider().getScheme().id;
         if (crudMapId > 0) {
             id = "?id=" + crudMapId;
             base = base + id;
@@ -179,13 +179,13 @@ public class FloatingControlClick implements View.OnLayoutChangeListener {
         // Runs while finished is still false, so refreshViews() draws the idle layout with the
         // edit buttons, and its overflow check applies to that wider panel.
         refreshViews();
-        GameTool.getInstance().getClicker().stopExecute();
+        GameTool.getInstance().getClicker().stopContinuousClick();
         // Every point except the last becomes untouchable. The last one stays touchable only for a
         // new scheme or while editing.
-        for (int i = 0; i < GameTool.getInstance().getClicker().getData().getPoints().size() - 1; i++) {
+        for (int i = 0; i < GameTool.getInstance().getClicker().getEventProvider().getSchemeEvents().size() - 1; i++) {
             GameTool.getInstance().getClicker().setPointTouchable(i, false);
         }
-        GameTool.getInstance().getClicker().setPointTouchable(GameTool.getInstance().getClicker().getData().getPoints().size() - 1, !hasTask || editing);
+        GameTool.getInstance().getClicker().setPointTouchable(GameTool.getInstance().getClicker().getEventProvider().getSchemeEvents().size() - 1, !hasTask || editing);
         timesLayout.setVisibility(View.GONE);
         countdownText.setVisibility(View.GONE);
         lineView.setVisibility(View.GONE);
@@ -257,7 +257,7 @@ public class FloatingControlClick implements View.OnLayoutChangeListener {
             windowManager.updateViewLayout(floatingView, layoutParams);
         }
 
-        GameTool.getInstance().getClicker().setPointTouchable(GameTool.getInstance().getClicker().getData().getPoints().size() - 1, true);
+        GameTool.getInstance().getClicker().setPointTouchable(GameTool.getInstance().getClicker().getEventProvider().getSchemeEvents().size() - 1, true);
     }
 
     @Override
@@ -355,13 +355,13 @@ public class FloatingControlClick implements View.OnLayoutChangeListener {
                         // directly.
                         final boolean isOverlapping = isOverlapping(control, closeLayout);
                         if (isOverlapping) {
-                            if(SaveSchemeProvider.modified && !GameTool.getInstance().getClicker().isSaved()){
+                            if(GameTool.getInstance().getClicker().isModifyClicker() && !GameTool.getInstance().getClicker().isSaved()){
                                 GameTool.getInstance().getClicker().confirmClose(true);
 
                                 ImplEventReport.report(Res.string("thee_ope_event_clicker_str_close_drag"));
                             }else {
                                 SaveSchemeProvider provider = new SaveSchemeProvider();
-                                provider.exit(SaveSchemeProvider.currentScheme, true);
+                                provider.exit(GameTool.getInstance().getClicker().getEventProvider().getScheme(), true);
                                 setTipVisibility(View.GONE);
                             }
                         } else {
@@ -623,7 +623,7 @@ public class FloatingControlClick implements View.OnLayoutChangeListener {
 
             editing = false;
             ViewGroup content = DLLImplApk.singleton().getProvider().gameActivity().findViewById(android.R.id.content);
-            content.addOnLayoutChangeListener(this);
+            content.removeOnLayoutChangeListener(this);
         } else {
             if (floatingView != null) {
                 floatingView.setVisibility(View.GONE);
@@ -641,7 +641,7 @@ public class FloatingControlClick implements View.OnLayoutChangeListener {
             countdownText.setVisibility(View.VISIBLE);
             lineView.setVisibility(View.VISIBLE);
             countdownText.setText(DLLRes.getString(Res.string("thee_ope_clicker_execute_count_down"), countdown));
-            GameTool.getInstance().getClicker().setPointTouchable(GameTool.getInstance().getClicker().getData().getPoints().size() - 1, false);
+            GameTool.getInstance().getClicker().setPointTouchable(GameTool.getInstance().getClicker().getEventProvider().getSchemeEvents().size() - 1, false);
         } else {
             countdownText.setVisibility(View.GONE);
             lineView.setVisibility(View.GONE);

@@ -45,7 +45,7 @@ class RecordCircleView extends View {
         textPaint.setTextAlign(Paint.Align.CENTER);
         // Text sizes and radii come from the current record scheme, so circles made before a
         // scheme change keep their old sizes.
-        Scheme scheme = GameTool.getInstance().getClicker().getRecordData().getScheme();
+        Scheme scheme = GameTool.getInstance().getClicker().getEventProvider().getScheme();
         textPaint.setTextSize((float) spToPx(scheme.textSize));
         innerRadius = DLLRes.dip2px((float)scheme.innerRadius);
         outerRadius = DLLRes.dip2px(scheme.outerRadius);

@@ -74,10 +74,10 @@ class RecordReceiverLayout extends FrameLayout implements EventHandler {
      * A missing scheme counts as single-path mode.
      */
     public final boolean isSegmentMode() {
-        if (GameTool.getInstance().getClicker().getRecordData().getScheme() == null) {
+        if (GameTool.getInstance().getClicker().getEventProvider().getScheme() == null) {
             return false;
         }
-        return GameTool.getInstance().getClicker().getRecordData().getScheme().segmentMode;
+        return GameTool.getInstance().getClicker().getEventProvider().getScheme().segmentMode;
     }
 
     @Override
@@ -125,12 +125,12 @@ class RecordReceiverLayout extends FrameLayout implements EventHandler {
         float y = event.getY();
 
         if (event.getMetaState() != SimulateEvent.META_STATE) {
-            GameTool.getInstance().getClicker().setTouched(true);
+            GameTool.getInstance().getClicker().setModifyClicker(true);
         }
 
         // During replay events are not logged again, so the recording is not duplicated.
         if (!FloatingControlRecord.isReplaying()) {
-            GameTool.getInstance().getClicker().getRecordData().getTouchEvents().add(new TouchEvent(event));
+            GameTool.getInstance().getClicker().getEventProvider().getTouchEvents().add(new TouchEvent(event));
         }
 
         // Action 0 is ACTION_DOWN, 2 is ACTION_MOVE and 1 is ACTION_UP.
