@@ -49,7 +49,7 @@ import static org.robolectric.Shadows.shadowOf;
  * standard input, one a line. The game's part: init [GAMEID], login, autologin, logout, user,
  * pay MONEY COMMODITY, role SERVERID SERVERNAME ROLEID ROLENAME [LEVEL], quit, exit. The device's
  * part: views [WINDOW], tap IDNAME|TEXT, type IDNAME TEXT, back, wait MS, shot FILE.png, sms MOBILE
- * (the code texted to that phone). The clock only moves with wait. -Dexample.log=true prints the
+ * (the code texted to that phone), js BRIDGE METHOD [ARG|ARG...] (a page's script calling its bridge). The clock only moves with wait. -Dexample.log=true prints the
  * SDK's log.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -130,6 +130,7 @@ public class ExampleLauncher {
             case "wait": shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Long.parseLong(a[1]))); break;
             case "shot": shot(a[1]); break;
             case "sms": say("sms to " + a[1] + ": " + server.smsCode(a[1])); break;
+            case "js": js(a[1], a.length > 2 ? a[2] : ""); break;
             default: say("unknown command: " + a[0]);
         }
     }
@@ -300,6 +301,50 @@ public class ExampleLauncher {
         View root = topWindow();
         root.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         root.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+    }
+
+    /**
+     * Calls a page's bridge as its script would: js NAME METHOD [ARG|ARG...] on the top shown WebView,
+     * then prints the answer and the last script the SDK ran in the page.
+     */
+    public void js(String name, String call) throws Exception {
+        String[] parts = call.split("\\s+", 2);
+        String[] args = parts.length > 1 ? parts[1].split("\\|", -1) : new String[0];
+        for (View root : windows()) {
+            android.webkit.WebView web = findWeb(root);
+            Object bridge = web == null ? null : shadowOf(web).getJavascriptInterface(name);
+            if (bridge == null) {
+                continue;
+            }
+            for (java.lang.reflect.Method m : bridge.getClass().getMethods()) {
+                if (m.getName().equals(parts[0]) && m.getParameterCount() == args.length) {
+                    Object[] values = new Object[args.length];
+                    for (int i = 0; i < args.length; i++) {
+                        Class<?> t = m.getParameterTypes()[i];
+                        values[i] = t == int.class ? Integer.valueOf(args[i]) : t == boolean.class ? Boolean.valueOf(args[i]) : args[i];
+                    }
+                    say(name + "." + parts[0] + " -> " + m.invoke(bridge, values));
+                    settle();
+                    say("page script: " + shadowOf(web).getLastEvaluatedJavascript() + " / " + shadowOf(web).getLastLoadedUrl());
+                    return;
+                }
+            }
+            throw new IllegalArgumentException("no method " + parts[0] + " with " + args.length + " arguments on " + name);
+        }
+        throw new IllegalArgumentException("no shown page has " + name);
+    }
+
+    public android.webkit.WebView findWeb(View view) {
+        if (view instanceof android.webkit.WebView && view.isShown()) {
+            return (android.webkit.WebView) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            android.webkit.WebView found = findWeb(((ViewGroup) view).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     /** Draws the window on top into a PNG. */
