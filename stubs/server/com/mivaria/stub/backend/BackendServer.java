@@ -2,12 +2,13 @@
  * Stand-in for the operator's back end (config, sign-in, anti-addiction, billing, coupons, notices),
  * for tests and the example only; it is not part of the SDK. A plain local HTTP server on
  * 127.0.0.1 with a free port, started in-process. Point the SDK at it with sdk_ext.properties:
- * sdk_api_domain=baseUrl(), sdk_anti_heartbeat_url=heartbeatUrl().
+ * sdk_api_domain=baseUrl(), sdk_anti_heartbeat_url=heartbeatUrl(), sdk_crash_report_url=crashReportUrl().
  * Every answer is computed from the request and the state kept here (users made by their first
  * login, game accounts, tokens, real names, roles, orders...). The envelope is the SDK's:
  * {"code": 0 | error, "message": text, "result": {..}}, the heartbeat's code is 200 when fine.
  * The billing side answers "not paid": only a test's own setPaid(orderId) makes an order paid.
- * conf.json holds the config a known game gets, texts.json the texts of popups and labels.
+ * conf.json holds the config a known game gets, texts.json the texts of popups and labels,
+ * users.json the users it holds from the start (a name and password, a real name).
  */
 package com.mivaria.stub.backend;
 
@@ -104,6 +105,9 @@ public class BackendServer {
     public static class User {
         public String uid, login, password = "", nick, realName = "", idCard = "", antiToken;
         public long minorSeconds;
+        /** The ID number the user's channel account holds (realname-channel copies it); popups queued for the next heartbeats. */
+        public String channelIdCard = "";
+        public final List<String> antiPopups = new ArrayList<>();
         public final Map<String, List<Account>> accounts = new HashMap<>();
         public final List<JSONObject> coupons = new ArrayList<>();
         public final Set<String> readNotices = new HashSet<>();
@@ -150,9 +154,15 @@ public class BackendServer {
     public final List<Map<String, String>> actions = new CopyOnWriteArrayList<>();
     public final List<Map<String, String>> events = new CopyOnWriteArrayList<>();
     public final List<Call> calls = new CopyOnWriteArrayList<>();
+    /** Chat media uploaded, by the url handed back. */
+    public final Map<String, byte[]> uploads = new LinkedHashMap<>();
     /** The day ages are counted on; the seconds of play a minor has (summed from the heartbeats). */
     public LocalDate today = LocalDate.now();
     public long minorAllowanceSeconds = 3600;
+    /** The next heartbeats that fail with a server error, as when the anti service is down. */
+    public int heartbeatFailures;
+    /** While set, no request gets an answer (the client times out), as when the network is down. */
+    public volatile boolean offline;
     /** A newer version of the game, when the server was told there is one. */
     public JSONObject upgrade;
     public byte[] upgradeApk;
@@ -162,6 +172,14 @@ public class BackendServer {
     public BackendServer() throws Exception {
         conf = new JSONObject(load("conf.json"));
         texts = new JSONObject(load("texts.json"));
+        JSONArray seeds = new JSONArray(load("users.json")); // users it holds from the start
+        for (int i = 0; i < seeds.length(); i++) {
+            seed(seeds.getJSONObject(i));
+        }
+        for (java.util.Iterator<String> types = texts.getJSONObject("notices").keys(); types.hasNext(); ) {
+            String type = types.next();
+            notices.put(type, texts.getJSONObject("notices").getString(type)); // every user's unread notices at start
+        }
         games.add(GAME_ID);
         http = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 0);
         http.createContext("/", this::handle);
@@ -197,6 +215,10 @@ public class BackendServer {
         routes.put("notice-read", signedIn(this::noticeRead));
         routes.put("game-exitPopup", known((c, game) -> ok(texts.getJSONObject("exit_popup"))));
         routes.put("tool-conf", this::toolConf);
+        routes.put("im-token", signedIn(this::imToken));
+        http.createContext("/upload", this::upload);
+        http.createContext("/report-crash", this::reportCrash);
+        http.createContext("/store/", this::store);
     }
 
     public static BackendServer start() throws Exception {
@@ -223,6 +245,11 @@ public class BackendServer {
         return baseUrl() + "/heartbeat";
     }
 
+    /** The value of sdk_crash_report_url. */
+    public String crashReportUrl() {
+        return baseUrl() + "/report-crash";
+    }
+
     // ---- what only a test (or the device's owner) does ----
 
     /** The last code texted to this phone. */
@@ -235,6 +262,13 @@ public class BackendServer {
         User user = user(login);
         user.password = password;
         return user;
+    }
+
+    /** A user of users.json: a name and password, and the real name it holds if any. */
+    public void seed(JSONObject u) throws Exception {
+        User user = addUser(u.getString("login"), u.getString("password"));
+        user.realName = u.optString("real_name");
+        user.idCard = u.optString("id_card");
     }
 
     /** A one-time code the store app would hand to the SDK for this user (client-login, client-grant). */
@@ -266,6 +300,29 @@ public class BackendServer {
         notices.put(type, text);
     }
 
+    /** Queues texts.json anti_popups.NAME (bubble, loading, manual_check) for this user's next heartbeat. */
+    public synchronized void queueAntiPopup(String login, String name) throws Exception {
+        if (!texts.getJSONObject("anti_popups").has(name)) {
+            throw new IllegalArgumentException("no anti popup " + name);
+        }
+        user(login).antiPopups.add(name);
+    }
+
+    /** The next count heartbeats fail (HTTP 500). */
+    public synchronized void failHeartbeats(int count) {
+        heartbeatFailures = count;
+    }
+
+    /** The user's channel account holds a real name with this ID number. */
+    public synchronized void setChannelRealName(String login, String idCard) {
+        user(login).channelIdCard = idCard;
+    }
+
+    /** Ends the user's platform logins: their tokens are unknown from now on. */
+    public synchronized void expireSessions(String login) {
+        sessions.values().removeIf(s -> s.user.login.equals(login));
+    }
+
     /** Ends the game session of this account: its next kick check answers KICKED. */
     public synchronized void kick(String accountName) {
         for (Account account : gameTokens.values()) {
@@ -278,6 +335,9 @@ public class BackendServer {
     // ---- transport ----
 
     public void handle(HttpExchange exchange) throws IOException {
+        if (offline) { // left unanswered: the client times out
+            return;
+        }
         String path = exchange.getRequestURI().getPath();
         byte[] body;
         String type = "application/json; charset=utf-8";
@@ -591,6 +651,8 @@ public class BackendServer {
         }
         account.gameToken = "gt-" + token();
         account.lastLoginAt = System.currentTimeMillis() / 1000;
+        accounts(s).remove(account);
+        accounts(s).add(0, account); // the list goes last played first: the SDK takes the first as the last entered
         gameTokens.put(account.gameToken, account);
         return ok(new JSONObject().put("account", account.name).put("token", account.gameToken));
     }
@@ -633,30 +695,73 @@ public class BackendServer {
     // ---- anti-addiction ----
 
     /**
-     * No real name: 201 with the real-name popup. Adult: 200. Minor: 200 until the allowance (the
-     * durations reported, summed) is used, then 202 with the forced-exit popup. 401 for a game,
-     * uid or access token the server does not know.
+     * 401 for a game, uid or access token the server does not know; a server error while
+     * failHeartbeats counts down. No real name: 201 with the real-name popup, or the sync popup when
+     * the channel holds one (texts.json anti.popups: each reaches the others and the guest notice by
+     * its buttons). Adult: 200 with no result, so the SDK asks oauth-isAdult. Minor: the play time
+     * sent (duration) is summed against minorAllowanceSeconds; a check without the anti token (login,
+     * after a real-name step) gets the AGA notice counting down the time left, with a bubble (201);
+     * a heartbeat, once less than warn_before_sec is left, the delay notice, the forced-exit popup
+     * following when it ends (202); from the limit on, the forced-exit popup (203). A popup queued
+     * for the user (queueAntiPopup) comes with the next answer.
      */
     public JSONObject heartbeat(Call c) throws Exception {
+        if (heartbeatFailures > 0) {
+            heartbeatFailures--;
+            throw new IOException("anti service down");
+        }
         Session s = sessions.get(c.p("access_token"));
         if (!games.contains(c.p("gid")) || s == null || !s.user.uid.equals(c.p("uid"))) {
-            return fail(401, "Bad parameters");
+            return answer(401, "Bad parameters", new JSONObject()); // a result, so the SDK handles the code
         }
         User u = s.user;
+        JSONObject anti = texts.getJSONObject("anti");
         JSONObject result = new JSONObject().put("token", u.antiToken).put("interval", conf.getJSONObject("anti").optInt("interval", 60));
+        int code = 200;
         if (u.idCard.isEmpty()) {
-            return answer(201, "Real name required", result.put("status", 0).put("sub_status", 0)
-                    .put("auth_dialog", texts.getJSONObject("auth_dialog")));
+            code = 201;
+            boolean onChannel = !u.channelIdCard.isEmpty();
+            result.put("status", 0).put("sub_status", 0).put("popups", anti.getJSONObject("popups"))
+                    .put(onChannel ? "sync" : "auth_dialog", anti.getJSONObject("popups").getJSONObject(onChannel ? "sync" : "auth"));
+        } else if (!adult(u)) {
+            u.minorSeconds += Long.parseLong("0" + c.p("duration").replaceAll("\\D", ""));
+            long left = minorAllowanceSeconds - u.minorSeconds;
+            result.put("status", 1).put("sub_status", 2);
+            if (left <= 0) {
+                code = 203;
+                result.put("aga_dialog", anti.getJSONObject("limit"));
+            } else if (c.p("token").isEmpty()) {
+                code = 201;
+                result.put("aga_dialog", new JSONObject(anti.getJSONObject("notice").toString())
+                        .put("current_sec", left).put("total_sec", minorAllowanceSeconds))
+                        .put("bubble", minutesLeft(anti.getJSONObject("bubble"), left));
+            } else if (left <= anti.getLong("warn_before_sec")) {
+                code = 202;
+                result.put("delay_dialog", minutesLeft(anti.getJSONObject("delay"), left)).put("count_down", left).put("delay_extra", "limit")
+                        .put("popups", new JSONObject().put("limit", new JSONObject(anti.getJSONObject("limit").toString()).put("popup_type", "aga_dialog")));
+            }
         }
-        if (adult(u)) {
-            return answer(200, "success", result.put("status", 1).put("sub_status", 1));
+        if (u.antiPopups.isEmpty()) {
+            // an adult's answer carries no result
+            return u.idCard.isEmpty() || !adult(u) ? answer(code, code == 200 ? "success" : "Anti-addiction", result)
+                    : new JSONObject().put("code", code).put("message", "success");
         }
-        u.minorSeconds += Long.parseLong("0" + c.p("duration").replaceAll("\\D", ""));
-        result.put("status", 1).put("sub_status", 2);
-        if (u.minorSeconds >= minorAllowanceSeconds) {
-            return answer(202, "Play time is over", result.put("aga_dialog", texts.getJSONObject("aga_dialog")));
+        JSONObject queued = texts.getJSONObject("anti_popups").getJSONObject(u.antiPopups.remove(0));
+        JSONObject popups = result.optJSONObject("popups");
+        for (String key : queued.getJSONObject("result").keySet()) {
+            result.put(key, queued.getJSONObject("result").get(key));
         }
-        return answer(200, "success", result);
+        if (popups != null && queued.getJSONObject("result").has("popups")) {
+            for (String key : popups.keySet()) {
+                result.getJSONObject("popups").put(key, popups.get(key));
+            }
+        }
+        return answer(Math.max(code, queued.getInt("code")), "Anti-addiction", result);
+    }
+
+    /** A copy of the template with ${minutes} (the minutes left, rounded up) filled in. */
+    public static JSONObject minutesLeft(JSONObject template, long leftSec) throws Exception {
+        return new JSONObject(template.toString().replace("${minutes}", String.valueOf((leftSec + 59) / 60)));
     }
 
     public JSONObject isAdult(Call c, Session s) throws Exception {
@@ -681,10 +786,13 @@ public class BackendServer {
         return ok(new JSONObject().put("adult", adult(s.user)));
     }
 
-    /** The channel holds a real name only when the user gave one. */
+    /** The real name the user's channel account holds (setChannelRealName) becomes the user's. */
     public JSONObject realnameChannel(Call c, Session s) throws Exception {
-        if (s.user.idCard.isEmpty()) {
+        if (s.user.idCard.isEmpty() && s.user.channelIdCard.isEmpty()) {
             return fail(E_NONE, "No real name on channel " + c.p("channel"));
+        }
+        if (s.user.idCard.isEmpty()) {
+            s.user.idCard = s.user.channelIdCard;
         }
         return ok(new JSONObject().put("adult", adult(s.user)));
     }
@@ -703,6 +811,19 @@ public class BackendServer {
             return fail(E_NONE, "No coupon");
         }
         return ok(new JSONObject().put("config", texts.getJSONObject("coupon_config")).put("list", list));
+    }
+
+    /** The store app's package (conf.json vending_app.apk_download_url): GET or HEAD /store/PACKAGE.apk; else 404. */
+    public void store(HttpExchange exchange) throws IOException {
+        String name = exchange.getRequestURI().getPath().substring("/store/".length());
+        byte[] body = name.matches("[A-Za-z0-9_.]+\\.apk")
+                ? ("stand-in package " + name).getBytes(StandardCharsets.UTF_8) : new byte[0];
+        exchange.getResponseHeaders().set("Content-Type", "application/vnd.android.package-archive");
+        boolean head = exchange.getRequestMethod().equals("HEAD");
+        exchange.sendResponseHeaders(body.length > 0 ? 200 : 404, head || body.length == 0 ? -1 : body.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(head ? new byte[0] : body);
+        }
     }
 
     /** The pay page's order: a new unpaid order of the logged-in user. */
@@ -732,15 +853,20 @@ public class BackendServer {
                 .put("message", order.paid ? "Paid" : NOT_PAID));
     }
 
-    /** The first notice the user has not read. */
+    /** The first notice the user has not read; with IM on, the chat entry (ahead of notices) too. */
     public JSONObject noticeRedDot(Call c, Session s) throws Exception {
+        JSONObject result = new JSONObject();
+        if (conf.getJSONObject("im").optBoolean("enabled")) {
+            result.put("chat_switch", new JSONObject().put("switch", 1).put("order", 0)
+                    .put("text", "New chat mention").put("enter_url", baseUrl() + "/page/chat"));
+        }
         for (Map.Entry<String, String> notice : notices.entrySet()) {
             if (!s.user.readNotices.contains(notice.getKey())) {
-                return ok(new JSONObject().put("type", notice.getKey()).put("text", notice.getValue())
-                        .put("enter_url", baseUrl() + "/page/notice").put("order", 1));
+                return ok(result.put("type", notice.getKey()).put("text", notice.getValue())
+                        .put("enter_url", fill(conf, c).getJSONObject("page").getString("url") + "#notice").put("order", 1));
             }
         }
-        return fail(E_NONE, "No notice");
+        return result.length() > 0 ? ok(result) : fail(E_NONE, "No notice");
     }
 
     public JSONObject noticeRead(Call c, Session s) throws Exception {
@@ -755,6 +881,77 @@ public class BackendServer {
             return fail(E_TOKEN, "Game login expired");
         }
         return ok(c.p("tool_type").isEmpty() ? tools : tools.getJSONObject(c.p("tool_type")));
+    }
+
+    // ---- IM ----
+
+    /** The IM identity of the signed-in user (the posted uid must be its own): uid and a new IM token. */
+    public JSONObject imToken(Call c, Session s) throws Exception {
+        if (!s.user.uid.equals(c.p("uid"))) {
+            return fail(E_PARAM, "Not the signed-in user: " + c.p("uid"));
+        }
+        return ok(new JSONObject().put("uid", s.user.uid).put("token", "imt-" + token()));
+    }
+
+    /** Chat media upload (multipart, part "file") by the signed-in user (X-Client-Token); kept in uploads by url. */
+    public void upload(HttpExchange exchange) throws IOException {
+        String raw = new String(readAll(exchange.getRequestBody()), StandardCharsets.ISO_8859_1);
+        String type = String.valueOf(exchange.getRequestHeaders().getFirst("Content-Type"));
+        String delimiter = "--" + type.substring(type.indexOf("boundary=") + 9);
+        int head = raw.indexOf(delimiter);
+        int start = raw.indexOf("\r\n\r\n", head);
+        int end = raw.indexOf("\r\n" + delimiter, start);
+        java.util.regex.Matcher name = java.util.regex.Pattern.compile("filename=\"([^\"]+)\"").matcher(raw.substring(0, Math.max(start, 0)));
+        JSONObject answer;
+        try {
+            synchronized (this) {
+                Session s = sessions.get(exchange.getRequestHeaders().getFirst("X-Client-Token"));
+                if (s == null) {
+                    answer = fail(E_TOKEN, "Login expired");
+                } else if (!type.contains("boundary=") || head < 0 || start < 0 || end < 0 || !name.find()) {
+                    answer = fail(E_PARAM, "No file");
+                } else {
+                    byte[] data = raw.substring(start + 4, end).getBytes(StandardCharsets.ISO_8859_1);
+                    String url = baseUrl() + "/uploads/" + s.user.uid + "/" + (++serial) + "/" + name.group(1);
+                    uploads.put(url, data);
+                    answer = ok(new JSONObject().put("url", url).put("name", name.group(1)).put("size", data.length).put("md5", md5(data)));
+                }
+            }
+        } catch (Exception e) {
+            throw new IOException(e);
+        }
+        byte[] body = answer.toString().getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+        exchange.sendResponseHeaders(200, body.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(body);
+        }
+    }
+
+    /**
+     * A crash record as CrashInterceptor uploads it: "key=value" lines, error_msg (the stack trace)
+     * last and over several lines. Kept in calls as endpoint "report-crash".
+     */
+    public void reportCrash(HttpExchange exchange) throws IOException {
+        Map<String, String> params = new LinkedHashMap<>();
+        String key = "";
+        for (String line : new String(readAll(exchange.getRequestBody()), StandardCharsets.UTF_8).split("\n")) {
+            int eq = line.indexOf('=');
+            if (!key.equals("error_msg") && eq > 0) {
+                key = line.substring(0, eq);
+                params.put(key, line.substring(eq + 1));
+            } else {
+                params.merge(key, "\n" + line, String::concat);
+            }
+        }
+        calls.add(new Call("report-crash", baseUrl() + "/", params, exchange.getRequestHeaders()));
+        boolean valid = params.containsKey("error_msg"); // else 400: the SDK keeps the file
+        byte[] body = (valid ? "{\"code\":0,\"message\":\"success\"}" : "{\"code\":100400,\"message\":\"No error_msg\"}").getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+        exchange.sendResponseHeaders(valid ? 200 : 400, body.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(body);
+        }
     }
 
     // ---- helpers ----

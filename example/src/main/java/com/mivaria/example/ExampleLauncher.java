@@ -1,7 +1,9 @@
 package com.mivaria.example;
 
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
@@ -16,7 +18,10 @@ import android.view.WindowManager;
 import android.view.WindowManagerGlobal;
 import android.widget.TextView;
 
+import com.mivaria.operate.im.port.model.provider.KProvider;
+import com.mivaria.operate.im.port.model.provider.UrlProvider;
 import com.mivaria.stub.backend.BackendServer;
+import com.mivaria.stub.im.ImServer;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -39,7 +44,9 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Properties;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -50,7 +57,11 @@ import static org.robolectric.Shadows.shadowOf;
  * pay MONEY COMMODITY, role SERVERID SERVERNAME ROLEID ROLENAME [LEVEL], quit, exit. The device's
  * part: views [WINDOW], tap IDNAME|TEXT, type IDNAME TEXT, back, wait MS, shot FILE.png, sms MOBILE
  * (the code texted to that phone), js BRIDGE METHOD [ARG|ARG...] (a page's script calling its bridge). The clock only moves with wait. -Dexample.log=true prints the
- * SDK's log.
+ * SDK's log. -Dexample.im=true also starts the IM stand-in and turns IM on; push UID TEXT sends a message to that uid,
+ * im shows the stand-in's state (online uids, receipts uploaded); pick FILE... answers an open picker with those files.
+ * The operator's part of anti-addiction: anti down N, anti LOGIN bubble|loading|manual_check|expire, anti LOGIN channel IDNUMBER.
+ * The operator's part of the rest: backend upgrade NAME CODE [force], backend maintain on|off [fixed], backend kick ACCOUNT,
+ * backend coupon LOGIN NAME QUOTA MINRECHARGE, backend offline on|off, backend calls ENDPOINT. The device's: home (the game goes to the background), open (back to it).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -58,6 +69,9 @@ import static org.robolectric.Shadows.shadowOf;
 public class ExampleLauncher {
     public final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
     public BackendServer server;
+    public ImServer im;
+    /** The last intent for another app (a picker), for pick to answer. */
+    public Intent otherApp;
     public int toasts;
 
     public static void main(String[] args) {
@@ -75,11 +89,18 @@ public class ExampleLauncher {
             ShadowLog.stream = System.out;
         }
         server = BackendServer.start();
+        if (Boolean.getBoolean("example.im")) {
+            im = ImServer.start("example-im", "example-im-key16");
+            UrlProvider.setDomain(im.httpUrl());
+            KProvider.setPublicKey(im.publicKeyPem());
+            server.conf.getJSONObject("im").put("enabled", true).put("app_key", "example-im").put("app_secret", "example-im-key16");
+        }
         Application app = RuntimeEnvironment.getApplication();
         Properties ext = new Properties();
         ext.setProperty("sdk_api_domain", server.baseUrl());
         ext.setProperty("sdk_api_version", "1.0");
         ext.setProperty("sdk_anti_heartbeat_url", server.heartbeatUrl());
+        ext.setProperty("sdk_crash_report_url", server.crashReportUrl());
         ext.setProperty("sdk_username_login", "1");
         ext.setProperty("key_dll_strategy", "Builtin");
         try (OutputStream out = new FileOutputStream(new File(app.getExternalFilesDir(null), "sdk_ext.properties"))) {
@@ -109,6 +130,10 @@ public class ExampleLauncher {
             }
         }
         server.stop();
+        if (im != null) {
+            im();
+            im.stop();
+        }
     }
 
     public void command(String[] a) throws Exception {
@@ -130,8 +155,174 @@ public class ExampleLauncher {
             case "wait": shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Long.parseLong(a[1]))); break;
             case "shot": shot(a[1]); break;
             case "sms": say("sms to " + a[1] + ": " + server.smsCode(a[1])); break;
+            case "anti": anti(a[1], a[2].split("\\s+")); break;
+            case "backend": backend(a[1], a.length > 2 ? a[2].split("\\s+") : new String[0]); break;
+            case "home": home(true); break;
+            case "open": home(false); break;
             case "js": js(a[1], a.length > 2 ? a[2] : ""); break;
+            case "push": push(a[1], a.length > 2 ? a[2] : ""); break;
+            case "im": im(); break;
+            case "pick": pick((a[1] + " " + (a.length > 2 ? a[2] : "")).trim().split("\\s+")); break;
             default: say("unknown command: " + a[0]);
+        }
+    }
+
+    /**
+     * The back end's anti service: down N (its next N heartbeats fail); for the user LOGIN, a popup
+     * with the next heartbeat, expire (the user's logins end), channel IDNUMBER (the channel holds a real name).
+     */
+    public void anti(String login, String[] what) throws Exception {
+        if (login.equals("down")) {
+            server.failHeartbeats(Integer.parseInt(what[0]));
+        } else if (what[0].equals("expire")) {
+            server.expireSessions(login);
+        } else if (what[0].equals("channel")) {
+            server.setChannelRealName(login, what[1]);
+        } else {
+            server.queueAntiPopup(login, what[0]);
+        }
+        say("anti " + login + " " + String.join(" ", what) + ": done");
+    }
+
+    /**
+     * The operator's part of the back end: upgrade NAME CODE [force] (a newer version is out),
+     * maintain on|off [fixed] (the maintenance notice in the config), kick ACCOUNT (the account logs
+     * in on another device), coupon LOGIN NAME QUOTA MINRECHARGE (a coupon for the user, shown in the
+ * popup after their next login), offline on|off (no request gets an answer), calls ENDPOINT (what the back end was sent there, oldest first).
+     */
+    public void backend(String what, String[] args) throws Exception {
+        switch (what) {
+            case "upgrade":
+                server.setUpgrade(args[0], Long.parseLong(args[1]), args.length > 2 && args[2].equals("force"), ("apk " + args[0]).getBytes());
+                break;
+            case "maintain":
+                server.conf.getJSONObject("maintain").put("enabled", args[0].equals("on")).put("closable", args.length < 2 || !args[1].equals("fixed"));
+                break;
+            case "kick": server.kick(args[0]); break;
+            case "offline": server.offline = args[0].equals("on"); break;
+            case "coupon": server.addCoupon(args[0], args[1], Integer.parseInt(args[2]), Integer.parseInt(args[3])); break;
+            case "calls":
+                for (BackendServer.Call call : server.calls) {
+                    if (call.endpoint.equals(args[0])) {
+                        Map<String, String> shown = new LinkedHashMap<>(call.params);
+                        shown.remove("device");
+                        String text = shown.toString();
+                        say(call.endpoint + " " + (text.length() > 160 ? text.substring(0, 160) + "...}" : text));
+                    }
+                }
+                return;
+            default: throw new IllegalArgumentException("backend upgrade|maintain|kick|coupon|offline|calls");
+        }
+        say("backend " + what + " " + String.join(" ", args) + ": done");
+    }
+
+    /**
+     * The user goes to the home screen (home) or back to the game (open): the top activity stops or
+     * starts again, and the system counts the process as background or foreground.
+     */
+    public void home(boolean leave) {
+        Application app = RuntimeEnvironment.getApplication();
+        ActivityManager.RunningAppProcessInfo info = new ActivityManager.RunningAppProcessInfo(app.getPackageName(), Process.myPid(), null);
+        info.importance = leave ? ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED : ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND;
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(List.of(info));
+        if (leave) {
+            top().pause().stop();
+        } else {
+            top().restart().resume();
+        }
+        say((leave ? "home screen; the game is in the background" : "back in the game"));
+    }
+
+    /** The IM stand-in sends TEXT to uid (pushed when it is online, else kept for its next sync). */
+    public void push(String uid, String text) throws Exception {
+        if (im == null) {
+            throw new IllegalArgumentException("IM is off: start with -Dexample.im=true");
+        }
+        say("im push to " + uid + " (" + (im.isOnline(uid) ? "online" : "offline; online: " + im.online.keySet()) + "): " + im.push(uid, text).getId());
+        settle();
+        pageScript();
+    }
+
+    /** The IM stand-in's state: uids online, receipts uploaded to it. */
+    public void im() {
+        int receipts = 0;
+        for (com.mivaria.operate.im.message.PBThee.ReportReq report : im.reports) {
+            for (com.mivaria.operate.im.message.PBThee.Event event : report.getEventsList()) {
+                receipts += event.getType() == com.mivaria.operate.im.message.PBThee.Event.Type.MESSAGE_RECEIPT ? 1 : 0;
+            }
+        }
+        say("im: online " + im.online.keySet() + ", messages receipted by the client: " + receipts);
+    }
+
+    /** The picker's part: answers the last picker opened with these files (content URIs of a gallery stand-in). */
+    public void pick(String[] files) throws Exception {
+        Robolectric.setupContentProvider(Gallery.class, Gallery.AUTHORITY);
+        Intent data = new Intent();
+        for (String file : files) {
+            android.net.Uri uri = android.net.Uri.parse("content://" + Gallery.AUTHORITY + new File(file).getAbsolutePath());
+            if (data.getData() == null) {
+                data.setData(uri);
+            } else {
+                if (data.getClipData() == null) {
+                    data.setClipData(android.content.ClipData.newRawUri("", data.getData()));
+                }
+                data.getClipData().addItem(new android.content.ClipData.Item(uri));
+            }
+        }
+        shadowOf(top().get()).receiveResult(otherApp, Activity.RESULT_OK, data);
+        say("picked " + files.length + " file(s)");
+        settle();
+        pageScript();
+    }
+
+    /** Stand-in for the device's gallery: serves the files under their own path, typed by name. */
+    public static class Gallery extends android.content.ContentProvider {
+        public static final String AUTHORITY = "example.gallery";
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public String getType(android.net.Uri uri) {
+            return java.net.URLConnection.guessContentTypeFromName(uri.getPath());
+        }
+
+        @Override
+        public android.os.ParcelFileDescriptor openFile(android.net.Uri uri, String mode) throws java.io.FileNotFoundException {
+            return android.os.ParcelFileDescriptor.open(new File(uri.getPath()), android.os.ParcelFileDescriptor.MODE_READ_ONLY);
+        }
+
+        @Override
+        public android.database.Cursor query(android.net.Uri uri, String[] projection, String selection, String[] args, String sort) {
+            return null;
+        }
+
+        @Override
+        public android.net.Uri insert(android.net.Uri uri, android.content.ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(android.net.Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(android.net.Uri uri, android.content.ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    /** The last script the SDK ran in the page on top. */
+    public void pageScript() {
+        for (View root : windows()) {
+            android.webkit.WebView web = findWeb(root);
+            if (web != null) {
+                say("page script: " + shadowOf(web).getLastEvaluatedJavascript());
+                return;
+            }
         }
     }
 
@@ -166,12 +357,14 @@ public class ExampleLauncher {
             try {
                 type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
             } catch (Exception e) {
+                otherApp = intent;
                 say("intent for another app: " + intent);
             }
             if (type != null) {
                 top().pause();
                 activities.add(Robolectric.buildActivity(type, intent).setup());
-                say("activity started: " + type.getSimpleName());
+                int orientation = top().get().getRequestedOrientation();
+                say("activity started: " + type.getSimpleName() + (orientation == 1 || orientation == 7 ? " (portrait)" : ""));
             }
         }
         for (int i = activities.size() - 1; i >= 0; i--) {
@@ -323,6 +516,7 @@ public class ExampleLauncher {
                         Class<?> t = m.getParameterTypes()[i];
                         values[i] = t == int.class ? Integer.valueOf(args[i]) : t == boolean.class ? Boolean.valueOf(args[i]) : args[i];
                     }
+                    m.setAccessible(true); // the page's bridge reaches a bridge class that is not public too
                     say(name + "." + parts[0] + " -> " + m.invoke(bridge, values));
                     settle();
                     say("page script: " + shadowOf(web).getLastEvaluatedJavascript() + " / " + shadowOf(web).getLastLoadedUrl());

@@ -39,7 +39,7 @@ public class DLLImplApk {
     public Resources.Theme theme;
     public Object implObject;
     public long versionCode;
-    public String versionSymbol = LoadStrategy.Builtin.name() + "-" + OperateProvider.getSdkVersion();
+    public String versionSymbol; // not set here: OperateProvider's class init creates DLLHelper, which reads instance
 
     /**
      * Called by the game at start; remembers the host version code.
@@ -107,7 +107,7 @@ public class DLLImplApk {
     }
 
     public String getVersionSymbol() {
-        return versionSymbol;
+        return versionSymbol != null ? versionSymbol : LoadStrategy.Builtin.name() + "-" + OperateProvider.getSdkVersion();
     }
 
     public String getTrackId() {

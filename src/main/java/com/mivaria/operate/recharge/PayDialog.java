@@ -282,6 +282,7 @@ public class PayDialog extends HtmlDialog implements Observer {
                                 }
                             });
                         } else {
+                            recharge.getStatus().setCode(3).setDetailsRes(Res.string("thee_ope_pay_status_failed_details_no_channel"));
                             PayNativeApi.this.onPayResult(false, 3, Res.getString(Res.string("thee_ope_pay_status_failed_details_no_channel")));
                         }
                     } else {

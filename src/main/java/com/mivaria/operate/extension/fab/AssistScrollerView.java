@@ -7,6 +7,7 @@ import android.content.Context;
 import android.graphics.PixelFormat;
 import android.view.Gravity;
 import android.view.MotionEvent;
+import android.view.View;
 import android.view.ViewConfiguration;
 import android.view.WindowManager;
 import android.widget.FrameLayout;
@@ -73,6 +74,16 @@ class AssistScrollerView extends FrameLayout {
         super(context);
         ballView = new AssistBallView(context, conf);
         addView(ballView, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
+        setId(Res.id("thee_ope_id_fab"));
+        // A tap (a touch that did not drag) is a click, so it also comes through performClick.
+        setOnClickListener(new OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (listener != null) {
+                    listener.onBallClick();
+                }
+            }
+        });
 
         windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
         params = new WindowManager.LayoutParams();
@@ -188,9 +199,7 @@ class AssistScrollerView extends FrameLayout {
                     scrollToEdge();
                 } else {
                     postDelayed(dockTask, DOCK_DELAY_MS);
-                    if (listener != null) {
-                        listener.onBallClick();
-                    }
+                    performClick();
                 }
                 return true;
             case MotionEvent.ACTION_CANCEL:

@@ -23,6 +23,7 @@ import com.mivaria.operate.support.AlListener;
 import com.mivaria.operate.support.AlLog;
 import com.mivaria.operate.support.AlResult;
 import com.mivaria.operate.support.Res;
+import com.mivaria.operate.support.crash.CrashInterceptor;
 import com.mivaria.operate.support.network.AfterMiddleware;
 import com.mivaria.operate.support.network.NetworkContext;
 import com.mivaria.operate.support.network.UserAgent;
@@ -341,6 +342,7 @@ public class Initializer {
             String userNameLogin = (String) props.get(usernameLoginKey);
             String dllStrategy = (String) props.get(dllStrategyKey);
             String antiHeartbeatUrl = (String) props.get(antiHeartbeatUrlKey);
+            String crashReportUrl = (String) props.get(CrashInterceptor.REPORT_URL_KEY);
 
             // To store these properties to PublicSetting.
             if (apiEnv != null) {
@@ -369,6 +371,9 @@ public class Initializer {
             }
             if (!TextUtils.isEmpty(antiHeartbeatUrl)) {
                 PublicSetting.set(context, antiHeartbeatUrlKey, antiHeartbeatUrl);
+            }
+            if (!TextUtils.isEmpty(crashReportUrl)) {
+                PublicSetting.set(context, CrashInterceptor.REPORT_URL_KEY, crashReportUrl);
             }
         } catch (IOException e) {
             e.printStackTrace();

@@ -9,6 +9,7 @@ import com.mivaria.operate.support.AlLog;
 import com.mivaria.operate.support.App;
 import com.mivaria.operate.support.ChainedMap;
 import com.mivaria.operate.support.Device;
+import com.mivaria.operate.support.persist.PublicSetting;
 import com.mivaria.operate.support.persist.SdkFileIO;
 
 import java.io.ByteArrayOutputStream;
@@ -23,6 +24,7 @@ public class CrashInterceptor implements Thread.UncaughtExceptionHandler {
     public static final String SDK_PACKAGE_PREFIX = "com.mivaria";
 
     public static final String REPORT_URL = "https://sdk-event.example/stat/api/report_crash";
+    public static final String REPORT_URL_KEY = "sdk_crash_report_url"; // PublicSetting, from sdk_ext.properties; replaces REPORT_URL.
 
     public static final String CRASH_SUFFIX = ".crash";
 
@@ -124,7 +126,7 @@ public class CrashInterceptor implements Thread.UncaughtExceptionHandler {
         if (SdkFileIO.mkdirsIfNeed(dir)) {
             Thread.setDefaultUncaughtExceptionHandler(new CrashInterceptor(dir, Thread.getDefaultUncaughtExceptionHandler()));
             if (!AlContext.isDebugBuildType()) {
-                new CrashUploadTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, dir, REPORT_URL);
+                new CrashUploadTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, dir, PublicSetting.get(REPORT_URL_KEY, REPORT_URL));
             }
         }
     }

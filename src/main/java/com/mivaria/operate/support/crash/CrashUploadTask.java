@@ -10,9 +10,8 @@ import java.io.FileFilter;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.URL;
-
-import javax.net.ssl.HttpsURLConnection;
 
 class CrashUploadTask extends AsyncTask<String, File, Void> {
 
@@ -53,9 +52,9 @@ class CrashUploadTask extends AsyncTask<String, File, Void> {
         AlLog.v("Delete exception record file %s %s", values[0].getAbsoluteFile(), success ? "success" : "failed");
     }
 
-    public final HttpsURLConnection openUploadConnection(String url) throws IOException {
+    public final HttpURLConnection openUploadConnection(String url) throws IOException {
         URL connUrl = new URL(url);
-        HttpsURLConnection con = (HttpsURLConnection) connUrl.openConnection();
+        HttpURLConnection con = (HttpURLConnection) connUrl.openConnection();
         con.setConnectTimeout(45 * 1000);
         con.setReadTimeout(45 * 1000);
         con.setRequestProperty("Charset", "UTF-8");
@@ -68,7 +67,7 @@ class CrashUploadTask extends AsyncTask<String, File, Void> {
     }
 
     public final boolean uploadFile(String url, File file) {
-        HttpsURLConnection con = null;
+        HttpURLConnection con = null;
         OutputStream os = null;
         DataInputStream dis = null;
         try {
