@@ -215,6 +215,8 @@ public class BackendServer {
         routes.put("notice-read", signedIn(this::noticeRead));
         routes.put("game-exitPopup", known((c, game) -> ok(texts.getJSONObject("exit_popup"))));
         routes.put("tool-conf", this::toolConf);
+        routes.put("tool-scheme-save", this::toolSchemeSave);
+        routes.put("tool-scheme-delete", this::toolSchemeDelete);
         routes.put("im-token", signedIn(this::imToken));
         http.createContext("/upload", this::upload);
         http.createContext("/report-crash", this::reportCrash);
@@ -225,6 +227,16 @@ public class BackendServer {
         BackendServer server = new BackendServer();
         server.http.start();
         return server;
+    }
+
+    public static BackendServer shared;
+
+    /** One stand-in for the whole test JVM: the SDK copies the API base into constants when its classes load. */
+    public static synchronized BackendServer shared() throws Exception {
+        if (shared == null) {
+            shared = start();
+        }
+        return shared;
     }
 
     public void stop() {
@@ -874,13 +886,72 @@ public class BackendServer {
         return ok(new JSONObject().put("type", c.p("type")));
     }
 
-    /** The game tools' config (for the posted game token), or one tool's part of it. */
+    /**
+     * The game tools' config (texts.json "tool_conf", for the posted game token) with the clicker's
+     * settings page and the account's schemes, or one tool's part of it.
+     */
     public JSONObject toolConf(Call c) throws Exception {
-        JSONObject tools = texts.getJSONObject("tool_conf");
-        if (!gameTokens.containsKey(c.p("token"))) {
+        Account account = gameTokens.get(c.p("token"));
+        if (account == null) {
             return fail(E_TOKEN, "Game login expired");
         }
+        JSONObject tools = new JSONObject(texts.getJSONObject("tool_conf").toString());
+        tools.getJSONObject("clicker").put("tool_url", baseUrl() + "/page/clicker")
+                .put("schemes", new JSONArray(toolSchemes.computeIfAbsent(account.name, k -> new ArrayList<>())));
         return ok(c.p("tool_type").isEmpty() ? tools : tools.getJSONObject(c.p("tool_type")));
+    }
+
+    /** The clicker schemes of each game account (by its name), latest saved or used first. */
+    public final Map<String, List<JSONObject>> toolSchemes = new HashMap<>();
+
+    /**
+     * Stores the posted scheme (JSON) as the account's latest: one with a stored id replaces that
+     * one, any other is new and gets an id, and a name when it has none. Answers it as stored.
+     */
+    public JSONObject toolSchemeSave(Call c) throws Exception {
+        Account account = gameTokens.get(c.p("token"));
+        if (account == null) {
+            return fail(E_TOKEN, "Game login expired");
+        }
+        JSONObject scheme;
+        try {
+            scheme = new JSONObject(c.p("scheme"));
+        } catch (Exception e) {
+            return fail(E_PARAM, "Bad scheme");
+        }
+        List<JSONObject> schemes = toolSchemes.computeIfAbsent(account.name, k -> new ArrayList<>());
+        JSONObject stored = null;
+        for (JSONObject s : schemes) {
+            if (s.getInt("id") == scheme.optInt("id")) {
+                stored = s;
+            }
+        }
+        if (stored == null) {
+            scheme.put("id", ++serial);
+        } else {
+            schemes.remove(stored);
+        }
+        if (scheme.optString("name").isEmpty()) {
+            scheme.put("name", stored != null ? stored.optString("name") : "Scheme " + (schemes.size() + 1));
+        }
+        schemes.add(0, scheme);
+        return ok(scheme);
+    }
+
+    /** Deletes the account's scheme with the posted scheme_id. */
+    public JSONObject toolSchemeDelete(Call c) throws Exception {
+        Account account = gameTokens.get(c.p("token"));
+        if (account == null) {
+            return fail(E_TOKEN, "Game login expired");
+        }
+        List<JSONObject> schemes = toolSchemes.computeIfAbsent(account.name, k -> new ArrayList<>());
+        for (JSONObject s : schemes) {
+            if (String.valueOf(s.getInt("id")).equals(c.p("scheme_id"))) {
+                schemes.remove(s);
+                return ok(new JSONObject().put("scheme_id", s.getInt("id")));
+            }
+        }
+        return fail(E_PARAM, "No such scheme: " + c.p("scheme_id"));
     }
 
     // ---- IM ----

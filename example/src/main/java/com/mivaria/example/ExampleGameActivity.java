@@ -3,6 +3,9 @@ package com.mivaria.example;
 import android.app.Activity;
 import android.content.pm.ActivityInfo;
 import android.os.Bundle;
+import android.view.MotionEvent;
+import android.view.SurfaceView;
+import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import com.mivaria.operate.api.TheeOperate;
@@ -22,9 +25,18 @@ public class ExampleGameActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         setTheme(android.R.style.Theme_Material_NoActionBar_Fullscreen);
         super.onCreate(savedInstanceState);
+        // The game renders into a SurfaceView, as engines do; it prints the touches it gets.
+        FrameLayout game = new FrameLayout(this);
+        SurfaceView render = new SurfaceView(this);
+        render.setOnTouchListener((v, event) -> {
+            print("touch " + MotionEvent.actionToString(event.getActionMasked()) + " at " + Math.round(event.getX()) + "," + Math.round(event.getY()));
+            return true;
+        });
+        game.addView(render);
         TextView view = new TextView(this);
         view.setText("Example game");
-        setContentView(view);
+        game.addView(view);
+        setContentView(game);
         TheeOperate.setUserListener(new TheeOperate.UserListener() {
             @Override
             public void onSwitch(TheeUser user) {

@@ -33,6 +33,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowToast;
@@ -65,7 +69,7 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w640dp-h360dp-land")
+@Config(qualifiers = "w640dp-h360dp-land", shadows = ExampleLauncher.BackShadow.class)
 public class ExampleLauncher {
     public final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
     public BackendServer server;
@@ -238,7 +242,7 @@ public class ExampleLauncher {
         if (im == null) {
             throw new IllegalArgumentException("IM is off: start with -Dexample.im=true");
         }
-        say("im push to " + uid + " (" + (im.isOnline(uid) ? "online" : "offline; online: " + im.online.keySet()) + "): " + im.push(uid, text).getId());
+        say("im push to " + uid + " (" + (im.isOnline(uid) ? "online" : "offline") + "): " + im.push(uid, text).getId());
         settle();
         pageScript();
     }
@@ -251,7 +255,11 @@ public class ExampleLauncher {
                 receipts += event.getType() == com.mivaria.operate.im.message.PBThee.Event.Type.MESSAGE_RECEIPT ? 1 : 0;
             }
         }
-        say("im: online " + im.online.keySet() + ", messages receipted by the client: " + receipts);
+        List<String> online = new ArrayList<>();
+        for (String uid : im.online.keySet()) {
+            online.add(uid.isEmpty() ? "(no user)" : uid);
+        }
+        say("im: online " + online + ", messages receipted by the client: " + receipts);
     }
 
     /** The picker's part: answers the last picker opened with these files (content URIs of a gallery stand-in). */
@@ -312,6 +320,22 @@ public class ExampleLauncher {
         @Override
         public int update(android.net.Uri uri, android.content.ContentValues values, String selection, String[] args) {
             return 0;
+        }
+    }
+
+    /**
+     * Back on an activity above the game, as Android does it: finishAfterTransition, so the
+     * activity's own finish() runs (Robolectric's shadow would finish it without that override).
+     */
+    @Implements(Activity.class)
+    public static class BackShadow extends ShadowActivity {
+        @RealObject
+        public Activity activity;
+
+        @Implementation
+        @Override
+        protected void onBackPressed() {
+            activity.finish();
         }
     }
 

@@ -68,9 +68,11 @@ public class ProviderExt {
         return entity == null ? "" : entity.getUid();
     }
 
+    /**
+     * The game account's token: the tool endpoints keep their conf and schemes per game account.
+     */
     public String getToken() {
-        LoginEntity entity = OperateProvider.getInstance().getUserProvider().getLoginEntity();
-        return entity == null ? "" : entity.getToken();
+        return OperateProvider.getInstance().getUserProvider().getUserInfo().getToken();
     }
 
     /**

@@ -130,6 +130,7 @@ public class MediaHandler {
     public static String compressToBase64(ContentResolver resolver, Uri data) throws FileNotFoundException {
         InputStream inputStream = resolver.openInputStream(data);
         Bitmap bm = BitmapFactory.decodeStream(inputStream);
+        Misc.close(inputStream);
         if (bm != null) {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             bm.compress(Bitmap.CompressFormat.JPEG, 5, out);
@@ -190,6 +191,7 @@ public class MediaHandler {
                 return null;
             } finally {
                 Misc.close(fos);
+                Misc.close(content);
             }
         }
         return null;

@@ -1,11 +1,15 @@
 package com.mivaria.operate.impl.speedup;
 
 import android.app.Activity;
+import android.graphics.Bitmap;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.TextView;
 
 import com.mivaria.operate.api.IOperate;
@@ -18,6 +22,16 @@ import com.mivaria.operate.impl.support.DLLRes;
 import com.mivaria.operate.support.AlLog;
 import com.mivaria.operate.support.Res;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -28,13 +42,12 @@ import org.json.JSONObject;
  * <li>the state (running, rate, direction, minimal mode) lives in the loaded {@link SpeedupConfig},
  * which the JS bridge reads back;</li>
  * <li>web games: the Gear script of {@link WebEngineConf} (timers, animation frames and Date run
- * on a scaled clock) is evaluated in the game's WebView, as it would be placed before
- * {@code </body>}, and {@code changewebspeed(scale)} sets the scale;</li>
+ * on a scaled clock) goes into the HTML of the pages the game's WebView loads, before
+ * {@code </body>} (and into the page shown), and {@code changewebspeed(scale)} sets the scale;</li>
  * <li>{@link #getTimeScale()} is the scale the tools read: a record replay follows the game's
  * sped-up clock.</li>
  * </ul>
- * Only a game rendered in a WebView can be sped up. The JS bridge calls in on its own thread, so
- * the work is posted to the game's UI thread.
+ * The JS bridge calls in on its own thread, so the work is posted to the game's UI thread.
  */
 public class Speedup {
     /** The small rate badge of minimal mode; a tap on it starts or stops the speedup. */
@@ -51,8 +64,12 @@ public class Speedup {
         return true;
     }
 
+    /**
+     * Any game: the scale is kept and the tools' timing follows it; a web game's page runs on it
+     * too.
+     */
     public boolean canSpeedup(Activity activity) {
-        return WebEngineConf.getInstance().getIsWebSpeedUp() && findWebView(activity.getWindow().getDecorView()) != null;
+        return isAvailable();
     }
 
     /**
@@ -155,8 +172,9 @@ public class Speedup {
     }
 
     /**
-     * Sets the web game's clock to the current scale, loading the Gear script into the page
-     * first when it has none (a reload drops it).
+     * Sets the web game's clock to the current scale: the pages it loads from now on get the Gear
+     * script in their HTML ({@link GearClient}), and the page shown gets it at once when it has
+     * none.
      */
     public final void apply(Activity activity) {
         float scale = getTimeScale();
@@ -164,6 +182,10 @@ public class Speedup {
         WebEngineConf webConf = WebEngineConf.getInstance();
         AlLog.v("[GT] speedup scale %s, web view: %s", scale, webView);
         if (webView != null && webConf.getIsWebSpeedUp()) {
+            if (!(webView.getWebViewClient() instanceof GearClient)) {
+                webConf.setWebClient(new GearClient(webView.getWebViewClient()));
+                webView.setWebViewClient(webConf.getWebClient());
+            }
             webView.evaluateJavascript("if(typeof Gear=='undefined'){" + webConf.getJsgear() + "}changewebspeed(" + scale + ");", null);
         }
         if (minimalView != null) {
@@ -232,6 +254,77 @@ public class Speedup {
             AlLog.e(e, "[GT] speedup minimal view: %s", e.getMessage());
         }
         minimalView = null;
+    }
+
+    /**
+     * The client of a web game's WebView while it is sped up. Each page it loads in a response of
+     * the mime type of {@link WebEngineConf#getFilename()} gets the Gear script in its HTML (the
+     * change word, {@code </body>}, becomes the replace word with the script in it), and runs at
+     * the current scale once loaded. Everything else is the game's own client's.
+     */
+    public static class GearClient extends WebViewClient {
+        public final WebViewClient game;
+
+        public GearClient(WebViewClient game) {
+            this.game = game != null ? game : new WebViewClient();
+        }
+
+        @Override
+        public WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest request) {
+            WebResourceResponse own = game.shouldInterceptRequest(view, request);
+            if (own != null || !"GET".equals(request.getMethod()) || !String.valueOf(request.getUrl().getScheme()).startsWith("http")) {
+                return own;
+            }
+            try {
+                HttpURLConnection connection = (HttpURLConnection) new URL(request.getUrl().toString()).openConnection();
+                for (Map.Entry<String, String> header : request.getRequestHeaders().entrySet()) {
+                    connection.setRequestProperty(header.getKey(), header.getValue());
+                }
+                int status = connection.getResponseCode();
+                String type = connection.getContentType() == null ? "" : connection.getContentType();
+                String mime = type.split(";")[0].trim();
+                String charset = type.contains("charset=") ? type.substring(type.indexOf("charset=") + 8).trim() : "utf-8";
+                InputStream body = status < 400 ? connection.getInputStream() : connection.getErrorStream();
+                WebEngineConf conf = WebEngineConf.getInstance();
+                if (mime.matches(conf.getFilename().replace("#mimeType=", ""))) {
+                    ByteArrayOutputStream out = new ByteArrayOutputStream();
+                    byte[] buffer = new byte[8192];
+                    for (int n; (n = body.read(buffer)) > 0; ) {
+                        out.write(buffer, 0, n);
+                    }
+                    String html = out.toString(charset).replace(conf.getChangeword(),
+                            conf.getReplaceword().replace("#jsgearJs", conf.getJsgear()));
+                    body = new ByteArrayInputStream(html.getBytes(charset));
+                }
+                Map<String, String> headers = new HashMap<>();
+                for (Map.Entry<String, List<String>> header : connection.getHeaderFields().entrySet()) {
+                    if (header.getKey() != null && !header.getKey().equalsIgnoreCase("Content-Length")) {
+                        headers.put(header.getKey(), header.getValue().get(0));
+                    }
+                }
+                String reason = connection.getResponseMessage();
+                return new WebResourceResponse(mime, charset, status, reason == null || reason.isEmpty() ? "OK" : reason, headers, body);
+            } catch (IOException e) {
+                AlLog.e(e, "[GT] speedup page %s: %s", request.getUrl(), e.getMessage());
+                return null;
+            }
+        }
+
+        @Override
+        public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
+            return game.shouldOverrideUrlLoading(view, request);
+        }
+
+        @Override
+        public void onPageStarted(WebView view, String url, Bitmap favicon) {
+            game.onPageStarted(view, url, favicon);
+        }
+
+        @Override
+        public void onPageFinished(WebView view, String url) {
+            game.onPageFinished(view, url);
+            view.evaluateJavascript("if(typeof changewebspeed=='function'){changewebspeed(" + GameTool.getInstance().getSpeedup().getTimeScale() + ");}", null);
+        }
     }
 
     /**
