@@ -10,8 +10,10 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.os.Process;
+import android.os.SystemClock;
 import android.util.DisplayMetrics;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
@@ -39,6 +41,7 @@ import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowProcess;
+import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.BufferedReader;
@@ -65,7 +68,9 @@ import static org.robolectric.Shadows.shadowOf;
  * im shows the stand-in's state (online uids, receipts uploaded); pick FILE... answers an open picker with those files.
  * The operator's part of anti-addiction: anti down N, anti LOGIN bubble|loading|manual_check|expire, anti LOGIN channel IDNUMBER.
  * The operator's part of the rest: backend upgrade NAME CODE [force], backend maintain on|off [fixed], backend kick ACCOUNT,
- * backend coupon LOGIN NAME QUOTA MINRECHARGE, backend offline on|off, backend calls ENDPOINT. The device's: home (the game goes to the background), open (back to it).
+ * backend coupon LOGIN NAME QUOTA MINRECHARGE, backend offline on|off, backend calls ENDPOINT. The device's: home (the game goes to the background), open (back to it),
+ * touch IDNAME|TEXT (a finger's tap, where tap only clicks), swipe X1 Y1 X2 Y2 (a finger's stroke on the screen), overlay on|off (the owner's
+ * "display over other apps" switch for the game).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -163,6 +168,9 @@ public class ExampleLauncher {
             case "backend": backend(a[1], a.length > 2 ? a[2].split("\\s+") : new String[0]); break;
             case "home": home(true); break;
             case "open": home(false); break;
+            case "touch": touch(find(a.length > 2 ? a[1] + " " + a[2] : a[1])); break;
+            case "swipe": swipe((a[1] + " " + a[2]).split("\\s+")); break;
+            case "overlay": ShadowSettings.setCanDrawOverlays(a[1].equals("on")); say("display over other apps: " + a[1]); break;
             case "js": js(a[1], a.length > 2 ? a[2] : ""); break;
             case "push": push(a[1], a.length > 2 ? a[2] : ""); break;
             case "im": im(); break;
@@ -192,7 +200,8 @@ public class ExampleLauncher {
      * The operator's part of the back end: upgrade NAME CODE [force] (a newer version is out),
      * maintain on|off [fixed] (the maintenance notice in the config), kick ACCOUNT (the account logs
      * in on another device), coupon LOGIN NAME QUOTA MINRECHARGE (a coupon for the user, shown in the
- * popup after their next login), offline on|off (no request gets an answer), calls ENDPOINT (what the back end was sent there, oldest first).
+     * popup after their next login), offline on|off (no request gets an answer), calls ENDPOINT (what
+     * the back end was sent there, oldest first).
      */
     public void backend(String what, String[] args) throws Exception {
         switch (what) {
@@ -235,6 +244,59 @@ public class ExampleLauncher {
             top().restart().resume();
         }
         say((leave ? "home screen; the game is in the background" : "back in the game"));
+    }
+
+    /**
+     * A finger's tap on the centre of the view (down, up), through its window as the screen sends
+     * it; the finger takes half a second to get there.
+     */
+    public void touch(View view) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        int[] at = new int[2];
+        view.getLocationOnScreen(at);
+        float x = at[0] + view.getWidth() / 2f;
+        float y = at[1] + view.getHeight() / 2f;
+        long down = SystemClock.uptimeMillis();
+        finger(view.getRootView(), down, MotionEvent.ACTION_DOWN, x, y);
+        finger(view.getRootView(), down, MotionEvent.ACTION_UP, x, y);
+        say("touched " + idName(view) + " at " + Math.round(x) + "," + Math.round(y));
+    }
+
+    /** A finger's stroke on the screen, X1 Y1 to X2 Y2 in 300 ms, into the top window that takes touches there. */
+    public void swipe(String[] p) {
+        float x1 = Float.parseFloat(p[0]), y1 = Float.parseFloat(p[1]), x2 = Float.parseFloat(p[2]), y2 = Float.parseFloat(p[3]);
+        View window = windowAt(x1, y1);
+        long down = SystemClock.uptimeMillis();
+        finger(window, down, MotionEvent.ACTION_DOWN, x1, y1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(150));
+        finger(window, down, MotionEvent.ACTION_MOVE, (x1 + x2) / 2, (y1 + y2) / 2);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(150));
+        finger(window, down, MotionEvent.ACTION_UP, x2, y2);
+        say("swiped " + Math.round(x1) + "," + Math.round(y1) + " to " + Math.round(x2) + "," + Math.round(y2) + " on window " + windows().indexOf(window));
+    }
+
+    /** The top shown window that takes touches at this point of the screen. */
+    public View windowAt(float x, float y) {
+        for (View root : windows()) {
+            int flags = root.getLayoutParams() instanceof WindowManager.LayoutParams ? ((WindowManager.LayoutParams) root.getLayoutParams()).flags : 0;
+            int[] at = new int[2];
+            root.getLocationOnScreen(at);
+            if ((flags & WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE) == 0
+                    && x >= at[0] && x < at[0] + root.getWidth() && y >= at[1] && y < at[1] + root.getHeight()) {
+                return root;
+            }
+        }
+        throw new IllegalArgumentException("no window at " + x + "," + y);
+    }
+
+    /** One touch event at a point of the screen, to a window (in its own coordinates). */
+    public static void finger(View root, long down, int action, float x, float y) {
+        int[] at = new int[2];
+        root.getLocationOnScreen(at);
+        MotionEvent event = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, x, y, 0);
+        event.offsetLocation(-at[0], -at[1]);
+        root.dispatchTouchEvent(event);
+        event.recycle();
     }
 
     /** The IM stand-in sends TEXT to uid (pushed when it is online, else kept for its next sync). */

@@ -1,0 +1,56 @@
+package com.mivaria.operate.extension.fab;
+
+import com.mivaria.example.ExampleLauncher;
+import com.mivaria.operate.api.TheeOperate;
+import com.mivaria.operate.extension.index.UserCenterDialog;
+import com.mivaria.operate.im.Issue17Game;
+import com.mivaria.operate.im.port.api.MobileIM;
+import com.mivaria.operate.im.port.control.IMContext;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w640dp-h360dp-land", shadows = ExampleLauncher.BackShadow.class)
+public class Issue17MentionTest {
+
+    @After
+    public void tearDown() {
+        // the next test starts as a new process would: logged out, IM not started
+        if (TheeOperate.isLogin()) {
+            TheeOperate.logout();
+        }
+        IMContext.getInstance().disconnect();
+        MobileIM.initialized = false;
+        MobileIM.receivers.clear();
+    }
+
+    /**
+     * An IM @-mention of this user (not of another) labels the ball with the chat text; a tap opens
+     * the chat entry in the user center, whose page then gets the pushed messages.
+     */
+    @Test
+    public void mentionLabelsBallAndUserCenterPageGetsPushes() throws Exception {
+        Issue17Game g = Issue17Game.start();
+        g.login();
+        AssistScrollerView ball = (AssistScrollerView) g.device.find("thee_ope_id_fab");
+        String label = ball.ballView.hasText ? ball.ballView.conf.res.text : null;
+        g.run("push " + g.uid + " {\"exts\":{\"event_type\":11,\"is_mention\":true,\"target_uids\":[\"someone-else\"]}}");
+        assertEquals(label, ball.ballView.hasText ? ball.ballView.conf.res.text : null);
+        g.run("push " + g.uid + " {\"exts\":{\"event_type\":11,\"is_mention\":true,\"target_uids\":[\"" + g.uid + "\"]}}");
+        assertTrue(ball.ballView.hasText);
+        assertEquals("New chat mention", ball.ballView.conf.res.text);
+
+        g.run("tap thee_ope_id_fab");
+        assertEquals(Issue17Game.server.baseUrl() + "/page/chat", ((UserCenterDialog) ShadowDialog.getLatestDialog()).url);
+        g.run("js ssbq_chat registerEvent chat_msg_event|onChat", "push " + g.uid + " {\"text\":\"hi\"}");
+        assertEquals("javascript:window.onChat('{\"text\":\"hi\"}');", g.lastScript());
+    }
+}

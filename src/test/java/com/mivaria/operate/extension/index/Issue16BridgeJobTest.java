@@ -1,0 +1,130 @@
+package com.mivaria.operate.extension.index;
+
+import android.content.pm.ActivityInfo;
+
+import com.mivaria.operate.account.AccountsSelectorDialog;
+import com.mivaria.operate.api.TheeOperate;
+import com.mivaria.operate.component.FullscreenImgDialog;
+import com.mivaria.operate.component.OperateActivity;
+import com.mivaria.operate.extension.Issue16Game;
+import com.mivaria.stub.backend.BackendServer;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+/** The user center page's bridges, fabNativeApi and basicNativeApi, called as its script calls them. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w640dp-h360dp-land")
+public class Issue16BridgeJobTest {
+
+    @After
+    public void tearDown() {
+        Issue16Game.stop();
+    }
+
+    /** user, game, device, sdk and vending tell the page the logged-in user and the game's config. */
+    @Test
+    public void basicBridgeTellsUserGameDeviceSdkVending() throws Exception {
+        Issue16Game g = Issue16Game.start();
+        BackendServer.User user = Issue16Game.server.user(g.login());
+        g.run("tap thee_ope_id_fab");
+
+        JSONObject me = new JSONObject((String) g.js("basicNativeApi", "user"));
+        assertEquals(user.uid, me.getString("uid"));
+        assertEquals(TheeOperate.getCurrentUser().getAccount(), me.getString("account"));
+        assertEquals(TheeOperate.getCurrentUser().getToken(), me.getString("alt_token"));
+        assertTrue(Issue16Game.server.sessions.containsKey(me.getString("token")));
+        assertTrue(me.getBoolean("register"));
+        JSONObject game = new JSONObject((String) g.js("basicNativeApi", "game"));
+        assertEquals("10001", game.getString("key"));
+        assertEquals("Example Game", game.getString("gameName"));
+        assertEquals("example-client", game.getString("clientId"));
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE, game.getInt("orientation"));
+        assertEquals(35, new JSONObject((String) g.js("basicNativeApi", "device")).getInt("api"));
+        JSONObject sdk = new JSONObject((String) g.js("basicNativeApi", "sdk"));
+        assertFalse(sdk.getBoolean("isPortrait"));
+        assertEquals("Builtin-1.4.0.183", sdk.getString("implVersionCode"));
+        assertEquals(user.uid, new JSONObject(sdk.getString("device")).getString("UID"));
+        assertFalse(new JSONObject((String) g.js("basicNativeApi", "vending")).getBoolean("installed"));
+    }
+
+    /** requestData goes to the back end with the user's token; the answer or the failure goes to the page. */
+    @Test
+    public void requestDataGoesThroughBackEnd() throws Exception {
+        Issue16Game g = Issue16Game.start();
+        g.login();
+        g.run("tap thee_ope_id_fab");
+        g.js("basicNativeApi", "requestData", "{\"url\":\"info/user-detail\",\"method\":\"post\",\"successFuncName\":\"onUser\",\"failFuncName\":\"onFail\"}");
+        assertTrue(g.lastScript(), g.lastScript().startsWith("javascript:window.onUser({\"code\":0"));
+        assertTrue(g.lastScript().contains("\"mobile\":\"139****"));
+        g.js("basicNativeApi", "requestData", "{\"url\":\"no-such\",\"successFuncName\":\"onUser\",\"failFuncName\":\"onFail\"}");
+        assertTrue(g.lastScript(), g.lastScript().startsWith("javascript:window.onFail("));
+    }
+
+    /** performAction runs the action; logoutClick asks first, and only "Log out" logs out. */
+    @Test
+    public void performActionAndLogoutClick() throws Exception {
+        Issue16Game g = Issue16Game.start();
+        g.login();
+        g.run("tap thee_ope_id_fab");
+        g.js("basicNativeApi", "performAction", "{\"action_type\":\"toast\",\"action_args\":{\"prompt\":\"Hello\"}}");
+        assertEquals("Hello", ShadowToast.getTextOfLatestToast());
+
+        g.js("fabNativeApi", "logoutClick");
+        g.run("tap Cancel");
+        assertTrue(TheeOperate.isLogin());
+        g.js("fabNativeApi", "logoutClick");
+        g.run("tap Log out");
+        assertFalse(TheeOperate.isLogin());
+        assertFalse(g.shown("thee_ope_id_fab"));
+    }
+
+    /** openHtmlPage opens the page in OperateActivity in its orientation; openFullscreenImg shows the image. */
+    @Test
+    public void openHtmlPageAndFullscreenImg() throws Exception {
+        Issue16Game g = Issue16Game.start();
+        g.login();
+        g.run("tap thee_ope_id_fab");
+        String help = Issue16Game.server.baseUrl() + "/page/help";
+        g.js("fabNativeApi", "openHtmlPage", "{\"title\":\"Help\",\"url\":\"" + help + "\",\"orientation\":\"portrait\"}");
+        assertTrue(g.top() instanceof OperateActivity);
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, g.top().getRequestedOrientation());
+        assertEquals(help, org.robolectric.Shadows.shadowOf(g.page()).getLastLoadedUrl());
+        g.js("basicNativeApi", "dismiss");
+        assertFalse(g.top() instanceof OperateActivity);
+
+        String img = Issue16Game.server.baseUrl() + "/page/img";
+        g.js("fabNativeApi", "openFullscreenImg", img);
+        FullscreenImgDialog dialog = (FullscreenImgDialog) Issue16Game.dialog();
+        assertTrue(dialog.isShowing());
+        assertEquals(img, dialog.imageUrl);
+        g.run("logout");
+        assertFalse(TheeOperate.isLogin());
+    }
+
+    /** switchAccount lists the user's game accounts; a picked one is the next login's account. */
+    @Test
+    public void switchAccountPicksAnotherAccount() throws Exception {
+        Issue16Game g = Issue16Game.start();
+        g.login();
+        String first = TheeOperate.getCurrentUser().getAccount();
+        g.run("tap thee_ope_id_fab");
+        g.js("fabNativeApi", "switchAccount");
+        assertTrue(Issue16Game.dialog() instanceof AccountsSelectorDialog);
+        g.run("tap Add account", "tap Account 2");
+        assertFalse(TheeOperate.isLogin());
+        g.run("login");
+        assertTrue(TheeOperate.isLogin());
+        assertNotEquals(first, TheeOperate.getCurrentUser().getAccount());
+    }
+}
