@@ -39,6 +39,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowActivityManager;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowSettings;
@@ -74,7 +75,7 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w640dp-h360dp-land", shadows = ExampleLauncher.BackShadow.class)
+@Config(qualifiers = "w640dp-h360dp-land", shadows = {ExampleLauncher.BackShadow.class, ExampleLauncher.TaskShadow.class})
 public class ExampleLauncher {
     public final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
     public BackendServer server;
@@ -105,6 +106,8 @@ public class ExampleLauncher {
             server.conf.getJSONObject("im").put("enabled", true).put("app_key", "example-im").put("app_secret", "example-im-key16");
         }
         Application app = RuntimeEnvironment.getApplication();
+        running = this;
+        shadowOf(app).grantPermissions("android.permission.REORDER_TASKS"); // a normal permission the manifest asks for
         Properties ext = new Properties();
         ext.setProperty("sdk_api_domain", server.baseUrl());
         ext.setProperty("sdk_api_version", "1.0");
@@ -238,12 +241,33 @@ public class ExampleLauncher {
         ActivityManager.RunningAppProcessInfo info = new ActivityManager.RunningAppProcessInfo(app.getPackageName(), Process.myPid(), null);
         info.importance = leave ? ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED : ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND;
         shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(List.of(info));
+        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+        task.taskId = task.id = top().get().getTaskId();
+        task.topActivity = top().get().getComponentName();
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(List.of(task));
+        background = leave;
         if (leave) {
             top().pause().stop();
         } else {
             top().restart().resume();
         }
         say((leave ? "home screen; the game is in the background" : "back in the game"));
+    }
+
+    /** The launcher running, for the system's part. */
+    public static ExampleLauncher running;
+    public boolean background;
+
+    /** The system brings a task to the front: the game's comes back as with open. */
+    @Implements(ActivityManager.class)
+    public static class TaskShadow extends ShadowActivityManager {
+        @Implementation
+        protected void moveTaskToFront(int taskId, int flags) {
+            say("the system brings task " + taskId + " to the front");
+            if (running != null && running.background) {
+                running.home(false);
+            }
+        }
     }
 
     /**
