@@ -18,9 +18,6 @@ import com.sun.net.httpserver.HttpServer;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
-import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -66,6 +63,10 @@ public class BackendServer {
 
     interface SessionHandler {
         JSONObject answer(Call c, Session s) throws Exception;
+    }
+
+    interface SchemesHandler {
+        JSONObject answer(Call c, List<JSONObject> schemes) throws Exception;
     }
 
     /** One request: its endpoint ("conf", "passport/sms-send"), query and form parameters, headers. */
@@ -214,9 +215,9 @@ public class BackendServer {
         routes.put("notice-reddot", signedIn(this::noticeRedDot));
         routes.put("notice-read", signedIn(this::noticeRead));
         routes.put("game-exitPopup", known((c, game) -> ok(texts.getJSONObject("exit_popup"))));
-        routes.put("tool-conf", this::toolConf);
-        routes.put("tool-scheme-save", this::toolSchemeSave);
-        routes.put("tool-scheme-delete", this::toolSchemeDelete);
+        routes.put("tool-conf", withSchemes(this::toolConf));
+        routes.put("tool-scheme-save", withSchemes(this::toolSchemeSave));
+        routes.put("tool-scheme-delete", withSchemes(this::toolSchemeDelete));
         routes.put("im-token", signedIn(this::imToken));
         http.createContext("/upload", this::upload);
         http.createContext("/report-crash", this::reportCrash);
@@ -366,7 +367,7 @@ public class BackendServer {
             } else {
                 Map<String, String> params = new LinkedHashMap<>();
                 parseForm(exchange.getRequestURI().getRawQuery(), params);
-                parseForm(new String(readAll(exchange.getRequestBody()), StandardCharsets.UTF_8), params);
+                parseForm(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8), params);
                 // "/v1.0/passport/sms-send" -> "passport/sms-send"; "/heartbeat" -> "heartbeat"
                 String endpoint = path.matches("/v[^/]+/.+") ? path.substring(path.indexOf('/', 1) + 1) : path.substring(1);
                 String apiUrl = baseUrl() + path.substring(0, path.length() - endpoint.length());
@@ -414,6 +415,15 @@ public class BackendServer {
         return c -> {
             String game = c.params.containsKey("game_key") ? c.p("game_key") : c.device.optString("GAME_KEY");
             return games.contains(game) ? h.answer(c, game) : fail(E_GAME, "Unknown game: " + game);
+        };
+    }
+
+    /** For a game account's token only (the posted token), with its clicker schemes; else E_TOKEN. */
+    public Handler withSchemes(SchemesHandler h) {
+        return c -> {
+            Account account = gameTokens.get(c.p("token"));
+            return account == null ? fail(E_TOKEN, "Game login expired")
+                    : h.answer(c, toolSchemes.computeIfAbsent(account.name, k -> new ArrayList<>()));
         };
     }
 
@@ -727,6 +737,7 @@ public class BackendServer {
             return answer(401, "Bad parameters", new JSONObject()); // a result, so the SDK handles the code
         }
         User u = s.user;
+        boolean adult = adult(u);
         JSONObject anti = texts.getJSONObject("anti");
         JSONObject result = new JSONObject().put("token", u.antiToken).put("interval", conf.getJSONObject("anti").optInt("interval", 60));
         int code = 200;
@@ -735,7 +746,7 @@ public class BackendServer {
             boolean onChannel = !u.channelIdCard.isEmpty();
             result.put("status", 0).put("sub_status", 0).put("popups", anti.getJSONObject("popups"))
                     .put(onChannel ? "sync" : "auth_dialog", anti.getJSONObject("popups").getJSONObject(onChannel ? "sync" : "auth"));
-        } else if (!adult(u)) {
+        } else if (!adult) {
             u.minorSeconds += Long.parseLong("0" + c.p("duration").replaceAll("\\D", ""));
             long left = minorAllowanceSeconds - u.minorSeconds;
             result.put("status", 1).put("sub_status", 2);
@@ -755,8 +766,7 @@ public class BackendServer {
         }
         if (u.antiPopups.isEmpty()) {
             // an adult's answer carries no result
-            return u.idCard.isEmpty() || !adult(u) ? answer(code, code == 200 ? "success" : "Anti-addiction", result)
-                    : new JSONObject().put("code", code).put("message", "success");
+            return !adult ? answer(code, code == 200 ? "success" : "Anti-addiction", result) : fail(code, "success");
         }
         JSONObject queued = texts.getJSONObject("anti_popups").getJSONObject(u.antiPopups.remove(0));
         JSONObject popups = result.optJSONObject("popups");
@@ -890,14 +900,10 @@ public class BackendServer {
      * The game tools' config (texts.json "tool_conf", for the posted game token) with the clicker's
      * settings page and the account's schemes, or one tool's part of it.
      */
-    public JSONObject toolConf(Call c) throws Exception {
-        Account account = gameTokens.get(c.p("token"));
-        if (account == null) {
-            return fail(E_TOKEN, "Game login expired");
-        }
+    public JSONObject toolConf(Call c, List<JSONObject> schemes) throws Exception {
         JSONObject tools = new JSONObject(texts.getJSONObject("tool_conf").toString());
         tools.getJSONObject("clicker").put("tool_url", baseUrl() + "/page/clicker")
-                .put("schemes", new JSONArray(toolSchemes.computeIfAbsent(account.name, k -> new ArrayList<>())));
+                .put("schemes", new JSONArray(schemes));
         return ok(c.p("tool_type").isEmpty() ? tools : tools.getJSONObject(c.p("tool_type")));
     }
 
@@ -908,18 +914,13 @@ public class BackendServer {
      * Stores the posted scheme (JSON) as the account's latest: one with a stored id replaces that
      * one, any other is new and gets an id, and a name when it has none. Answers it as stored.
      */
-    public JSONObject toolSchemeSave(Call c) throws Exception {
-        Account account = gameTokens.get(c.p("token"));
-        if (account == null) {
-            return fail(E_TOKEN, "Game login expired");
-        }
+    public JSONObject toolSchemeSave(Call c, List<JSONObject> schemes) throws Exception {
         JSONObject scheme;
         try {
             scheme = new JSONObject(c.p("scheme"));
         } catch (Exception e) {
             return fail(E_PARAM, "Bad scheme");
         }
-        List<JSONObject> schemes = toolSchemes.computeIfAbsent(account.name, k -> new ArrayList<>());
         JSONObject stored = null;
         for (JSONObject s : schemes) {
             if (s.getInt("id") == scheme.optInt("id")) {
@@ -939,12 +940,7 @@ public class BackendServer {
     }
 
     /** Deletes the account's scheme with the posted scheme_id. */
-    public JSONObject toolSchemeDelete(Call c) throws Exception {
-        Account account = gameTokens.get(c.p("token"));
-        if (account == null) {
-            return fail(E_TOKEN, "Game login expired");
-        }
-        List<JSONObject> schemes = toolSchemes.computeIfAbsent(account.name, k -> new ArrayList<>());
+    public JSONObject toolSchemeDelete(Call c, List<JSONObject> schemes) throws Exception {
         for (JSONObject s : schemes) {
             if (String.valueOf(s.getInt("id")).equals(c.p("scheme_id"))) {
                 schemes.remove(s);
@@ -966,7 +962,7 @@ public class BackendServer {
 
     /** Chat media upload (multipart, part "file") by the signed-in user (X-Client-Token); kept in uploads by url. */
     public void upload(HttpExchange exchange) throws IOException {
-        String raw = new String(readAll(exchange.getRequestBody()), StandardCharsets.ISO_8859_1);
+        String raw = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.ISO_8859_1);
         String type = String.valueOf(exchange.getRequestHeaders().getFirst("Content-Type"));
         String delimiter = "--" + type.substring(type.indexOf("boundary=") + 9);
         int head = raw.indexOf(delimiter);
@@ -1006,7 +1002,7 @@ public class BackendServer {
     public void reportCrash(HttpExchange exchange) throws IOException {
         Map<String, String> params = new LinkedHashMap<>();
         String key = "";
-        for (String line : new String(readAll(exchange.getRequestBody()), StandardCharsets.UTF_8).split("\n")) {
+        for (String line : new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8).split("\n")) {
             int eq = line.indexOf('=');
             if (!key.equals("error_msg") && eq > 0) {
                 key = line.substring(0, eq);
@@ -1051,23 +1047,10 @@ public class BackendServer {
         }
     }
 
-    public static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[8192];
-        for (int n; (n = in.read(buffer)) > 0; ) {
-            out.write(buffer, 0, n);
-        }
-        return out.toByteArray();
-    }
-
-    /** A data file next to this class: from the class path, else from the source tree. */
+    /** A data file next to this class, from the class path. */
     public static String load(String name) throws IOException {
-        InputStream in = BackendServer.class.getResourceAsStream(name);
-        if (in == null) {
-            in = new FileInputStream(new File("stubs/server/com/mivaria/stub/backend", name));
-        }
-        try (InputStream stream = in) {
-            return new String(readAll(stream), StandardCharsets.UTF_8);
+        try (InputStream stream = BackendServer.class.getResourceAsStream(name)) {
+            return new String(stream.readAllBytes(), StandardCharsets.UTF_8);
         }
     }
 }

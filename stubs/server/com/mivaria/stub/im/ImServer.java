@@ -5,7 +5,7 @@
  * (12-byte header: magic, version, type, flag, sequence, body length; body; CRC32 trailer).
  * It makes its own RSA key pair at start; point the client at it with
  * UrlProvider.setDomain(server.httpUrl()) and KProvider.setPublicKey(server.publicKeyPem()).
- * Every answer comes from what it received: messages pushed with push()/broadcast() reach the
+ * Every answer comes from what it received: messages pushed with push() reach the
  * connected client and are returned by a sync after the client's cursor.
  */
 package com.mivaria.stub.im;
@@ -53,13 +53,11 @@ public class ImServer {
     public final ServerSocket tcp;
     /** appId -> app secret (the AES key of its HTTP bodies). */
     public final Map<String, String> apps = new ConcurrentHashMap<>();
-    /** All private messages by uid, and the broadcasts, in seq order. */
+    /** All private messages by uid, in seq order. */
     public final Map<String, List<PBThee.Message>> inbox = new ConcurrentHashMap<>();
-    public final List<PBThee.Message> broadcasts = new CopyOnWriteArrayList<>();
     /** Clients that finished the handshake, by uid. */
     public final Map<String, Client> online = new ConcurrentHashMap<>();
     /** What the clients sent, in arrival order. */
-    public final List<PBThee.Header> configRequests = new CopyOnWriteArrayList<>();
     public final List<PBThee.SyncReq> syncRequests = new CopyOnWriteArrayList<>();
     public final List<PBThee.ReportReq> reports = new CopyOnWriteArrayList<>();
     public final List<PBThee.Header> handshakes = new CopyOnWriteArrayList<>();
@@ -69,8 +67,6 @@ public class ImServer {
     public volatile int reportBatchSize = 50;
     public volatile long configTime = 1;
     public volatile int heartbeatSeconds = 30;
-
-    public long broadcastSeq = 0;
 
     public ImServer() throws Exception {
         KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
@@ -147,16 +143,6 @@ public class ImServer {
         return message;
     }
 
-    /** Stores a broadcast and pushes it to every connected client. */
-    public synchronized PBThee.Message broadcast(String body) {
-        PBThee.Message message = message(PBThee.Message.Type.BROADCAST, "", body, ++broadcastSeq);
-        broadcasts.add(message);
-        for (Client client : online.values()) {
-            client.send(TYPE_PUSH, 0, (int) message.getSeq(), message.toByteArray());
-        }
-        return message;
-    }
-
     public boolean isOnline(String uid) {
         return online.containsKey(uid);
     }
@@ -174,7 +160,6 @@ public class ImServer {
     }
 
     public byte[] config(PBThee.ConnectorNodeReq req) {
-        configRequests.add(req.getHeader());
         PBThee.Config.ReportEvent reportEvent = PBThee.Config.ReportEvent.newBuilder()
                 .setMessageReceipt(PBThee.Config.ReportEvent.MessageReceipt.newBuilder()
                         .setEnabled(true).addExcludeFields("body").setOfflineEnabled(true).setMaxCount(reportMaxCount))
@@ -209,11 +194,6 @@ public class ImServer {
             }
         }
         PBThee.SyncResp.Broadcast.Builder broadcast = PBThee.SyncResp.Broadcast.newBuilder().setFlag(true);
-        for (PBThee.Message m : broadcasts) {
-            if (m.getSeq() > req.getBroadcast().getEndSeq()) {
-                broadcast.addMessage(m);
-            }
-        }
         return PBThee.SyncResp.newBuilder().setPrivate(privates).setBroadcast(broadcast).build().toByteArray();
     }
 

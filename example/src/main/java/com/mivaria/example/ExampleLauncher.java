@@ -22,6 +22,8 @@ import android.widget.TextView;
 
 import com.mivaria.operate.im.port.model.provider.KProvider;
 import com.mivaria.operate.im.port.model.provider.UrlProvider;
+import com.mivaria.operate.main.initialize.Initializer;
+import com.mivaria.operate.support.crash.CrashInterceptor;
 import com.mivaria.stub.backend.BackendServer;
 import com.mivaria.stub.im.ImServer;
 
@@ -56,6 +58,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.function.Predicate;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -108,16 +111,7 @@ public class ExampleLauncher {
         Application app = RuntimeEnvironment.getApplication();
         running = this;
         shadowOf(app).grantPermissions("android.permission.REORDER_TASKS"); // a normal permission the manifest asks for
-        Properties ext = new Properties();
-        ext.setProperty("sdk_api_domain", server.baseUrl());
-        ext.setProperty("sdk_api_version", "1.0");
-        ext.setProperty("sdk_anti_heartbeat_url", server.heartbeatUrl());
-        ext.setProperty("sdk_crash_report_url", server.crashReportUrl());
-        ext.setProperty("sdk_username_login", "1");
-        ext.setProperty("key_dll_strategy", "Builtin");
-        try (OutputStream out = new FileOutputStream(new File(app.getExternalFilesDir(null), "sdk_ext.properties"))) {
-            ext.store(out, "written by ExampleLauncher");
-        }
+        writeSdkExt(server, "Builtin");
         activities.add(Robolectric.buildActivity(ExampleGameActivity.class).setup());
         settle();
         say("back end at " + server.baseUrl() + "; type commands, one a line (EOF ends)");
@@ -145,6 +139,20 @@ public class ExampleLauncher {
         if (im != null) {
             im();
             im.stop();
+        }
+    }
+
+    /** The SDK's settings file in the app's external files dir: the back end at this stand-in, the game tools' load strategy. */
+    public static void writeSdkExt(BackendServer server, String dllStrategy) throws Exception {
+        Properties ext = new Properties();
+        ext.setProperty(Initializer.apiDomainKey, server.baseUrl());
+        ext.setProperty(Initializer.apiVersionKey, "1.0");
+        ext.setProperty(Initializer.antiHeartbeatUrlKey, server.heartbeatUrl());
+        ext.setProperty(CrashInterceptor.REPORT_URL_KEY, server.crashReportUrl());
+        ext.setProperty(Initializer.usernameLoginKey, "1");
+        ext.setProperty(Initializer.dllStrategyKey, dllStrategy);
+        try (OutputStream out = new FileOutputStream(new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), Initializer.extPropertiesFileName))) {
+            ext.store(out, "written by ExampleLauncher");
         }
     }
 
@@ -427,12 +435,9 @@ public class ExampleLauncher {
 
     /** The last script the SDK ran in the page on top. */
     public void pageScript() {
-        for (View root : windows()) {
-            android.webkit.WebView web = findWeb(root);
-            if (web != null) {
-                say("page script: " + shadowOf(web).getLastEvaluatedJavascript());
-                return;
-            }
+        android.webkit.WebView web = page();
+        if (web != null) {
+            say("page script: " + shadowOf(web).getLastEvaluatedJavascript());
         }
     }
 
@@ -570,15 +575,30 @@ public class ExampleLauncher {
         throw new IllegalArgumentException("no view " + name);
     }
 
+    /** Whether a shown view has this id name or text. */
+    public boolean shown(String name) {
+        try {
+            find(name);
+            return true;
+        } catch (IllegalArgumentException e) {
+            return false;
+        }
+    }
+
     public View find(View view, String name, boolean byText) {
+        return find(view, v -> byText ? v instanceof TextView && name.contentEquals(((TextView) v).getText()) : name.equals(idName(v)));
+    }
+
+    /** The first shown view in the tree that passes the test. */
+    public static View find(View view, Predicate<View> test) {
         if (!view.isShown()) {
             return null;
         }
-        if (byText ? view instanceof TextView && name.contentEquals(((TextView) view).getText()) : name.equals(idName(view))) {
+        if (test.test(view)) {
             return view;
         }
         for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = find(((ViewGroup) view).getChildAt(i), name, byText);
+            View found = find(((ViewGroup) view).getChildAt(i), test);
             if (found != null) {
                 return found;
             }
@@ -638,14 +658,16 @@ public class ExampleLauncher {
         throw new IllegalArgumentException("no shown page has " + name);
     }
 
-    public android.webkit.WebView findWeb(View view) {
-        if (view instanceof android.webkit.WebView && view.isShown()) {
-            return (android.webkit.WebView) view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            android.webkit.WebView found = findWeb(((ViewGroup) view).getChildAt(i));
-            if (found != null) {
-                return found;
+    public static android.webkit.WebView findWeb(View view) {
+        return (android.webkit.WebView) find(view, v -> v instanceof android.webkit.WebView);
+    }
+
+    /** The page on top (the top shown WebView), or null. */
+    public android.webkit.WebView page() {
+        for (View root : windows()) {
+            android.webkit.WebView web = findWeb(root);
+            if (web != null) {
+                return web;
             }
         }
         return null;

@@ -4,6 +4,8 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.widget.FrameLayout;
 
+import com.mivaria.operate.support.component.MaxHeightScrollView;
+
 /**
  * The frame around the coupon grid: it grows with its content up to {@link #setMaxHeight(int)}
  * pixels (no cap while 0), so a long list scrolls inside the dialog instead of stretching it.
@@ -22,10 +24,6 @@ public class CouponExpandedLayout extends FrameLayout {
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        int mode = MeasureSpec.getMode(heightMeasureSpec);
-        if (maxHeight > 0 && (mode == MeasureSpec.UNSPECIFIED || MeasureSpec.getSize(heightMeasureSpec) > maxHeight)) {
-            heightMeasureSpec = MeasureSpec.makeMeasureSpec(maxHeight, MeasureSpec.AT_MOST);
-        }
-        super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+        super.onMeasure(widthMeasureSpec, MaxHeightScrollView.capped(heightMeasureSpec, maxHeight));
     }
 }

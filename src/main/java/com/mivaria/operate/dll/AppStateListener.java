@@ -1,17 +1,16 @@
 package com.mivaria.operate.dll;
 
 import android.app.Activity;
-import android.app.Application;
-import android.os.Bundle;
 
 import com.mivaria.operate.support.AlLog;
+import com.mivaria.operate.support.component.ActivityLifecycle;
 
 /**
  * Counts the started activities of the app and reports when the count drops to 0 (background)
  * and rises from 0 (foreground). It registers itself on construction; the activity given is
  * counted as started, since it is the one on screen.
  */
-public abstract class AppStateListener implements Application.ActivityLifecycleCallbacks {
+public abstract class AppStateListener extends ActivityLifecycle {
     public int startedCount;
 
     public AppStateListener(Activity activity) {
@@ -41,25 +40,5 @@ public abstract class AppStateListener implements Application.ActivityLifecycleC
                 onAppBackground();
             }
         }
-    }
-
-    @Override
-    public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
-    }
-
-    @Override
-    public void onActivityResumed(Activity activity) {
-    }
-
-    @Override
-    public void onActivityPaused(Activity activity) {
-    }
-
-    @Override
-    public void onActivitySaveInstanceState(Activity activity, Bundle outState) {
-    }
-
-    @Override
-    public void onActivityDestroyed(Activity activity) {
     }
 }

@@ -2,23 +2,19 @@ package com.mivaria.operate.provider;
 
 import android.text.TextUtils;
 
-import com.mivaria.operate.support.AlContext;
 import com.mivaria.operate.support.AlLog;
 import com.mivaria.operate.support.persist.SdkPreference;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.IOException;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.zip.ZipFile;
 
 /**
  * The ids the vending app hands over, a JSON object string (e.g. {@code {"authCode": ..}}). They
- * come from the vending app's login result, or, for a package it delivered, from the JSON comment
- * it wrote into the APK; the last ids given are kept in the SDK preferences.
+ * come from the vending app's login result; the last ids given are kept in the SDK preferences.
  */
 public class VendingIdsProvider {
     public static final String KEY_VENDING_IDS = "KEY_VENDING_IDS";
@@ -27,9 +23,6 @@ public class VendingIdsProvider {
 
     public void init() {
         ids = SdkPreference.get(KEY_VENDING_IDS, "");
-        if (TextUtils.isEmpty(ids)) {
-            ids = readPackageIds();
-        }
     }
 
     /**
@@ -64,19 +57,5 @@ public class VendingIdsProvider {
             AlLog.v("[Vending] ids are not json: %s", ids);
         }
         return map;
-    }
-
-    public final String readPackageIds() {
-        String apk = AlContext.appContext().getApplicationInfo().sourceDir;
-        try (ZipFile zip = new ZipFile(apk)) {
-            String comment = zip.getComment();
-            if (comment != null && comment.trim().startsWith("{")) {
-                new JSONObject(comment);
-                return comment.trim();
-            }
-        } catch (IOException | JSONException e) {
-            AlLog.v("[Vending] no ids in package %s: %s", apk, e.getMessage());
-        }
-        return "";
     }
 }

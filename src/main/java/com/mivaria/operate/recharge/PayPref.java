@@ -10,7 +10,7 @@ public class PayPref {
     public static final String KEY_MEMO_CHANNEL = "KEY_PAY_MEMO_CHANNEL";
 
     public static void saveMemoChannel(String channel) {
-        SdkPreference.set(KEY_MEMO_CHANNEL, channel == null ? "" : channel);
+        SdkPreference.set(KEY_MEMO_CHANNEL, channel);
     }
 
     public static String getMemoChannel() {

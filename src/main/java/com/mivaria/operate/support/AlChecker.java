@@ -43,12 +43,7 @@ public final class AlChecker {
     }
 
     public static boolean isAppInstalled(String pkg) {
-        try {
-            AlContext.appContext().getPackageManager().getPackageInfo(pkg, 0);
-            return true;
-        } catch (PackageManager.NameNotFoundException e) {
-            return false;
-        }
+        return App.packageInfo(pkg, 0) != null;
     }
 
     /**

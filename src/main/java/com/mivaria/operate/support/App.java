@@ -170,7 +170,7 @@ public final class App {
         return false;
     }
 
-    private static PackageInfo packageInfo(String pkg, int flags) {
+    static PackageInfo packageInfo(String pkg, int flags) {
         try {
             return AlContext.appContext().getPackageManager().getPackageInfo(pkg, flags);
         } catch (PackageManager.NameNotFoundException e) {

@@ -14,14 +14,9 @@ import com.mivaria.operate.provider.OperateProvider;
 import com.mivaria.stub.backend.BackendServer;
 
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
-import java.io.FileOutputStream;
-import java.io.OutputStream;
 import java.util.List;
-import java.util.Properties;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
@@ -45,28 +40,8 @@ public class Issue13Game {
 
     public static Issue13Game start() throws Exception {
         server = BackendServer.shared();
-        Initializer.initState = Initializer.STATE_UNINITIALIZED;
-        Login login = Login.getInstance();
-        login.loginInProgress = login.autoLoginInProgress = login.finished = login.switchingAccount = login.quietLogin = false;
-        login.listener = null;
-        OperateProvider provider = OperateProvider.getInstance();
-        provider.enabled = true;
-        provider.started = false;
-        provider.userProvider.loginEntity = null;
-        provider.userProvider.platformUserInfo = null;
-        provider.userProvider.userInfo = null;
-        provider.userProvider.userData = "";
-        provider.temporaryUserProvider.clear();
-        Properties ext = new Properties();
-        ext.setProperty("sdk_api_domain", server.baseUrl());
-        ext.setProperty("sdk_api_version", "1.0");
-        ext.setProperty("sdk_anti_heartbeat_url", server.heartbeatUrl());
-        ext.setProperty("sdk_crash_report_url", server.crashReportUrl());
-        ext.setProperty("sdk_username_login", "1");
-        ext.setProperty("key_dll_strategy", "Builtin");
-        try (OutputStream out = new FileOutputStream(new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "sdk_ext.properties"))) {
-            ext.store(out, "written as ExampleLauncher does");
-        }
+        newProcess();
+        ExampleLauncher.writeSdkExt(server, "Builtin");
         Issue13Game g = new Issue13Game();
         g.device.server = server;
         g.device.activities.add(Robolectric.buildActivity(ExampleGameActivity.class).setup());
@@ -84,6 +59,22 @@ public class Issue13Game {
         });
         g.idle();
         return g;
+    }
+
+    /** The SDK's singletons outlive a test: puts back the init and login state a new process starts with. */
+    public static void newProcess() {
+        Initializer.initState = Initializer.STATE_UNINITIALIZED;
+        Login login = Login.getInstance();
+        login.loginInProgress = login.autoLoginInProgress = login.finished = login.switchingAccount = login.quietLogin = false;
+        login.listener = null;
+        OperateProvider provider = OperateProvider.getInstance();
+        provider.enabled = true;
+        provider.started = false;
+        provider.userProvider.loginEntity = null;
+        provider.userProvider.platformUserInfo = null;
+        provider.userProvider.userInfo = null;
+        provider.userProvider.userData = "";
+        provider.temporaryUserProvider.clear();
     }
 
     /** A new number the back end holds an adult real name for. */
@@ -191,12 +182,7 @@ public class Issue13Game {
     }
 
     public boolean shown(String name) {
-        try {
-            device.find(name);
-            return true;
-        } catch (IllegalArgumentException e) {
-            return false;
-        }
+        return device.shown(name);
     }
 
     public static String lastToast() {

@@ -29,14 +29,10 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
-import java.io.FileOutputStream;
-import java.io.OutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.Properties;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
@@ -77,13 +73,7 @@ public class AntiJobsTest {
 
     @Before
     public void startGame() throws Exception {
-        Properties ext = new Properties();
-        ext.setProperty("sdk_api_domain", server.baseUrl());
-        ext.setProperty("sdk_anti_heartbeat_url", server.heartbeatUrl());
-        ext.setProperty("key_dll_strategy", "Builtin");
-        try (OutputStream out = new FileOutputStream(new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "sdk_ext.properties"))) {
-            ext.store(out, null);
-        }
+        ExampleLauncher.writeSdkExt(server, "Builtin");
         // a new process (the clock starts again): the state timers start again at init, the foreground is looked up anew
         java.lang.reflect.Field started = Class.forName("com.mivaria.operate.main.initialize.StateObserver").getField("started");
         started.setAccessible(true);
@@ -379,11 +369,7 @@ public class AntiJobsTest {
     }
 
     public boolean shown(String name) {
-        try {
-            return device.find(name) != null;
-        } catch (IllegalArgumentException e) {
-            return false;
-        }
+        return device.shown(name);
     }
 
     public TextView view(String name) {

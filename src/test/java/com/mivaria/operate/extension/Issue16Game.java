@@ -3,13 +3,11 @@ package com.mivaria.operate.extension;
 import android.app.Activity;
 import android.app.Dialog;
 import android.os.Looper;
-import android.view.View;
-import android.webkit.WebView;
 
 import com.android.volley.RequestQueue;
 import com.mivaria.example.ExampleGameActivity;
 import com.mivaria.example.ExampleLauncher;
-import com.mivaria.operate.account.Login;
+import com.mivaria.operate.account.Issue13Game;
 import com.mivaria.operate.anti.AdultStatusProvider;
 import com.mivaria.operate.api.TheeOperate;
 import com.mivaria.operate.extension.fab.FabController;
@@ -19,23 +17,16 @@ import com.mivaria.operate.im.port.api.MobileIM;
 import com.mivaria.operate.im.port.control.IMContext;
 import com.mivaria.operate.im.port.model.provider.KProvider;
 import com.mivaria.operate.im.port.model.provider.UrlProvider;
-import com.mivaria.operate.main.initialize.Initializer;
-import com.mivaria.operate.provider.OperateProvider;
 import com.mivaria.operate.support.network.NetworkContext;
 import com.mivaria.stub.backend.BackendServer;
 import com.mivaria.stub.im.ImServer;
 
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
-import java.io.FileOutputStream;
-import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
-import java.util.Properties;
 import java.util.Set;
 
 import static org.junit.Assert.assertTrue;
@@ -67,30 +58,11 @@ public class Issue16Game {
         backend();
         UrlProvider.setDomain(im.httpUrl());
         KProvider.setPublicKey(im.publicKeyPem());
-        Initializer.initState = Initializer.STATE_UNINITIALIZED;
-        Login login = Login.getInstance();
-        login.loginInProgress = login.autoLoginInProgress = login.finished = login.switchingAccount = login.quietLogin = false;
-        login.listener = null;
-        OperateProvider provider = OperateProvider.getInstance();
-        provider.enabled = true;
-        provider.started = false;
-        provider.userProvider.loginEntity = null;
-        provider.userProvider.platformUserInfo = null;
-        provider.userProvider.userInfo = null;
-        provider.userProvider.userData = "";
-        provider.temporaryUserProvider.clear();
+        Issue13Game.newProcess();
         FabController.instance.proxy = null;
         FabController.instance.showSources.clear();
         FabController.instance.pageUrl = "";
-        Properties ext = new Properties();
-        ext.setProperty("sdk_api_domain", server.baseUrl());
-        ext.setProperty("sdk_api_version", "1.0");
-        ext.setProperty("sdk_anti_heartbeat_url", server.heartbeatUrl());
-        ext.setProperty("sdk_username_login", "1");
-        ext.setProperty("key_dll_strategy", "Builtin");
-        try (OutputStream out = new FileOutputStream(new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "sdk_ext.properties"))) {
-            ext.store(out, "written as ExampleLauncher does");
-        }
+        ExampleLauncher.writeSdkExt(server, "Builtin");
         Issue16Game game = new Issue16Game();
         game.device.server = server;
         game.device.im = im;
@@ -175,7 +147,7 @@ public class Issue16Game {
 
     /** What the page's script gets back from bridge.method(args) on the page on top (as the example's js). */
     public Object js(String bridge, String method, String... args) throws Exception {
-        Object target = shadowOf(page()).getJavascriptInterface(bridge);
+        Object target = shadowOf(device.page()).getJavascriptInterface(bridge);
         for (Method m : target.getClass().getMethods()) {
             if (m.getName().equals(method) && m.getParameterCount() == args.length) {
                 m.setAccessible(true);
@@ -188,12 +160,7 @@ public class Issue16Game {
     }
 
     public boolean shown(String name) {
-        try {
-            device.find(name);
-            return true;
-        } catch (IllegalArgumentException e) {
-            return false;
-        }
+        return device.shown(name);
     }
 
     public Activity top() {
@@ -204,18 +171,7 @@ public class Issue16Game {
         return ShadowDialog.getLatestDialog();
     }
 
-    /** The page on top (the top shown WebView). */
-    public WebView page() {
-        for (View root : device.windows()) {
-            WebView web = device.findWeb(root);
-            if (web != null) {
-                return web;
-            }
-        }
-        return null;
-    }
-
     public String lastScript() {
-        return shadowOf(page()).getLastEvaluatedJavascript();
+        return shadowOf(device.page()).getLastEvaluatedJavascript();
     }
 }

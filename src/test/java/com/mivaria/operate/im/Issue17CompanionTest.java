@@ -5,10 +5,7 @@ import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 
 import com.mivaria.example.ExampleLauncher;
-import com.mivaria.operate.api.TheeOperate;
 import com.mivaria.operate.component.OperateActivity;
-import com.mivaria.operate.im.port.api.MobileIM;
-import com.mivaria.operate.im.port.control.IMContext;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -37,13 +34,7 @@ public class Issue17CompanionTest {
 
     @After
     public void tearDown() {
-        // the next test starts as a new process would: logged out, IM not started
-        if (TheeOperate.isLogin()) {
-            TheeOperate.logout();
-        }
-        IMContext.getInstance().disconnect();
-        MobileIM.initialized = false;
-        MobileIM.receivers.clear();
+        Issue17Game.stop();
     }
 
     /**
@@ -59,7 +50,7 @@ public class Issue17CompanionTest {
         Activity companion = g.device.top().get();
         assertTrue(companion instanceof OperateActivity);
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, companion.getRequestedOrientation());
-        assertEquals(Issue17Game.server.baseUrl() + "/page/im?room=guild", shadowOf(g.page()).getLastLoadedUrl());
+        assertEquals(Issue17Game.server.baseUrl() + "/page/im?room=guild", shadowOf(g.device.page()).getLastLoadedUrl());
         g.run("js ssbq_chat registerEvent chat_msg_event|onChat", "push " + g.uid + " {\"text\":\"in portrait\"}");
         assertEquals("javascript:window.onChat('{\"text\":\"in portrait\"}');", g.lastScript());
 

@@ -1,13 +1,12 @@
 package com.mivaria.operate.im;
 
 import android.content.pm.ActivityInfo;
-import android.view.View;
-import android.webkit.WebView;
 
 import com.mivaria.example.ExampleGameActivity;
 import com.mivaria.example.ExampleLauncher;
 import com.mivaria.operate.api.TheeOperate;
 import com.mivaria.operate.api.TheeOptions;
+import com.mivaria.operate.extension.Issue16Game;
 import com.mivaria.operate.im.message.PBThee;
 import com.mivaria.operate.im.port.model.provider.KProvider;
 import com.mivaria.operate.im.port.model.provider.UrlProvider;
@@ -15,14 +14,9 @@ import com.mivaria.stub.backend.BackendServer;
 import com.mivaria.stub.im.ImServer;
 
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 
-import java.io.File;
-import java.io.FileOutputStream;
-import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Properties;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
@@ -50,21 +44,21 @@ public class Issue17Game {
         }
         UrlProvider.setDomain(im.httpUrl());
         KProvider.setPublicKey(im.publicKeyPem());
-        Properties ext = new Properties();
-        ext.setProperty("sdk_api_domain", server.baseUrl());
-        ext.setProperty("sdk_api_version", "1.0");
-        ext.setProperty("sdk_anti_heartbeat_url", server.heartbeatUrl());
-        ext.setProperty("sdk_username_login", "1");
-        ext.setProperty("key_dll_strategy", "Builtin");
-        try (OutputStream out = new FileOutputStream(new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "sdk_ext.properties"))) {
-            ext.store(out, "written as ExampleLauncher does");
-        }
+        ExampleLauncher.writeSdkExt(server, "Builtin");
         Issue17Game game = new Issue17Game();
         game.device.server = server;
         game.device.im = im;
         game.device.activities.add(Robolectric.buildActivity(ExampleGameActivity.class).setup());
         game.device.settle();
         return game;
+    }
+
+    /** What a test's end leaves for the next, as a new process would have it: logged out, IM not started. */
+    public static void stop() {
+        if (TheeOperate.isLogin()) {
+            TheeOperate.logout();
+        }
+        Issue16Game.stop();
     }
 
     /** Typed commands, one a line, each followed by the example's settle. */
@@ -121,27 +115,11 @@ public class Issue17Game {
     }
 
     public boolean shown(String name) {
-        try {
-            device.find(name);
-            return true;
-        } catch (IllegalArgumentException e) {
-            return false;
-        }
-    }
-
-    /** The page on top (the top shown WebView) and the last script the SDK ran in it. */
-    public WebView page() {
-        for (View root : device.windows()) {
-            WebView web = device.findWeb(root);
-            if (web != null) {
-                return web;
-            }
-        }
-        return null;
+        return device.shown(name);
     }
 
     public String lastScript() {
-        return shadowOf(page()).getLastEvaluatedJavascript();
+        return shadowOf(device.page()).getLastEvaluatedJavascript();
     }
 
     /** The receipts the IM stand-in was sent, as "STATUS message-id" (+ " with body" if the body, which its config excludes, was kept). */

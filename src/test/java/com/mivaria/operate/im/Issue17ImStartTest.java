@@ -3,10 +3,7 @@ package com.mivaria.operate.im;
 import android.content.Intent;
 
 import com.mivaria.example.ExampleLauncher;
-import com.mivaria.operate.api.TheeOperate;
 import com.mivaria.operate.im.message.PBThee;
-import com.mivaria.operate.im.port.api.MobileIM;
-import com.mivaria.operate.im.port.control.IMContext;
 import com.mivaria.operate.im.port.control.service.HostService;
 import com.mivaria.operate.im.port.model.provider.ImProvider;
 import com.mivaria.stub.backend.BackendServer;
@@ -32,13 +29,7 @@ public class Issue17ImStartTest {
 
     @After
     public void tearDown() {
-        // the next test starts as a new process would: logged out, IM not started
-        if (TheeOperate.isLogin()) {
-            TheeOperate.logout();
-        }
-        IMContext.getInstance().disconnect();
-        MobileIM.initialized = false;
-        MobileIM.receivers.clear();
+        Issue17Game.stop();
     }
 
     /**

@@ -13,28 +13,22 @@ import com.mivaria.example.ExampleLauncher;
 import com.mivaria.operate.api.IOperateNative;
 import com.mivaria.operate.api.TheeOperate;
 import com.mivaria.operate.api.TheeOptions;
-import com.mivaria.operate.account.Login;
+import com.mivaria.operate.account.Issue13Game;
 import com.mivaria.operate.account.UserProvider;
 import com.mivaria.operate.dll.DLLHelper;
 import com.mivaria.operate.impl.clicker.click.ContinuousClick;
 import com.mivaria.operate.impl.clicker.click.FloatingControlClick;
-import com.mivaria.operate.main.initialize.Initializer;
 import com.mivaria.operate.provider.OperateProvider;
 import com.mivaria.stub.backend.BackendServer;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 
-import java.io.File;
-import java.io.FileOutputStream;
-import java.io.OutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Observable;
 import java.util.Observer;
-import java.util.Properties;
 import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
@@ -66,15 +60,7 @@ public class GameToolHarness {
         newProcess();
         device.server = server;
         login = "gamer18x" + (++players);
-        Properties ext = new Properties();
-        ext.setProperty("sdk_api_domain", server.baseUrl());
-        ext.setProperty("sdk_api_version", "1.0");
-        ext.setProperty("sdk_anti_heartbeat_url", server.heartbeatUrl());
-        ext.setProperty("sdk_username_login", "1");
-        ext.setProperty("key_dll_strategy", strategy);
-        try (OutputStream out = new FileOutputStream(new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "sdk_ext.properties"))) {
-            ext.store(out, "written as ExampleLauncher does");
-        }
+        ExampleLauncher.writeSdkExt(server, strategy);
         device.activities.add(Robolectric.buildActivity(ExampleGameActivity.class).setup());
         render().setOnTouchListener((v, event) -> {
             gameTouches.add(MotionEvent.actionToString(event.getActionMasked()) + " " + Math.round(event.getX()) + "," + Math.round(event.getY()));
@@ -87,19 +73,8 @@ public class GameToolHarness {
      * login, the game tools' loading and the tools' own).
      */
     public static void newProcess() {
-        Initializer.initState = Initializer.STATE_UNINITIALIZED;
-        Login login = Login.getInstance();
-        login.loginInProgress = login.autoLoginInProgress = login.finished = login.switchingAccount = login.quietLogin = false;
-        login.listener = null;
-        OperateProvider provider = OperateProvider.getInstance();
-        provider.enabled = true;
-        provider.started = false;
-        provider.userProvider.loginEntity = null;
-        provider.userProvider.platformUserInfo = null;
-        provider.userProvider.userInfo = null;
-        provider.userProvider.userData = "";
-        provider.temporaryUserProvider.clear();
-        DLLHelper dll = provider.getDllHelper();
+        Issue13Game.newProcess();
+        DLLHelper dll = OperateProvider.getInstance().getDllHelper();
         dll.state = 6;
         dll.initImplState = 6;
         dll.nativeProxy = null;
@@ -226,12 +201,7 @@ public class GameToolHarness {
     }
 
     public boolean shown(String name) {
-        try {
-            device.find(name);
-            return true;
-        } catch (IllegalArgumentException e) {
-            return false;
-        }
+        return device.shown(name);
     }
 
     public WebView pageOrNull() {

@@ -6,8 +6,6 @@ import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
-import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import com.mivaria.example.ExampleGameActivity;
@@ -21,12 +19,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPackageManager;
 
-import java.io.File;
-import java.io.FileOutputStream;
-import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Properties;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertTrue;
@@ -55,14 +49,7 @@ public class Jobs15Game {
         }
         Jobs15Game g = new Jobs15Game();
         g.device.server = server;
-        Properties ext = new Properties();
-        ext.setProperty("sdk_api_domain", server.baseUrl());
-        ext.setProperty("sdk_api_version", "1.0");
-        ext.setProperty("sdk_anti_heartbeat_url", server.heartbeatUrl());
-        ext.setProperty("key_dll_strategy", "Builtin");
-        try (OutputStream out = new FileOutputStream(new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "sdk_ext.properties"))) {
-            ext.store(out, "written as ExampleLauncher does");
-        }
+        ExampleLauncher.writeSdkExt(server, "Builtin");
         g.device.activities.add(Robolectric.buildActivity(ExampleGameActivity.class).setup());
         g.game = (ExampleGameActivity) g.device.activities.get(0).get();
         g.device.settle();
@@ -125,12 +112,7 @@ public class Jobs15Game {
     }
 
     public boolean has(String idOrText) {
-        try {
-            device.find(idOrText);
-            return true;
-        } catch (IllegalArgumentException e) {
-            return false;
-        }
+        return device.shown(idOrText);
     }
 
     public static Dialog latestDialog() {
@@ -139,20 +121,7 @@ public class Jobs15Game {
 
     /** The page of a dialog: its WebView, whose bridges a test calls as the page's script would. */
     public static WebView page(Dialog dialog) {
-        return findWeb(dialog.getWindow().getDecorView());
-    }
-
-    public static WebView findWeb(View view) {
-        if (view instanceof WebView) {
-            return (WebView) view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            WebView found = findWeb(((ViewGroup) view).getChildAt(i));
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
+        return ExampleLauncher.findWeb(dialog.getWindow().getDecorView());
     }
 
     @SuppressWarnings("unchecked")

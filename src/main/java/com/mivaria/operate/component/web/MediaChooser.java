@@ -6,16 +6,16 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.mivaria.operate.component.MediatorFragment;
 import com.mivaria.operate.support.AlContext;
 import com.mivaria.operate.support.AlLog;
-import com.mivaria.operate.support.app.AbsFragment;
 
 /**
  * A fragment with no view that lets the player pick images from the gallery (several when
  * allowed) and hands the chosen media, as MediaHandler's JSON, to {@link #onChosenListener};
  * its host activity then closes. A cancelled pick delivers nothing.
  */
-public class MediaChooser extends AbsFragment {
+public class MediaChooser extends MediatorFragment {
     public static final String KEY_MAX_NUM_CHOSEN = "MediaChooser.KEY_MAX_NUM_CHOSEN";
     public static final int REQUEST_CODE = 0x4d43;
 
@@ -47,7 +47,7 @@ public class MediaChooser extends AbsFragment {
         if (requestCode != REQUEST_CODE) {
             return;
         }
-        finishHost();
+        finishSelf();
         if (resultCode != Activity.RESULT_OK || data == null) {
             AlLog.v("[MediaChooser] nothing chosen: %s", resultCode);
             return;
@@ -69,12 +69,5 @@ public class MediaChooser extends AbsFragment {
                 });
             }
         });
-    }
-
-    public final void finishHost() {
-        Activity activity = getActivity();
-        if (activity != null) {
-            activity.finish();
-        }
     }
 }

@@ -126,7 +126,8 @@ public class ApiUpgrade {
             @Override
             public void run() {
                 final String apkPath = model.getApkPath();
-                if (model.hasPatch() && !Sign.equalMd5(apkPath, model.apkMd5)) {
+                boolean valid = Sign.equalMd5(apkPath, model.apkMd5);
+                if (!valid && model.hasPatch()) {
                     main.post(() -> progress.onProgress(STAGE_MERGE));
                     try {
                         String installed = AlContext.appContext().getApplicationInfo().sourceDir;
@@ -134,8 +135,9 @@ public class ApiUpgrade {
                     } catch (IOException e) {
                         AlLog.e(e, "[Upgrade] merge patch failed: %s", e.getMessage());
                     }
+                    valid = Sign.equalMd5(apkPath, model.apkMd5);
                 }
-                if (!Sign.equalMd5(apkPath, model.apkMd5)) {
+                if (!valid) {
                     AlLog.v("[Upgrade] bad apk %s, deleted: %s", apkPath, new File(apkPath).delete());
                     new File(model.getPatchPath()).delete();
                     main.post(() -> progress.onResult(3, Res.getString(Res.string("thee_ope_upd_error_md5")), null));

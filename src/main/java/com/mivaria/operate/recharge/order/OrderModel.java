@@ -11,8 +11,7 @@ import org.json.JSONObject;
 /**
  * The order of the running recharge: the game's amount and commodity, then what the H5 pay page
  * hands to {@code payNativeApi.pay}, a JSON "paper" of the order it created:
- * {@code {"order_id":"..","channel":"..","money":"12.5", ..}}. The whole paper is kept for the
- * pay channel, which reads its own keys from it.
+ * {@code {"order_id":"..","channel":"..","money":"12.5", ..}}.
  */
 public class OrderModel {
     public final double gameMoney;
@@ -21,7 +20,6 @@ public class OrderModel {
     public String orderId = "";
     public String channel = "";
     public double money;
-    public JSONObject paper;
 
     public OrderModel(TheeOrder order) {
         this.gameMoney = order.money();
@@ -36,7 +34,7 @@ public class OrderModel {
     public void parse(String paperJson) {
         reset();
         try {
-            paper = new JSONObject(paperJson);
+            JSONObject paper = new JSONObject(paperJson);
             orderId = paper.optString("order_id");
             channel = paper.optString("channel");
             money = paper.optDouble("money", gameMoney);
@@ -59,7 +57,6 @@ public class OrderModel {
         orderId = "";
         channel = "";
         money = gameMoney;
-        paper = null;
     }
 
     public String getOrderId() {

@@ -32,10 +32,17 @@ public class MaxHeightScrollView extends ScrollView {
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        super.onMeasure(widthMeasureSpec, capped(heightMeasureSpec, maxHeight));
+    }
+
+    /**
+     * The height spec limited to at most maxHeight pixels (unchanged while maxHeight is 0).
+     */
+    public static int capped(int heightMeasureSpec, int maxHeight) {
         int mode = MeasureSpec.getMode(heightMeasureSpec);
         if (maxHeight > 0 && (mode == MeasureSpec.UNSPECIFIED || MeasureSpec.getSize(heightMeasureSpec) > maxHeight)) {
-            heightMeasureSpec = MeasureSpec.makeMeasureSpec(maxHeight, MeasureSpec.AT_MOST);
+            return MeasureSpec.makeMeasureSpec(maxHeight, MeasureSpec.AT_MOST);
         }
-        super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+        return heightMeasureSpec;
     }
 }

@@ -6,6 +6,8 @@ import com.mivaria.operate.support.AlLog;
 import com.mivaria.operate.support.AlResult;
 import com.mivaria.operate.support.Res;
 
+import org.json.JSONObject;
+
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.util.HashMap;
@@ -128,7 +130,9 @@ public class Request {
     }
 
     public void print() {
-        AlLog.v("\n%s %s\n \tHeaders:%s\n \tBody: %s", method, url(), headers(), body);
+        if (AlLog.debuggable()) {
+            AlLog.v("\n%s %s\n \tHeaders:%s\n \tBody: %s", method, url(), headers(), body);
+        }
     }
 
     /**
@@ -153,10 +157,11 @@ public class Request {
         if (!response.success()) {
             return errorResult(response.code);
         }
-        if (response.json() == null) {
+        JSONObject json = response.json();
+        if (json == null) {
             return errorResult(185);
         }
-        return Response.toModelResult(response.status(), response.json(), responseClass);
+        return Response.toModelResult(response.status(), json, responseClass);
     }
 
     /**

@@ -86,8 +86,10 @@ public class Response {
     }
 
     public void print() {
-        AlLog.v("\nResponse: %s, \n\tContent-length: %s \n\tHeaders:%s \n\tBody: %s",
-                httpCode, contentLength, headers, content());
+        if (AlLog.debuggable()) {
+            AlLog.v("\nResponse: %s, \n\tContent-length: %s \n\tHeaders:%s \n\tBody: %s",
+                    httpCode, contentLength, headers, content());
+        }
     }
 
     @Override

@@ -1,11 +1,8 @@
 package com.mivaria.operate.extension.fab;
 
 import com.mivaria.example.ExampleLauncher;
-import com.mivaria.operate.api.TheeOperate;
 import com.mivaria.operate.extension.index.UserCenterDialog;
 import com.mivaria.operate.im.Issue17Game;
-import com.mivaria.operate.im.port.api.MobileIM;
-import com.mivaria.operate.im.port.control.IMContext;
 
 import org.junit.After;
 import org.junit.Test;
@@ -23,13 +20,7 @@ public class Issue17MentionTest {
 
     @After
     public void tearDown() {
-        // the next test starts as a new process would: logged out, IM not started
-        if (TheeOperate.isLogin()) {
-            TheeOperate.logout();
-        }
-        IMContext.getInstance().disconnect();
-        MobileIM.initialized = false;
-        MobileIM.receivers.clear();
+        Issue17Game.stop();
     }
 
     /**

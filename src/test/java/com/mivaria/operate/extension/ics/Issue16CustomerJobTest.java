@@ -51,7 +51,7 @@ public class Issue16CustomerJobTest {
         g.run("tap thee_ope_account_id_tv_help");
         assertTrue(g.top() instanceof OperateActivity);
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, g.top().getRequestedOrientation());
-        assertEquals(Issue16Game.server.baseUrl() + "/page/customer", shadowOf(g.page()).getLastLoadedUrl());
+        assertEquals(Issue16Game.server.baseUrl() + "/page/customer", shadowOf(g.device.page()).getLastLoadedUrl());
         g.js("feedbackNativeApi", "refreshNavigation", "Feedback");
         assertTrue(g.shown("Feedback"));
         g.js("feedbackNativeApi", "closeWindow");
@@ -78,7 +78,7 @@ public class Issue16CustomerJobTest {
         assertTrue(g.shown("Leave customer service?"));
         g.run("tap Cancel");
         assertTrue(g.top() instanceof OperateActivity);
-        WebView page = g.page();
+        WebView page = g.device.page();
         g.run("back", "tap OK");
         assertEquals("javascript:window.IM.SDKServer.closeByWindow()", shadowOf(page).getLastLoadedUrl());
         assertFalse(g.top() instanceof OperateActivity);

@@ -99,7 +99,7 @@ public class Issue16BridgeJobTest {
         g.js("fabNativeApi", "openHtmlPage", "{\"title\":\"Help\",\"url\":\"" + help + "\",\"orientation\":\"portrait\"}");
         assertTrue(g.top() instanceof OperateActivity);
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, g.top().getRequestedOrientation());
-        assertEquals(help, org.robolectric.Shadows.shadowOf(g.page()).getLastLoadedUrl());
+        assertEquals(help, org.robolectric.Shadows.shadowOf(g.device.page()).getLastLoadedUrl());
         g.js("basicNativeApi", "dismiss");
         assertFalse(g.top() instanceof OperateActivity);
 

@@ -3,7 +3,6 @@ package com.mivaria.operate.main.initialize;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.content.pm.ActivityInfo;
 import android.os.Looper;
 import android.view.View;
@@ -23,13 +22,8 @@ import com.mivaria.stub.backend.BackendServer;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 
-import java.io.File;
-import java.io.FileOutputStream;
-import java.io.OutputStream;
 import java.util.List;
-import java.util.Properties;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
@@ -72,17 +66,7 @@ public class StartupJobsRig {
         user.loginEntity = null;
         user.platformUserInfo = null;
         user.userInfo = null;
-        Application app = RuntimeEnvironment.getApplication();
-        Properties ext = new Properties();
-        ext.setProperty("sdk_api_domain", server.baseUrl());
-        ext.setProperty("sdk_api_version", "1.0");
-        ext.setProperty("sdk_anti_heartbeat_url", server.heartbeatUrl());
-        ext.setProperty("sdk_crash_report_url", server.crashReportUrl());
-        ext.setProperty("sdk_username_login", "1");
-        ext.setProperty("key_dll_strategy", "Builtin");
-        try (OutputStream out = new FileOutputStream(new File(app.getExternalFilesDir(null), "sdk_ext.properties"))) {
-            ext.store(out, "as ExampleLauncher writes it");
-        }
+        ExampleLauncher.writeSdkExt(server, "Builtin");
         device.server = server;
         device.activities.add(Robolectric.buildActivity(ExampleGameActivity.class).setup());
         game = (ExampleGameActivity) device.activities.get(0).get();
@@ -141,11 +125,7 @@ public class StartupJobsRig {
 
     /** Whether a shown view has this id name or text. */
     public boolean shown(String name) {
-        try {
-            return device.find(name) != null;
-        } catch (IllegalArgumentException e) {
-            return false;
-        }
+        return device.shown(name);
     }
 
     /** The text of the shown view with this id name. */
