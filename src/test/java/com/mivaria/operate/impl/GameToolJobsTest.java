@@ -6,10 +6,13 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.mivaria.example.ExampleGameActivity;
+import com.mivaria.operate.GameRig;
+import com.mivaria.operate.account.UserProvider;
 import com.mivaria.operate.api.TheeOperate;
 import com.mivaria.operate.impl.clicker.TouchEvent;
 import com.mivaria.operate.impl.clicker.click.ContinuousClick;
 import com.mivaria.operate.impl.floater.Floater;
+import com.mivaria.operate.provider.OperateProvider;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -25,6 +28,9 @@ import org.robolectric.shadows.ShadowSettings;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Observable;
+import java.util.Observer;
+import java.util.concurrent.CountDownLatch;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -35,7 +41,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Issue 18's jobs: the game tools of the example game (Builtin load strategy) reached through the
+ * The game tools of the example game (Builtin load strategy) reached through the
  * user center page's gameToolNativeApi, DLLHelper, OperateImpl and GameTool, on the back-end
  * stand-in.
  */
@@ -66,11 +72,14 @@ public class GameToolJobsTest {
 
     @Test
     public void toolsStartAfterLoginAndGoOnLogout() throws Exception {
-        GameToolHarness h = new GameToolHarness();
+        GameRig h = GameRig.start();
         Runnable[] slowConf = new Runnable[1];
-        h.onLogin(() -> slowConf[0] = h.holdBackEnd());    // the tools' conf is slow to come
+        onLogin(() -> slowConf[0] = holdBackEnd());    // the tools' conf is slow to come
         try {
-            h.login().openUserCenter();
+            h.init();
+            h.smsLogin();
+            h.pickAccount();
+            h.openUserCenter();
             assertEquals("{\"status\":2}", h.invoke(call("getGameToolStatus", null, null)));
             assertEquals("{\"status\":2}", h.invoke(call("isExecuting", null, null)));
             h.invoke(call("setGameToolListener", null, "{\"onSuccess\":\"gt.ready\"}"));
@@ -80,30 +89,30 @@ public class GameToolJobsTest {
             }
         }
         h.ready();
-        assertEquals("javascript:window.gt.ready();", h.pageScript());
+        assertEquals("javascript:window.gt.ready();", h.toolsScript());
         assertEquals("{\"status\":0}", h.invoke(call("getGameToolStatus", null, null)));
         h.invoke(call("startSpeedup", "{\"SpeedupRate\":2}", null));
         h.invoke(call("enterSpeedupMinimalMode", null, null));
         assertNotNull(GameTool.getInstance().getSpeedup().minimalView);
 
         TheeOperate.logout();
-        h.until("logout", () -> !GameTool.getInstance().getProvider().getConf().speedupConfig.running);
+        h.await(() -> !GameTool.getInstance().getProvider().getConf().speedupConfig.running);
         assertNull(GameTool.getInstance().getSpeedup().minimalView);
         assertEquals(1f, GameTool.getInstance().getSpeedup().getTimeScale(), 0);
     }
 
     @Test
     public void clickSchemeSavedRunAndDeleted() throws Exception {
-        GameToolHarness h = new GameToolHarness().login().openUserCenter().ready();
+        GameRig h = GameRig.start().signIn().openUserCenter().ready();
         h.invoke(call("enterClickEdit", null, null));
         h.idleFor(100);
         h.device.tap("Add a point");           // the guide, once
         h.device.tap("Points are tapped in their order. Tap to go on.");
         h.device.tap("Got it");                // places the first point
         h.idle();
-        h.touch(h.device.find("thee_ope_click_add_ll"));
-        h.touch(h.device.find("thee_ope_click_save_ll"));
-        h.until("saved", () -> GameTool.getInstance().getClicker().getEventProvider().getScheme().id > 0);
+        h.device.touch(h.device.find("thee_ope_click_add_ll"));
+        h.device.touch(h.device.find("thee_ope_click_save_ll"));
+        h.await(() -> GameTool.getInstance().getClicker().getEventProvider().getScheme().id > 0);
         int id = GameTool.getInstance().getClicker().getEventProvider().getScheme().id;
         List<String> points = new ArrayList<>();
         for (TouchEvent point : GameTool.getInstance().getClicker().getEventProvider().getSchemeEvents()) {
@@ -115,16 +124,16 @@ public class GameToolJobsTest {
 
         // a fresh conf, as after a restart, holds the stored scheme
         h.invoke(call("getClickerConfig", "{\"refresh\":true}", "{\"onSuccess\":\"gt.conf\"}"));
-        h.until("conf", () -> String.valueOf(h.pageScript()).contains("gt.conf"));
-        JSONObject conf = new JSONObject(scriptArg(h.pageScript()));
-        assertEquals(h.server.baseUrl() + "/page/clicker", conf.getString("tool_url"));
+        h.await(() -> String.valueOf(h.toolsScript()).contains("gt.conf"));
+        JSONObject conf = new JSONObject(scriptArg(h.toolsScript()));
+        assertEquals(GameRig.server.baseUrl() + "/page/clicker", conf.getString("tool_url"));
         assertEquals(id, conf.getJSONArray("schemes").getJSONObject(0).getInt("id"));
         assertEquals(2, conf.getJSONArray("schemes").getJSONObject(0).getJSONArray("events").length());
 
         h.invoke(call("enterClickExecute", "{\"schemeId\":" + id + "}", null));
         h.idle();
         h.gameTouches.clear();
-        h.touch(h.device.find("thee_ope_click_execute_ll"));
+        h.device.touch(h.device.find("thee_ope_click_execute_ll"));
         h.idle();
         h.idleFor(1000);
         assertEquals(points, h.gameTouches.subList(0, 4));
@@ -134,14 +143,14 @@ public class GameToolJobsTest {
         assertFalse(ContinuousClick.isActive());
 
         h.invoke(call("deleteScheme", "{\"schemeId\":" + id + "}", "{\"onSuccess\":\"gt.deleted\",\"onFail\":\"gt.failed\"}"));
-        h.until("deleted", () -> String.valueOf(h.pageScript()).contains("gt.deleted"));
-        assertEquals("javascript:window.gt.deleted('" + id + "');", h.pageScript());
+        h.await(() -> String.valueOf(h.toolsScript()).contains("gt.deleted"));
+        assertEquals("javascript:window.gt.deleted('" + id + "');", h.toolsScript());
         assertTrue(GameTool.getInstance().getProvider().getConf().clickerConfig.schemes.isEmpty());
     }
 
     @Test
     public void recordedStrokesReplayAsTheSameTouches() throws Exception {
-        GameToolHarness h = new GameToolHarness().login().openUserCenter().ready();
+        GameRig h = GameRig.start().signIn().openUserCenter().ready();
         h.invoke(call("enterRecordEdit", null, null));
         h.idle();
         h.stroke(100, 200, 300, 220);
@@ -158,10 +167,10 @@ public class GameToolJobsTest {
 
     @Test
     public void speedupStartsStopsAndKeepsItsRate() throws Exception {
-        GameToolHarness h = new GameToolHarness().login().openUserCenter().ready();
+        GameRig h = GameRig.start().signIn().openUserCenter().ready();
         h.invoke(call("startSpeedup", "{\"SpeedupRate\":2,\"isSpeedUp\":true}", "{\"onSuccess\":\"gt.started\"}"));
         h.idle();
-        JSONObject state = new JSONObject(scriptArg(h.pageScript()));
+        JSONObject state = new JSONObject(scriptArg(h.toolsScript()));
         assertTrue(state.getBoolean("isSpeedupRunning"));
         assertEquals(2, state.getDouble("SpeedupRate"), 0);
         h.invoke(call("setSpeedupRate", "{\"SpeedupRate\":3}", null));
@@ -175,7 +184,7 @@ public class GameToolJobsTest {
 
     @Test
     public void floatingWindowCarriesTheGameInTheBackground() throws Exception {
-        GameToolHarness h = new GameToolHarness().login().openUserCenter().ready();
+        GameRig h = GameRig.start().signIn().openUserCenter().ready();
         ShadowSettings.setCanDrawOverlays(true);
         h.invoke(call("startFloatWindow", null, null));
         assertEquals("{\"result\":true}", h.invoke(call("isFloatWindowEnable", null, null)));
@@ -211,16 +220,50 @@ public class GameToolJobsTest {
 
     @Test
     public void engineAndSwitchesAnswerFromTheConf() throws Exception {
-        JSONObject tools = GameToolHarness.tools();
+        GameRig h = GameRig.start();
+        JSONObject tools = GameRig.server.texts.getJSONObject("tool_conf");
         tools.put("engine", "cocos");
         tools.getJSONObject("clicker").put("enable", false);
+        h.signIn().openUserCenter().ready();
+        assertEquals("{\"result\":\"COCOS\"}", h.invoke(call("getGameEngine", null, null)));
+        assertEquals("{\"SpeedupSwitch\":true,\"ClickerSwitch\":false,\"FloatSwitch\":true}", h.invoke(call("getGameToolSwitch", null, null)));
+    }
+
+    /**
+     * A slow back end: no request is answered (its handlers share the server's lock) until the
+     * returned action runs; the test runs it in a finally.
+     */
+    static Runnable holdBackEnd() {
+        CountDownLatch held = new CountDownLatch(1);
+        CountDownLatch release = new CountDownLatch(1);
+        new Thread(() -> {
+            synchronized (GameRig.server) {
+                held.countDown();
+                try {
+                    release.await();
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            }
+        }).start();
         try {
-            GameToolHarness h = new GameToolHarness().login().openUserCenter().ready();
-            assertEquals("{\"result\":\"COCOS\"}", h.invoke(call("getGameEngine", null, null)));
-            assertEquals("{\"SpeedupSwitch\":true,\"ClickerSwitch\":false,\"FloatSwitch\":true}", h.invoke(call("getGameToolSwitch", null, null)));
-        } finally {
-            tools.put("engine", "UNKNOWN");
-            tools.getJSONObject("clicker").put("enable", true);
+            held.await();
+        } catch (InterruptedException e) {
+            throw new IllegalStateException(e);
         }
+        return release::countDown;
+    }
+
+    /** Runs the action within the login's own notification, before anything after it. */
+    static void onLogin(Runnable action) {
+        OperateProvider.getInstance().getUserProvider().addObserver(new Observer() {
+            @Override
+            public void update(Observable o, Object arg) {
+                if (arg == UserProvider.LoginStatus.onLogin) {
+                    o.deleteObserver(this);
+                    action.run();
+                }
+            }
+        });
     }
 }

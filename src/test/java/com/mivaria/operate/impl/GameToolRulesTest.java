@@ -7,6 +7,8 @@ import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 
+import com.mivaria.operate.GameRig;
+import com.mivaria.operate.dll.DLLHelper;
 import com.mivaria.operate.dll.DLLImplApk;
 import com.mivaria.operate.impl.speedup.Speedup;
 import com.mivaria.operate.provider.OperateProvider;
@@ -34,7 +36,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Issue 18's rules under the game-tool jobs (core notes §3.2 and the game-tool rows of §4).
+ * The rules under the game-tool jobs (core notes §3.2 and the game-tool rows of §4).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w640dp-h360dp-land")
@@ -42,16 +44,17 @@ public class GameToolRulesTest {
 
     @Test
     public void toolsAnswerNotReadyUntilTheirConfIsIn() throws Exception {
-        GameToolHarness h = new GameToolHarness().login().openUserCenter().ready();
-        GameToolHarness.dllHelper().state = 3;          // a plug-in that failed to load
+        GameRig h = GameRig.start().signIn().openUserCenter().ready();
+        DLLHelper dll = OperateProvider.getInstance().getDllHelper();
+        dll.state = 3;          // a plug-in that failed to load
         assertEquals("{\"status\":3}", h.invoke(call("getGameToolStatus", null, null)));
         assertEquals("{\"status\":2}", h.invoke(call("getGameEngine", null, null)));
-        GameToolHarness.dllHelper().state = 0;
+        dll.state = 0;
 
         // the back end no longer knows the game login: no conf, the tools stay off
         OperateProvider.getInstance().getUserProvider().setMinorToken("gt-expired");
-        GameToolHarness.dllHelper().initImpl(h.game());
-        h.until("conf refused", () -> GameToolHarness.dllHelper().initImplState == 3);
+        dll.initImpl(h.game);
+        h.await(() -> dll.initImplState == 3);
         assertEquals("{\"status\":2}", h.invoke(call("getGameToolStatus", null, null)));
         assertEquals("{\"status\":2}", h.invoke(call("isExecuting", null, null)));
         assertEquals("{}", h.invoke(call("setGameToolListener", null, "{\"onSuccess\":\"gt.ready\"}")));
@@ -59,41 +62,41 @@ public class GameToolRulesTest {
 
     @Test
     public void externalStrategyWithoutAPluginStartsTheBuiltinTools() throws Exception {
-        GameToolHarness h = new GameToolHarness("External").login().openUserCenter().ready();
+        GameRig h = GameRig.start("External").signIn().openUserCenter().ready();
         assertTrue(DLLImplApk.singleton().isBuiltinMode());
         assertEquals("{\"status\":0}", h.invoke(call("getGameToolStatus", null, null)));
     }
 
     @Test
     public void schemesFromTheSettingsPageAreKeptByIdAndErrorsGoToOnFail() throws Exception {
-        GameToolHarness h = new GameToolHarness().login().openUserCenter().ready();
-        int confCalls = h.server.calls.size();
+        GameRig h = GameRig.start().signIn().openUserCenter().ready();
+        int confCalls = GameRig.server.calls.size();
         h.invoke(call("getClickerConfig", "{\"refresh\":false}", "{\"onSuccess\":\"gt.conf\"}"));
         h.idle();
-        assertEquals("[]", new JSONObject(scriptArg(h.pageScript())).getJSONArray("schemes").toString());
+        assertEquals("[]", new JSONObject(scriptArg(h.toolsScript())).getJSONArray("schemes").toString());
         String callbacks = "{\"onSuccess\":\"gt.saved\",\"onFail\":\"gt.failed\"}";
         String scheme = "{\"name\":\"Farm\",\"type\":1,\"interval\":500,\"events\":[{\"action\":0,\"x\":10,\"y\":20}]}";
         h.invoke(call("saveScheme", "{\"scheme\":" + JSONObject.quote(scheme) + "}", callbacks));
-        h.until("saved", () -> String.valueOf(h.pageScript()).contains("gt.saved"));
-        JSONObject saved = new JSONObject(scriptArg(h.pageScript()));
+        h.await(() -> String.valueOf(h.toolsScript()).contains("gt.saved"));
+        JSONObject saved = new JSONObject(scriptArg(h.toolsScript()));
         assertEquals("Farm", saved.getString("name"));
         String renamed = saved.put("name", "Farm 2").toString();
         h.invoke(call("saveScheme", "{\"scheme\":" + JSONObject.quote(renamed) + "}", callbacks));
-        h.until("saved again", () -> String.valueOf(h.pageScript()).contains("Farm 2"));
-        h.until("refreshed", () -> GameTool.getInstance().getProvider().getConf().clickerConfig.toString().contains("Farm 2"));
+        h.await(() -> String.valueOf(h.toolsScript()).contains("Farm 2"));
+        h.await(() -> GameTool.getInstance().getProvider().getConf().clickerConfig.toString().contains("Farm 2"));
         assertEquals(1, GameTool.getInstance().getProvider().getConf().clickerConfig.schemes.size());
         assertEquals(saved.getInt("id"), GameTool.getInstance().getProvider().getConf().clickerConfig.schemes.get(0).id);
 
         h.invoke(call("deleteScheme", "{\"schemeId\":99999}", callbacks));
-        h.until("refused", () -> String.valueOf(h.pageScript()).contains("gt.failed"));
-        assertEquals("javascript:window.gt.failed('No such scheme: 99999');", h.pageScript());
+        h.await(() -> String.valueOf(h.toolsScript()).contains("gt.failed"));
+        assertEquals("javascript:window.gt.failed('No such scheme: 99999');", h.toolsScript());
         assertEquals(1, GameTool.getInstance().getProvider().getConf().clickerConfig.schemes.size());
-        assertTrue(h.server.calls.size() > confCalls);
+        assertTrue(GameRig.server.calls.size() > confCalls);
     }
 
     @Test
     public void aRecordingHoldsAtMost100Strokes() throws Exception {
-        GameToolHarness h = new GameToolHarness().login().openUserCenter().ready();
+        GameRig h = GameRig.start().signIn().openUserCenter().ready();
         h.invoke(call("enterRecordEdit", null, null));
         h.idle();
         for (int i = 0; i < 101; i++) {
@@ -106,11 +109,11 @@ public class GameToolRulesTest {
 
     @Test
     public void speedupKeepsWithinItsCapsAndWebPagesGetTheSpeedScript() throws Exception {
-        GameToolHarness h = new GameToolHarness();
-        WebView page = new WebView(h.game());            // a web game
+        GameRig h = GameRig.start();
+        WebView page = new WebView(h.game);            // a web game
         ((ViewGroup) h.render().getParent()).addView(page);
-        page.loadUrl(h.server.baseUrl() + "/page/webgame");
-        h.login().openUserCenter().ready();
+        page.loadUrl(GameRig.server.baseUrl() + "/page/webgame");
+        h.signIn().openUserCenter().ready();
         h.invoke(call("startSpeedup", "{\"SpeedupRate\":10}", null));
         assertEquals(4f, GameTool.getInstance().getSpeedup().getTimeScale(), 0);   // conf "speedup": 4
         h.invoke(call("setSpeedupRate", "{\"SpeedupRate\":2,\"isSpeedUp\":false}", null));
@@ -118,17 +121,17 @@ public class GameToolRulesTest {
         assertTrue(shadowOf(page).getLastEvaluatedJavascript().endsWith("changewebspeed(0.5);"));
 
         Speedup.GearClient client = (Speedup.GearClient) shadowOf(page).getWebViewClient();
-        String html = body(client.shouldInterceptRequest(page, get(h.server.baseUrl() + "/page/webgame")));
+        String html = body(client.shouldInterceptRequest(page, get(GameRig.server.baseUrl() + "/page/webgame")));
         assertTrue(html, html.startsWith("<!DOCTYPE html><html><body><h3>webgame</h3><script type=\"text/javascript\" charset=\"utf-8\">var Gear="));
         assertTrue(html, html.endsWith("changewebspeed(speed){if(Gear!=null){if(speed==0.5){Gear.setRate(speed)}Gear.setRate((speed-1)*0.1*multi+1)}}</script>\n"
                 + "<script type=\"text/javascript\">multiple=10</script>\n</body></html>"));
-        String json = body(client.shouldInterceptRequest(page, get(h.server.baseUrl() + "/v1.0/no-such-api")));
+        String json = body(client.shouldInterceptRequest(page, get(GameRig.server.baseUrl() + "/v1.0/no-such-api")));
         assertEquals("{\"code\":100400,\"message\":\"No such api: no-such-api\"}", json);
     }
 
     @Test
     public void floaterNeedsItsSwitchAndThePermissionAndCloseGivesTheGameBack() throws Exception {
-        GameToolHarness h = new GameToolHarness().login().openUserCenter().ready();
+        GameRig h = GameRig.start().signIn().openUserCenter().ready();
         View render = h.render();
         ViewGroup gameParent = (ViewGroup) render.getParent();
         h.invoke(call("startFloatWindow", null, null));

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.os.Process;
 
-import com.mivaria.operate.main.initialize.StartupJobsRig;
+import com.mivaria.operate.GameRig;
 import com.mivaria.stub.backend.BackendServer;
 
 import org.junit.After;
@@ -19,34 +19,34 @@ import java.util.Arrays;
 /** The init job through TheeOperate, as the example game calls it, against the back-end stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class InitJobTest {
-    StartupJobsRig rig;
+    GameRig rig;
 
     @After
     public void close() {
-        rig.close();
+        GameRig.stop();
     }
 
     @Test
     public void initWithTheStandInsGameEndsInSuccessOnceAfterTheConfigRequest() throws Exception {
-        rig = new StartupJobsRig();
-        int before = rig.server.calls.size();
-        rig.initToSuccess();
-        rig.device.settle();
+        rig = GameRig.start();
+        int before = GameRig.server.calls.size();
+        rig.init();
+        rig.settle();
 
-        assertEquals(Arrays.asList("true/0"), rig.inits);
-        assertTrue(rig.server.calls.subList(before, rig.server.calls.size()).stream().anyMatch(c -> c.endpoint.equals("conf")
+        assertEquals(Arrays.asList("init true 0"), rig.heard);
+        assertTrue(GameRig.server.calls.subList(before, GameRig.server.calls.size()).stream().anyMatch(c -> c.endpoint.equals("conf")
                 && c.device.optString("GAME_KEY").equals(BackendServer.GAME_ID)));
     }
 
     @Test
     public void unknownGameShowsTheConfigErrorWhoseQuitEndsInCode11() throws Exception {
-        rig = new StartupJobsRig();
-        rig.init("99999");
-        rig.until(() -> rig.shown("Unknown game: 99999"), "config error dialog");
+        rig = GameRig.start();
+        rig.initOnly("99999");
+        rig.await(() -> rig.shown("Unknown game: 99999"));
 
         rig.device.tap("Quit game");
 
-        assertEquals(Arrays.asList("false/11"), rig.inits);
+        assertEquals(Arrays.asList("init false 11"), rig.heard);
         assertTrue(ShadowProcess.wasKilled(Process.myPid()));
     }
 }

@@ -13,12 +13,9 @@ import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.os.Process;
 
+import com.mivaria.operate.GameRig;
 import com.mivaria.operate.api.TheeOperate;
 import com.mivaria.operate.im.port.control.service.HostService;
-import com.mivaria.operate.im.port.model.provider.KProvider;
-import com.mivaria.operate.im.port.model.provider.UrlProvider;
-import com.mivaria.operate.main.initialize.StartupJobsRig;
-import com.mivaria.stub.im.ImServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -36,28 +33,28 @@ import java.util.concurrent.CopyOnWriteArrayList;
 /** Quit with the stand-in's exit popup, and exit, as the example game calls them after init. */
 @RunWith(RobolectricTestRunner.class)
 public class QuitExitJobTest {
-    StartupJobsRig rig;
+    GameRig rig;
     /** What the game heard, and whether the process had been quit by then. */
     final List<String> quits = new CopyOnWriteArrayList<>();
 
     @Before
     public void init() throws Exception {
-        rig = new StartupJobsRig();
+        rig = GameRig.start();
     }
 
     @After
     public void close() {
-        rig.close();
+        GameRig.stop();
     }
 
     void quit() throws Exception {
         TheeOperate.quitGame(rig.game, quit -> quits.add(quit + (ShadowProcess.wasKilled(Process.myPid()) ? " after exit" : "")));
-        rig.until(() -> rig.shown("Leave the game?"), "exit popup");
+        rig.await(() -> rig.shown("Leave the game?"));
     }
 
     @Test
     public void quitExitsTheGameThenTellsIt() throws Exception {
-        rig.initToSuccess();
+        rig.init();
         quit();
         rig.device.tap("Quit");
         assertTrue(quits.isEmpty());
@@ -68,8 +65,8 @@ public class QuitExitJobTest {
 
     @Test
     public void keepPlayingAndCloseLeaveThePlayerInTheGame() throws Exception {
-        rig.initToSuccess();
-        long asks = rig.calls("game-exitPopup");
+        rig.init();
+        long asks = GameRig.calls("game-exitPopup");
         quit();
         rig.device.tap("Keep playing");
         quit();
@@ -78,12 +75,12 @@ public class QuitExitJobTest {
 
         assertEquals(Arrays.asList("false", "false"), quits);
         assertFalse(ShadowProcess.wasKilled(Process.myPid()));
-        assertEquals(asks + 1, rig.calls("game-exitPopup")); // asked once, then kept
+        assertEquals(asks + 1, GameRig.calls("game-exitPopup")); // asked once, then kept
     }
 
     @Test
     public void anotherButtonFunctionOpensTheStoreApp() throws Exception {
-        rig.server.texts.getJSONObject("exit_popup").put("right_button", new org.json.JSONObject().put("name", "More games").put("func", "vending"));
+        GameRig.server.texts.getJSONObject("exit_popup").put("right_button", new org.json.JSONObject().put("name", "More games").put("func", "vending"));
         ComponentName store = new ComponentName("com.ssbq.vending", "com.ssbq.vending.Main");
         PackageInfo info = new PackageInfo();
         info.packageName = store.getPackageName();
@@ -93,7 +90,7 @@ public class QuitExitJobTest {
         IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
         launcher.addCategory(Intent.CATEGORY_LAUNCHER);
         shadowOf(app.getPackageManager()).addIntentFilterForActivity(store, launcher);
-        rig.initToSuccess();
+        rig.init();
         quit();
 
         rig.device.tap("More games");
@@ -105,20 +102,10 @@ public class QuitExitJobTest {
 
     @Test
     public void exitDisconnectsImStopsTheHostServiceAndQuitsTheProcess() throws Exception {
-        ImServer im = ImServer.start("example-im", "example-im-key16");
-        try {
-            UrlProvider.setDomain(im.httpUrl());
-            KProvider.setPublicKey(im.publicKeyPem());
-            rig.server.conf.getJSONObject("im").put("enabled", true).put("app_key", "example-im").put("app_secret", "example-im-key16");
-            rig.initToSuccess();
-            rig.loginBySms("13800138009");
-            rig.until(() -> !im.online.isEmpty(), "IM connection");
+        rig.withIm().signIn();
 
-            TheeOperate.exit(rig.game);
-            rig.until(() -> im.online.isEmpty(), "IM disconnection");
-        } finally {
-            im.stop();
-        }
+        TheeOperate.exit(rig.game);
+        rig.await(() -> GameRig.im.online.isEmpty());
         Intent stopped = shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService();
         assertEquals(HostService.class.getName(), stopped.getComponent().getClassName());
         assertTrue(rig.game.isFinishing());

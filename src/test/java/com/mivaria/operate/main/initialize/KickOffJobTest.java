@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.mivaria.operate.GameRig;
 import com.mivaria.operate.api.TheeOperate;
 import com.mivaria.operate.api.TheeUser;
 
@@ -26,20 +27,20 @@ import java.util.concurrent.CopyOnWriteArrayList;
  */
 @RunWith(RobolectricTestRunner.class)
 public class KickOffJobTest {
-    StartupJobsRig rig;
+    GameRig rig;
     final List<String> logouts = new CopyOnWriteArrayList<>();
 
     @After
     public void close() {
-        rig.close();
+        GameRig.stop();
     }
 
-    String loggedInElsewhere(String mobile) throws Exception {
-        rig = new StartupJobsRig();
-        rig.server.conf.getJSONObject("statistics").put("foreground_tick", 0).put("period", 1);
-        rig.server.conf.getJSONObject("report").put("interval", 2);
-        rig.initToSuccess();
-        String account = rig.loginBySms(mobile);
+    String loggedInElsewhere() throws Exception {
+        rig = GameRig.start();
+        GameRig.server.conf.getJSONObject("statistics").put("foreground_tick", 0).put("period", 1);
+        GameRig.server.conf.getJSONObject("report").put("interval", 2);
+        rig.signIn();
+        String account = TheeOperate.getCurrentUser().getAccount();
         TheeOperate.setUserListener(new TheeOperate.UserListener() {
             @Override
             public void onSwitch(TheeUser user) {
@@ -50,18 +51,18 @@ public class KickOffJobTest {
                 logouts.add("logout");
             }
         });
-        long checks = rig.calls("oauth-check");
-        rig.until(() -> rig.calls("oauth-check") > checks, "a kick check");
+        long checks = GameRig.calls("oauth-check");
+        rig.await(() -> GameRig.calls("oauth-check") > checks);
         assertFalse(rig.shown("Your account has logged in on another device."));
 
-        rig.server.kick(account);
-        rig.until(() -> rig.shown("Your account has logged in on another device."), "kick-off dialog");
+        GameRig.server.kick(account);
+        rig.await(() -> rig.shown("Your account has logged in on another device."));
         return account;
     }
 
     @Test
     public void theCountdownLogsTheKickedUserOut() throws Exception {
-        loggedInElsewhere("13800138001");
+        loggedInElsewhere();
         assertEquals("Log in again (10 s)", rig.text("thee_id_tv_positive"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(9));
         assertTrue(TheeOperate.isLogin());
@@ -74,9 +75,9 @@ public class KickOffJobTest {
 
     @Test
     public void theButtonLogsTheKickedUserOut() throws Exception {
-        loggedInElsewhere("13800138002");
+        loggedInElsewhere();
         rig.device.tap("thee_id_tv_positive");
-        rig.device.settle();
+        rig.settle();
 
         assertFalse(TheeOperate.isLogin());
         assertEquals(1, logouts.size());

@@ -9,6 +9,7 @@ import android.os.Looper;
 import android.os.Process;
 
 import com.android.volley.DefaultRetryPolicy;
+import com.mivaria.operate.GameRig;
 import com.mivaria.operate.api.TheeOperate;
 import com.mivaria.operate.api.TheeOptions;
 import com.mivaria.operate.dll.DLLImplApk;
@@ -30,28 +31,28 @@ import java.util.Arrays;
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartupJobsTest {
-    StartupJobsRig rig;
+    GameRig rig;
 
     @After
     public void close() {
-        rig.close();
+        GameRig.stop();
     }
 
     @Test
     public void gameStartReachesTheGameToolsHostAndASecondInitWhileInitializingIsRefused() throws Exception {
         DLLImplApk.singleton().hostVersionCode = 0;
-        rig = new StartupJobsRig(); // the game's onCreate notifies the start
+        rig = GameRig.start(); // the game's onCreate notifies the start
         assertEquals(183, DLLImplApk.singleton().hostVersionCode);
-        long confs = rig.configCalls();
+        long confs = configCalls();
 
         TheeOptions options = new TheeOptions(BackendServer.GAME_ID, 0);
-        TheeOperate.init(rig.game, options, (success, code, message) -> rig.inits.add("first " + success + "/" + code));
-        TheeOperate.init(rig.game, options, (success, code, message) -> rig.inits.add("second " + success + "/" + code));
+        TheeOperate.init(rig.game, options, (success, code, message) -> rig.heard.add("init " + success + " " + code + " first"));
+        TheeOperate.init(rig.game, options, (success, code, message) -> rig.heard.add("init " + success + " " + code + " second"));
         rig.untilInitAgreeing();
-        rig.device.settle();
+        rig.settle();
 
-        assertEquals(Arrays.asList("first true/0"), rig.inits);
-        assertEquals(confs + 1, rig.configCalls());
+        assertEquals(Arrays.asList("init true 0 first"), rig.heard);
+        assertEquals(confs + 1, configCalls());
     }
 
     @Test
@@ -59,79 +60,84 @@ public class StartupJobsTest {
         DefaultRetryPolicy policy = NetworkContext.retryPolicy;
         NetworkContext.retryPolicy = new NetworkContext.FixedRetryPolicy(500, -1, 1f); // time out soon
         try {
-            rig = new StartupJobsRig();
-            long confs = rig.configCalls();
-            rig.server.offline = true;
-            rig.init(BackendServer.GAME_ID);
-            rig.until(() -> rig.shown("Retry"), "network error dialog");
-            assertTrue(rig.inits.isEmpty());
+            rig = GameRig.start();
+            long confs = configCalls();
+            GameRig.server.offline = true;
+            rig.initOnly(BackendServer.GAME_ID);
+            rig.await(() -> rig.shown("Retry"));
+            assertTrue(rig.heard.isEmpty());
 
-            rig.server.offline = false;
+            GameRig.server.offline = false;
             rig.device.tap("Retry");
             rig.untilInitAgreeing();
-            assertEquals(confs + 1, rig.configCalls());
+            assertEquals(confs + 1, configCalls());
         } finally {
             NetworkContext.retryPolicy = policy;
         }
-        assertEquals(Arrays.asList("true/0"), rig.inits);
+        assertEquals(Arrays.asList("init true 0"), rig.heard);
     }
 
     @Test
     public void aNewerVersionShowsTheUpgradeDialogAndNextTimeLetsStartupGoOn() throws Exception {
-        rig = new StartupJobsRig();
-        rig.server.setUpgrade("2.0", 2, false, "apk".getBytes());
-        rig.init(BackendServer.GAME_ID);
-        rig.until(() -> rig.shown("New version 2.0"), "upgrade dialog");
-        assertTrue(rig.inits.isEmpty());
+        rig = GameRig.start();
+        GameRig.server.setUpgrade("2.0", 2, false, "apk".getBytes());
+        rig.initOnly(BackendServer.GAME_ID);
+        rig.await(() -> rig.shown("New version 2.0"));
+        assertTrue(rig.heard.isEmpty());
 
         rig.device.tap("Next time");
         rig.untilInitAgreeing();
-        assertEquals(Arrays.asList("true/0"), rig.inits);
+        assertEquals(Arrays.asList("init true 0"), rig.heard);
     }
 
     @Test
     public void aForcedUpgradeHasNoNextTimeHoldsStartupAndTwoBacksQuit() throws Exception {
-        rig = new StartupJobsRig();
-        rig.server.setUpgrade("2.0", 2, true, "apk".getBytes());
-        rig.init(BackendServer.GAME_ID);
-        rig.until(() -> rig.shown("New version 2.0"), "upgrade dialog");
+        rig = GameRig.start();
+        GameRig.server.setUpgrade("2.0", 2, true, "apk".getBytes());
+        rig.initOnly(BackendServer.GAME_ID);
+        rig.await(() -> rig.shown("New version 2.0"));
         assertFalse(rig.shown("Next time"));
 
         rig.device.back();
-        rig.device.settle();
+        rig.settle();
         assertFalse(ShadowProcess.wasKilled(Process.myPid()));
         assertTrue(rig.shown("New version 2.0"));
         rig.device.back();
 
         assertTrue(ShadowProcess.wasKilled(Process.myPid()));
-        assertTrue(rig.inits.isEmpty());
+        assertTrue(rig.heard.isEmpty());
     }
 
     @Test
     public void noNewerVersionShowsNoUpgradeDialog() throws Exception {
-        rig = new StartupJobsRig();
-        rig.server.setUpgrade("1.0", 1, true, "apk".getBytes()); // the game's own version
-        long asks = rig.calls("game-upgrade");
-        rig.init(BackendServer.GAME_ID);
+        rig = GameRig.start();
+        GameRig.server.setUpgrade("1.0", 1, true, "apk".getBytes()); // the game's own version
+        long asks = GameRig.calls("game-upgrade");
+        rig.initOnly(BackendServer.GAME_ID);
         rig.untilInitAgreeing();
 
-        assertEquals(asks + 1, rig.calls("game-upgrade"));
+        assertEquals(asks + 1, GameRig.calls("game-upgrade"));
         assertFalse(rig.shown("New version 1.0"));
-        assertEquals(Arrays.asList("true/0"), rig.inits);
+        assertEquals(Arrays.asList("init true 0"), rig.heard);
     }
 
     @Test
     public void aMaintenanceNoticeShowsAndInitCompletesWhenItIsClosed() throws Exception {
-        rig = new StartupJobsRig();
-        rig.server.conf.getJSONObject("maintain").put("enabled", true).put("closable", true);
-        rig.init(BackendServer.GAME_ID);
-        rig.until(() -> rig.shown("thee_ope_id_iv_maintain_close"), "maintenance notice");
+        rig = GameRig.start();
+        GameRig.server.conf.getJSONObject("maintain").put("enabled", true).put("closable", true);
+        rig.initOnly(BackendServer.GAME_ID);
+        rig.await(() -> rig.shown("thee_ope_id_iv_maintain_close"));
         assertEquals("Maintenance", rig.text("thee_id_tv_title"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
-        assertTrue(rig.inits.isEmpty());
+        assertTrue(rig.heard.isEmpty());
 
         rig.device.tap("thee_ope_id_iv_maintain_close");
         rig.untilInitAgreeing();
-        assertEquals(Arrays.asList("true/0"), rig.inits);
+        assertEquals(Arrays.asList("init true 0"), rig.heard);
+    }
+
+    /** How many config requests (conf without a func) the stand-in has answered. */
+    static long configCalls() {
+        return GameRig.server.calls.stream().filter(c -> c.endpoint.equals("conf") && c.p("func").isEmpty()).count();
     }
 }

@@ -2,6 +2,7 @@ package com.mivaria.operate.recharge;
 
 import android.webkit.WebView;
 
+import com.mivaria.operate.GameRig;
 import com.mivaria.operate.api.TheeOperate;
 import com.mivaria.operate.api.TheeOrder;
 import com.mivaria.operate.component.web.BasicJsInterface;
@@ -21,22 +22,22 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import static com.mivaria.operate.recharge.Jobs15Game.bridge;
-import static com.mivaria.operate.recharge.Jobs15Game.script;
-import static com.mivaria.operate.recharge.Jobs15Game.server;
+import static com.mivaria.operate.GameRig.bridge;
+import static com.mivaria.operate.GameRig.script;
+import static com.mivaria.operate.GameRig.server;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Pay (issue 15): the game's recharge opens the H5 pay page, the page makes the order on the back
+ * Pay: the game's recharge opens the H5 pay page, the page makes the order on the back
  * end and hands it to payNativeApi.pay, the channel and the inquiry answer, the game's listener
  * gets the end. The page's script is played by the test through the page's bridges.
  */
 @RunWith(RobolectricTestRunner.class)
-public class PayJobs15Test {
-    Jobs15Game g;
+public class PayJobsTest {
+    GameRig g;
     final List<String> results = new ArrayList<>();
     PayDialog dialog;
     WebView page;
@@ -44,7 +45,7 @@ public class PayJobs15Test {
 
     @Before
     public void setUp() throws Exception {
-        g = Jobs15Game.start();
+        g = GameRig.start();
     }
 
     @After
@@ -53,14 +54,13 @@ public class PayJobs15Test {
             dialog.dismiss();
         }
         WalletPay.clear();
-        g.finish();
+        GameRig.stop();
     }
 
     /** The job: the billing stand-in answers unpaid, so the page and the game hear "not paid". */
     @Test
     public void payEndsNotPaid() throws Exception {
-        g.init();
-        g.login();
+        g.signIn();
         recharge(6, "Gems");
         assertEquals(server.baseUrl() + "/page/pay", shadowOf(page).getLastLoadedUrl());
         assertEquals("{\"money\":\"6\",\"commodity\":\"Gems\"}", pay.order());
@@ -69,7 +69,7 @@ public class PayJobs15Test {
         pay.pay(paper(orderId, "wallet", "6"), "onPay", "onInquiry");
         assertTrue(script(page), script(page).startsWith("javascript:window.onPay('{\"success\":false,\"code\":3,\"message\":\"Not paid\""));
         pay.dismiss();
-        g.device.settle();
+        g.settle();
         assertEquals(Arrays.asList("false 3 Not paid"), results);
         assertFalse(dialog.isShowing());
     }
@@ -81,8 +81,7 @@ public class PayJobs15Test {
      */
     @Test
     public void inquiryOnReturnReportsPaidOnlyOnceTheOrderIsPaid() throws Exception {
-        g.init();
-        g.login();
+        g.signIn();
         recharge(12.5, "Gold");
         String orderId = order("12.5", "Gold");
         WalletPay.answer(orderId, 2);
@@ -90,16 +89,16 @@ public class PayJobs15Test {
         assertTrue(script(page), script(page).contains("\"code\":2"));
 
         g.leaveAndReturn();
-        g.await("the inquiry", () -> script(page).startsWith("javascript:window.onInquiry("));
+        g.await(() -> script(page).startsWith("javascript:window.onInquiry("));
         assertTrue(script(page), script(page).startsWith("javascript:window.onInquiry('{\"success\":false,\"code\":3,\"message\":\"Not paid\""));
         server.setPaid(orderId);
         g.leaveAndReturn();
-        g.await("the second inquiry", () -> !script(page).contains("Not paid"));
+        g.await(() -> !script(page).contains("Not paid"));
         assertTrue(script(page), script(page).startsWith("javascript:window.onInquiry('{\"success\":true,\"code\":0,"));
         assertTrue(results.isEmpty());
 
         dialog.onBackPressed();
-        g.device.settle();
+        g.settle();
         assertEquals(Arrays.asList("true 0 Paid"), results);
         assertEquals("wallet", pay.memoChannel());
     }
@@ -112,7 +111,8 @@ public class PayJobs15Test {
     public void checksRefuse() throws Exception {
         g.init();
         TheeOperate.recharge(g.game, new TheeOrder(6, "Gems"), this::result);
-        g.login();
+        g.smsLogin();
+        g.pickAccount();
         TheeOperate.recharge(g.game, new TheeOrder(-1, "Gems"), this::result);
         TheeOperate.recharge(g.game, new TheeOrder(1.005, "Gems"), this::result);
         TheeOperate.recharge(g.game, new TheeOrder(6, "ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456"), this::result);
@@ -129,18 +129,17 @@ public class PayJobs15Test {
         pay.pay("{\"channel\":\"wallet\"}", "onPay", "onInquiry");
         assertTrue(script(page), script(page).contains("\"code\":3,\"message\":\"The order is not valid.\""));
         pay.pay(paper(orderId, "wallet", "50001"), "onPay", "onInquiry");
-        g.device.settle();
+        g.settle();
         assertEquals("The amount is over the limit of one payment.", ShadowToast.getTextOfLatestToast());
         pay.dismiss();
-        g.device.settle();
+        g.settle();
         assertEquals(Arrays.asList("false 5 A payment is already in progress.", "false 3 This payment method is not available."), results);
     }
 
     /** Back and the retain page while no result is in: the page decides, the retain page can close the pay page. */
     @Test
     public void backKeyAndRetainPage() throws Exception {
-        g.init();
-        g.login();
+        g.signIn();
         recharge(6, "Gems");
         dialog.onBackPressed();
         assertTrue("back without the page's handler does nothing", dialog.isShowing());
@@ -153,7 +152,7 @@ public class PayJobs15Test {
         pay.showRetainDialog(server.baseUrl() + "/page/retain");
         PayDialog.PayRetainDialog retain = dialog.retainDialog;
         assertTrue(retain.isShowing());
-        WebView retainPage = Jobs15Game.page(retain);
+        WebView retainPage = GameRig.page(retain);
         assertEquals(server.baseUrl() + "/page/retain", shadowOf(retainPage).getLastLoadedUrl());
         PayDialog.PayRetainNativeApi retainApi = bridge(retainPage, "payRetainNativeApi");
         retainApi.goonPay();
@@ -162,7 +161,7 @@ public class PayJobs15Test {
         pay.showRetainDialog(server.baseUrl() + "/page/retain");
         assertTrue(retain.isShowing());
         retainApi.leaveNow();
-        g.device.settle();
+        g.settle();
         assertFalse(dialog.isShowing());
         assertEquals(Arrays.asList("false 1 The payment was cancelled."), results);
     }
@@ -174,10 +173,10 @@ public class PayJobs15Test {
     /** The game's recharge; the pay page opens with its bridges. */
     void recharge(double money, String commodity) throws Exception {
         TheeOperate.recharge(g.game, new TheeOrder(money, commodity), this::result);
-        g.device.settle();
-        dialog = (PayDialog) Jobs15Game.latestDialog();
+        g.settle();
+        dialog = (PayDialog) GameRig.dialog();
         assertTrue(dialog.isShowing());
-        page = Jobs15Game.page(dialog);
+        page = GameRig.page(dialog);
         pay = bridge(page, "payNativeApi");
     }
 
@@ -187,7 +186,7 @@ public class PayJobs15Test {
         basic.requestData(new JSONObject().put("url", "pay-order").put("method", "post")
                 .put("params", new JSONObject().put("money", money).put("commodity", commodity).put("channel", "wallet"))
                 .put("successFuncName", "onOrder").put("failFuncName", "onFail").toString());
-        g.await("the order", () -> String.valueOf(script(page)).startsWith("javascript:window.onOrder("));
+        g.await(() -> String.valueOf(script(page)).startsWith("javascript:window.onOrder("));
         Matcher m = Pattern.compile("javascript:window\\.onOrder\\(.*\"order_id\":\"(\\w+)\"").matcher(script(page));
         assertTrue(script(page), m.find());
         return m.group(1);

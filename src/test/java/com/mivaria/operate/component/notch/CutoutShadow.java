@@ -16,7 +16,7 @@ import static org.robolectric.util.reflector.Reflector.reflector;
  * while {@link #cutout} is set every window's insets report it.
  */
 @Implements(WindowInsets.class)
-public class Issue16Cutout {
+public class CutoutShadow {
     public static DisplayCutout cutout;
 
     @RealObject

@@ -9,7 +9,7 @@ import android.view.View;
 
 import com.mivaria.operate.component.OperateActivity;
 import com.mivaria.operate.component.VirtualKey;
-import com.mivaria.operate.extension.Issue16Game;
+import com.mivaria.operate.GameRig;
 import com.mivaria.operate.support.AlContext;
 
 import org.junit.After;
@@ -26,17 +26,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** A device with a notch on its left edge (landscape), the config's compat_notch on. */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w640dp-h360dp-land", shadows = Issue16Cutout.class)
-public class Issue16ScreenCompatJobTest {
+@Config(qualifiers = "w640dp-h360dp-land", shadows = CutoutShadow.class)
+public class ScreenCompatJobTest {
 
     @After
     public void tearDown() throws Exception {
-        Issue16Cutout.cutout = null;
-        Issue16Game.server.conf.getJSONObject("display").put("compat_notch", false);
+        CutoutShadow.cutout = null;
         AlContext.options().compatNotchScreen = false;
         NotchScreenCompat.setCutoutWidth(0);
         AndroidPImpl.hasCutout = false;
-        Issue16Game.stop();
+        GameRig.stop();
     }
 
     /**
@@ -46,9 +45,9 @@ public class Issue16ScreenCompatJobTest {
      */
     @Test
     public void notchReadAndNavigationBarPushedDown() throws Exception {
-        Issue16Cutout.cutout = new DisplayCutout(Insets.of(30, 0, 0, 0), new Rect(0, 130, 30, 230), null, null, null);
-        Issue16Game.backend().conf.getJSONObject("display").put("compat_notch", true);
-        Issue16Game g = Issue16Game.start();
+        CutoutShadow.cutout = new DisplayCutout(Insets.of(30, 0, 0, 0), new Rect(0, 130, 30, 230), null, null, null);
+        GameRig g = GameRig.start().withIm();
+        GameRig.server.conf.getJSONObject("display").put("compat_notch", true);
         g.init();
         assertTrue(NotchScreenCompat.hasDeviceCutout());
         assertEquals(100, NotchScreenCompat.getCutoutWidth());

@@ -6,7 +6,7 @@ import android.net.Uri;
 import android.webkit.WebView;
 
 import com.mivaria.operate.component.OperateActivity;
-import com.mivaria.operate.extension.Issue16Game;
+import com.mivaria.operate.GameRig;
 import com.mivaria.stub.backend.BackendServer;
 
 import org.junit.After;
@@ -24,13 +24,12 @@ import static org.robolectric.Shadows.shadowOf;
 /** Customer service from the login dialog's help link: conf func=customer picks the page. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w640dp-h360dp-land")
-public class Issue16CustomerJobTest {
+public class CustomerJobTest {
 
     @After
     public void tearDown() throws Exception {
-        Issue16Game.server.texts.getJSONObject("customer").put("is_54kf", "0");
-        Issue16Game.server.games.add(BackendServer.GAME_ID);
-        Issue16Game.stop();
+        GameRig.server.games.add(BackendServer.GAME_ID);
+        GameRig.stop();
     }
 
     /**
@@ -39,19 +38,19 @@ public class Issue16CustomerJobTest {
      */
     @Test
     public void feedbackPageOpensAndFailureShowsMessage() throws Exception {
-        Issue16Game g = Issue16Game.start();
+        GameRig g = GameRig.start().withIm();
         g.init();
         g.run("login");
-        Issue16Game.server.games.remove(BackendServer.GAME_ID);
+        GameRig.server.games.remove(BackendServer.GAME_ID);
         g.run("tap thee_ope_account_id_tv_help");
         assertEquals("Unknown game: 10001", ShadowToast.getTextOfLatestToast());
         assertFalse(g.top() instanceof OperateActivity);
 
-        Issue16Game.server.games.add(BackendServer.GAME_ID);
+        GameRig.server.games.add(BackendServer.GAME_ID);
         g.run("tap thee_ope_account_id_tv_help");
         assertTrue(g.top() instanceof OperateActivity);
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, g.top().getRequestedOrientation());
-        assertEquals(Issue16Game.server.baseUrl() + "/page/customer", shadowOf(g.device.page()).getLastLoadedUrl());
+        assertEquals(GameRig.server.baseUrl() + "/page/customer", shadowOf(g.device.page()).getLastLoadedUrl());
         g.js("feedbackNativeApi", "refreshNavigation", "Feedback");
         assertTrue(g.shown("Feedback"));
         g.js("feedbackNativeApi", "closeWindow");
@@ -64,8 +63,8 @@ public class Issue16CustomerJobTest {
      */
     @Test
     public void kf54PageAsksBeforeLeaving() throws Exception {
-        Issue16Game.backend().texts.getJSONObject("customer").put("is_54kf", "1");
-        Issue16Game g = Issue16Game.start();
+        GameRig g = GameRig.start().withIm();
+        GameRig.server.texts.getJSONObject("customer").put("is_54kf", "1");
         g.init();
         g.run("login", "tap thee_ope_account_id_tv_help");
         assertTrue(g.top() instanceof OperateActivity);

@@ -1,8 +1,8 @@
 package com.mivaria.operate.extension.fab;
 
 import com.mivaria.example.ExampleLauncher;
+import com.mivaria.operate.GameRig;
 import com.mivaria.operate.extension.index.UserCenterDialog;
-import com.mivaria.operate.im.Issue17Game;
 
 import org.junit.After;
 import org.junit.Test;
@@ -16,11 +16,11 @@ import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w640dp-h360dp-land", shadows = ExampleLauncher.BackShadow.class)
-public class Issue17MentionTest {
+public class ImMentionJobTest {
 
     @After
     public void tearDown() {
-        Issue17Game.stop();
+        GameRig.stop();
     }
 
     /**
@@ -29,19 +29,19 @@ public class Issue17MentionTest {
      */
     @Test
     public void mentionLabelsBallAndUserCenterPageGetsPushes() throws Exception {
-        Issue17Game g = Issue17Game.start();
-        g.login();
+        GameRig g = GameRig.start().withIm();
+        g.signIn();
         AssistScrollerView ball = (AssistScrollerView) g.device.find("thee_ope_id_fab");
         String label = ball.ballView.hasText ? ball.ballView.conf.res.text : null;
-        g.run("push " + g.uid + " {\"exts\":{\"event_type\":11,\"is_mention\":true,\"target_uids\":[\"someone-else\"]}}");
+        g.run("push " + g.uid() + " {\"exts\":{\"event_type\":11,\"is_mention\":true,\"target_uids\":[\"someone-else\"]}}");
         assertEquals(label, ball.ballView.hasText ? ball.ballView.conf.res.text : null);
-        g.run("push " + g.uid + " {\"exts\":{\"event_type\":11,\"is_mention\":true,\"target_uids\":[\"" + g.uid + "\"]}}");
+        g.run("push " + g.uid() + " {\"exts\":{\"event_type\":11,\"is_mention\":true,\"target_uids\":[\"" + g.uid() + "\"]}}");
         assertTrue(ball.ballView.hasText);
         assertEquals("New chat mention", ball.ballView.conf.res.text);
 
         g.run("tap thee_ope_id_fab");
-        assertEquals(Issue17Game.server.baseUrl() + "/page/chat", ((UserCenterDialog) ShadowDialog.getLatestDialog()).url);
-        g.run("js ssbq_chat registerEvent chat_msg_event|onChat", "push " + g.uid + " {\"text\":\"hi\"}");
+        assertEquals(GameRig.server.baseUrl() + "/page/chat", ((UserCenterDialog) ShadowDialog.getLatestDialog()).url);
+        g.run("js ssbq_chat registerEvent chat_msg_event|onChat", "push " + g.uid() + " {\"text\":\"hi\"}");
         assertEquals("javascript:window.onChat('{\"text\":\"hi\"}');", g.lastScript());
     }
 }

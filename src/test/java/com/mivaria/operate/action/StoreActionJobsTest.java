@@ -5,12 +5,12 @@ import android.content.Context;
 import android.content.Intent;
 import android.webkit.WebView;
 
+import com.mivaria.operate.GameRig;
 import com.mivaria.operate.api.TheeOperate;
 import com.mivaria.operate.api.TheeOrder;
 import com.mivaria.operate.component.HtmlFullScreenDialog;
 import com.mivaria.operate.component.web.BasicJsInterface;
 import com.mivaria.operate.extension.index.UserCenterDialog;
-import com.mivaria.operate.recharge.Jobs15Game;
 import com.mivaria.operate.support.download.WebkitDownloader;
 
 import org.json.JSONObject;
@@ -22,53 +22,53 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import static com.mivaria.operate.recharge.Jobs15Game.server;
+import static com.mivaria.operate.GameRig.server;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Store-app actions (issue 15): VendingAppAction routes start the store app when it is installed
+ * Store-app actions: VendingAppAction routes start the store app when it is installed
  * and offer its download when not; a page's basicNativeApi.performAction ends where each action
  * type sends it.
  */
 @RunWith(RobolectricTestRunner.class)
-public class StoreActionJobs15Test {
+public class StoreActionJobsTest {
     static final String STORE = "com.ssbq.vending";
-    Jobs15Game g;
+    GameRig g;
 
     @Before
     public void setUp() throws Exception {
-        g = Jobs15Game.start();
+        g = GameRig.start();
         g.init();
     }
 
     @After
     public void tearDown() throws Exception {
         WebkitDownloader.projections.clear();
-        g.finish();
+        GameRig.stop();
     }
 
     /** The job: without the store app its download (the config's package url), with it the route page. */
     @Test
     public void routeStartsTheStoreAppOrItsDownload() throws Exception {
         new VendingAppAction().openGiftDetail(7).launchOrDownload(g.game);
-        g.device.settle();
-        assertTrue(g.has("Get the store app"));
+        g.settle();
+        assertTrue(g.shown("Get the store app"));
         g.device.tap("Download");
-        g.device.settle();
+        g.settle();
         assertEquals("Downloading…", ShadowToast.getTextOfLatestToast());
         assertEquals(server.baseUrl() + "/store/com.ssbq.vending.apk", downloaded(server.baseUrl() + "/store/com.ssbq.vending.apk"));
         int toasts = ShadowToast.shownToastCount();
         new VendingAppAction().openGiftCenter().launchOrDownload(g.game);
-        g.device.settle();
+        g.settle();
         assertEquals("a running download is only told", toasts + 1, ShadowToast.shownToastCount());
-        assertFalse(g.has("Get the store app"));
+        assertFalse(g.shown("Get the store app"));
 
-        Jobs15Game.installApp(STORE, "5.2.0", VendingAppAction.actionRoute);
+        GameRig.installApp(STORE, "5.2.0", VendingAppAction.actionRoute);
         new VendingAppAction().openGameDetail().launchOrDownload(g.game);
-        g.device.settle();
+        g.settle();
         Intent store = g.device.otherApp;
         assertEquals(VendingAppAction.actionRoute, store.getAction());
         assertEquals(STORE, store.getPackage());
@@ -80,33 +80,34 @@ public class StoreActionJobs15Test {
     /** Each action type a page performs: toast, popup, links, user center, app and box with fallback, download. */
     @Test
     public void pageActionsEndWhereTheirTypeSends() throws Exception {
-        g.login();
+        g.smsLogin();
+        g.pickAccount();
         TheeOperate.recharge(g.game, new TheeOrder(6, "Gems"), (success, code, message) -> { });
-        g.device.settle();
-        WebView page = Jobs15Game.page(Jobs15Game.latestDialog());
-        BasicJsInterface basic = Jobs15Game.bridge(page, "basicNativeApi");
+        g.settle();
+        WebView page = GameRig.page(GameRig.dialog());
+        BasicJsInterface basic = GameRig.bridge(page, "basicNativeApi");
         String base = server.baseUrl();
 
         perform(basic, "{\"action_type\":\"toast\",\"action_args\":{\"prompt\":\"Hello\"}}", 36);
         assertEquals("Hello", ShadowToast.getTextOfLatestToast());
         perform(basic, "{\"action_type\":\"popup\",\"action_args\":{\"title\":\"Notice\",\"prompt\":\"Read this\",\"positive_text\":\"OK\"}}", 35);
-        assertTrue(g.has("Read this"));
+        assertTrue(g.shown("Read this"));
         g.device.tap("OK");
         perform(basic, "{\"action_type\":\"outer_link\",\"action_args\":{\"url\":\"https://example.org/a\"}}", 33);
         assertEquals(Intent.ACTION_VIEW, g.device.otherApp.getAction());
         assertEquals("https://example.org/a", g.device.otherApp.getDataString());
         perform(basic, "{\"action_type\":\"inner_link\",\"action_args\":{\"url\":\"" + base + "/page/news\",\"orientation\":\"follow_game\"}}", 32);
-        assertEquals(base + "/page/news", ((HtmlFullScreenDialog) Jobs15Game.latestDialog()).url);
-        Jobs15Game.latestDialog().dismiss();
+        assertEquals(base + "/page/news", ((HtmlFullScreenDialog) GameRig.dialog()).url);
+        GameRig.dialog().dismiss();
         perform(basic, "{\"action_type\":\"sdk\",\"action_args\":{\"url\":\"" + base + "/page/gift\"}}", 32);
-        assertEquals(base + "/page/gift", ((UserCenterDialog) Jobs15Game.latestDialog()).url);
-        Jobs15Game.latestDialog().dismiss();
+        assertEquals(base + "/page/gift", ((UserCenterDialog) GameRig.dialog()).url);
+        GameRig.dialog().dismiss();
 
         String app = "{\"action_type\":\"app\",\"action_args\":{\"action\":\"com.example.OPEN\",\"package\":\"com.example.other\"},"
                 + "\"fallback_type\":\"toast\",\"fallback_args\":{\"prompt\":\"Get the app first\"}}";
         perform(basic, app, 36);
         assertEquals("Get the app first", ShadowToast.getTextOfLatestToast());
-        Jobs15Game.installApp("com.example.other", "1.0", "com.example.OPEN");
+        GameRig.installApp("com.example.other", "1.0", "com.example.OPEN");
         perform(basic, app, 31);
         assertEquals("com.example.other", g.device.otherApp.getPackage());
         assertEquals(server.user(g.mobile()).uid, g.device.otherApp.getStringExtra("uid"));
@@ -117,12 +118,12 @@ public class StoreActionJobs15Test {
                 + "\",\"min_version_name\":\"5.1\"},\"fallback_type\":\"download\",\"fallback_args\":" + new JSONObject(download).get("action_args") + "}";
         perform(basic, box, 34);
         g.device.tap("Get it");
-        g.device.settle();
+        g.settle();
         assertEquals(base + "/store/com.ssbq.vending.apk", downloaded(base + "/store/com.ssbq.vending.apk"));
-        Jobs15Game.installApp(STORE, "5.0.9", VendingAppAction.actionRoute);
+        GameRig.installApp(STORE, "5.0.9", VendingAppAction.actionRoute);
         perform(basic, box, 34);
         assertEquals("an older store app gets the download, already running", "Downloading…", ShadowToast.getTextOfLatestToast());
-        Jobs15Game.installApp(STORE, "5.2.0", VendingAppAction.actionRoute);
+        GameRig.installApp(STORE, "5.2.0", VendingAppAction.actionRoute);
         perform(basic, box, 31);
         assertEquals(STORE, g.device.otherApp.getPackage());
         perform(basic, download, 34);
@@ -133,7 +134,7 @@ public class StoreActionJobs15Test {
         OperateActionImpl.resultCode = 0;
         g.device.otherApp = null;
         basic.performAction(action);
-        g.device.settle();
+        g.settle();
         assertEquals(action, resultCode, OperateActionImpl.resultCode);
     }
 

@@ -6,7 +6,7 @@ import com.mivaria.operate.account.AccountsSelectorDialog;
 import com.mivaria.operate.api.TheeOperate;
 import com.mivaria.operate.component.FullscreenImgDialog;
 import com.mivaria.operate.component.OperateActivity;
-import com.mivaria.operate.extension.Issue16Game;
+import com.mivaria.operate.GameRig;
 import com.mivaria.stub.backend.BackendServer;
 
 import org.json.JSONObject;
@@ -25,25 +25,26 @@ import static org.junit.Assert.assertTrue;
 /** The user center page's bridges, fabNativeApi and basicNativeApi, called as its script calls them. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w640dp-h360dp-land")
-public class Issue16BridgeJobTest {
+public class UserCenterBridgeJobTest {
 
     @After
     public void tearDown() {
-        Issue16Game.stop();
+        GameRig.stop();
     }
 
     /** user, game, device, sdk and vending tell the page the logged-in user and the game's config. */
     @Test
     public void basicBridgeTellsUserGameDeviceSdkVending() throws Exception {
-        Issue16Game g = Issue16Game.start();
-        BackendServer.User user = Issue16Game.server.user(g.login());
+        GameRig g = GameRig.start().withIm();
+        g.mobile = GameRig.newNumber(); // registered by this login
+        BackendServer.User user = GameRig.server.user(g.signIn().mobile);
         g.run("tap thee_ope_id_fab");
 
         JSONObject me = new JSONObject((String) g.js("basicNativeApi", "user"));
         assertEquals(user.uid, me.getString("uid"));
         assertEquals(TheeOperate.getCurrentUser().getAccount(), me.getString("account"));
         assertEquals(TheeOperate.getCurrentUser().getToken(), me.getString("alt_token"));
-        assertTrue(Issue16Game.server.sessions.containsKey(me.getString("token")));
+        assertTrue(GameRig.server.sessions.containsKey(me.getString("token")));
         assertTrue(me.getBoolean("register"));
         JSONObject game = new JSONObject((String) g.js("basicNativeApi", "game"));
         assertEquals("10001", game.getString("key"));
@@ -61,8 +62,8 @@ public class Issue16BridgeJobTest {
     /** requestData goes to the back end with the user's token; the answer or the failure goes to the page. */
     @Test
     public void requestDataGoesThroughBackEnd() throws Exception {
-        Issue16Game g = Issue16Game.start();
-        g.login();
+        GameRig g = GameRig.start().withIm();
+        g.signIn();
         g.run("tap thee_ope_id_fab");
         g.js("basicNativeApi", "requestData", "{\"url\":\"info/user-detail\",\"method\":\"post\",\"successFuncName\":\"onUser\",\"failFuncName\":\"onFail\"}");
         assertTrue(g.lastScript(), g.lastScript().startsWith("javascript:window.onUser({\"code\":0"));
@@ -74,8 +75,8 @@ public class Issue16BridgeJobTest {
     /** performAction runs the action; logoutClick asks first, and only "Log out" logs out. */
     @Test
     public void performActionAndLogoutClick() throws Exception {
-        Issue16Game g = Issue16Game.start();
-        g.login();
+        GameRig g = GameRig.start().withIm();
+        g.signIn();
         g.run("tap thee_ope_id_fab");
         g.js("basicNativeApi", "performAction", "{\"action_type\":\"toast\",\"action_args\":{\"prompt\":\"Hello\"}}");
         assertEquals("Hello", ShadowToast.getTextOfLatestToast());
@@ -92,10 +93,10 @@ public class Issue16BridgeJobTest {
     /** openHtmlPage opens the page in OperateActivity in its orientation; openFullscreenImg shows the image. */
     @Test
     public void openHtmlPageAndFullscreenImg() throws Exception {
-        Issue16Game g = Issue16Game.start();
-        g.login();
+        GameRig g = GameRig.start().withIm();
+        g.signIn();
         g.run("tap thee_ope_id_fab");
-        String help = Issue16Game.server.baseUrl() + "/page/help";
+        String help = GameRig.server.baseUrl() + "/page/help";
         g.js("fabNativeApi", "openHtmlPage", "{\"title\":\"Help\",\"url\":\"" + help + "\",\"orientation\":\"portrait\"}");
         assertTrue(g.top() instanceof OperateActivity);
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, g.top().getRequestedOrientation());
@@ -103,9 +104,9 @@ public class Issue16BridgeJobTest {
         g.js("basicNativeApi", "dismiss");
         assertFalse(g.top() instanceof OperateActivity);
 
-        String img = Issue16Game.server.baseUrl() + "/page/img";
+        String img = GameRig.server.baseUrl() + "/page/img";
         g.js("fabNativeApi", "openFullscreenImg", img);
-        FullscreenImgDialog dialog = (FullscreenImgDialog) Issue16Game.dialog();
+        FullscreenImgDialog dialog = (FullscreenImgDialog) GameRig.dialog();
         assertTrue(dialog.isShowing());
         assertEquals(img, dialog.imageUrl);
         g.run("logout");
@@ -115,12 +116,12 @@ public class Issue16BridgeJobTest {
     /** switchAccount lists the user's game accounts; a picked one is the next login's account. */
     @Test
     public void switchAccountPicksAnotherAccount() throws Exception {
-        Issue16Game g = Issue16Game.start();
-        g.login();
+        GameRig g = GameRig.start().withIm();
+        g.signIn();
         String first = TheeOperate.getCurrentUser().getAccount();
         g.run("tap thee_ope_id_fab");
         g.js("fabNativeApi", "switchAccount");
-        assertTrue(Issue16Game.dialog() instanceof AccountsSelectorDialog);
+        assertTrue(GameRig.dialog() instanceof AccountsSelectorDialog);
         g.run("tap Add account", "tap Account 2");
         assertFalse(TheeOperate.isLogin());
         g.run("login");

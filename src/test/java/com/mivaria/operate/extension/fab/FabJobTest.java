@@ -1,7 +1,7 @@
 package com.mivaria.operate.extension.fab;
 
 import com.mivaria.operate.api.TheeOperate;
-import com.mivaria.operate.extension.Issue16Game;
+import com.mivaria.operate.GameRig;
 import com.mivaria.operate.extension.index.UserCenterDialog;
 
 import org.junit.After;
@@ -16,11 +16,11 @@ import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w640dp-h360dp-land")
-public class Issue16FabJobTest {
+public class FabJobTest {
 
     @After
     public void tearDown() {
-        Issue16Game.stop();
+        GameRig.stop();
     }
 
     /**
@@ -29,22 +29,22 @@ public class Issue16FabJobTest {
      */
     @Test
     public void ballShowsNoticeLabelAndTapOpensUserCenter() throws Exception {
-        Issue16Game g = Issue16Game.start();
-        String mobile = g.login();
+        GameRig g = GameRig.start().withIm();
+        String mobile = g.signIn().mobile;
         AssistScrollerView ball = (AssistScrollerView) g.device.find("thee_ope_id_fab");
         assertTrue(ball.ballView.hasText);
         assertEquals("Gift", ball.ballView.conf.res.text);
 
         g.run("tap thee_ope_id_fab");
-        UserCenterDialog dialog = (UserCenterDialog) Issue16Game.dialog();
+        UserCenterDialog dialog = (UserCenterDialog) GameRig.dialog();
         assertTrue(dialog.isShowing());
-        assertEquals(Issue16Game.server.baseUrl() + "/page/im#notice", dialog.url);
-        assertTrue(Issue16Game.server.user(mobile).readNotices.contains("gift"));
+        assertEquals(GameRig.server.baseUrl() + "/page/im#notice", dialog.url);
+        assertTrue(GameRig.server.user(mobile).readNotices.contains("gift"));
         assertFalse(ball.isShown());
 
         g.run("js fabNativeApi hideWindow", "tap thee_ope_id_fab");
         assertFalse(ball.ballView.hasText || ball.ballView.hasRedDot);
-        assertEquals(Issue16Game.server.baseUrl() + "/page/im", ((UserCenterDialog) Issue16Game.dialog()).url);
+        assertEquals(GameRig.server.baseUrl() + "/page/im", ((UserCenterDialog) GameRig.dialog()).url);
     }
 
     /**
@@ -53,11 +53,11 @@ public class Issue16FabJobTest {
      */
     @Test
     public void userCenterClosesOnBroadcastBackAndLogout() throws Exception {
-        Issue16Game g = Issue16Game.start();
-        g.login();
+        GameRig g = GameRig.start().withIm();
+        g.signIn();
         AssistScrollerView ball = (AssistScrollerView) g.device.find("thee_ope_id_fab");
         g.run("tap thee_ope_id_fab", "back");
-        UserCenterDialog dialog = (UserCenterDialog) Issue16Game.dialog();
+        UserCenterDialog dialog = (UserCenterDialog) GameRig.dialog();
         assertTrue(dialog.isShowing());
         assertEquals("javascript:window.fabJsApi.onBackKeyEvent();", g.lastScript());
         g.run("js fabNativeApi hideWindow");
@@ -65,7 +65,7 @@ public class Issue16FabJobTest {
         assertTrue(ball.isShown());
 
         g.run("tap thee_ope_id_fab");
-        dialog = (UserCenterDialog) Issue16Game.dialog();
+        dialog = (UserCenterDialog) GameRig.dialog();
         dialog.onUrlError(dialog.url, "Webpage not available");
         g.run("back");
         assertFalse(dialog.isShowing());
@@ -73,27 +73,27 @@ public class Issue16FabJobTest {
 
         g.run("tap thee_ope_id_fab", "logout");
         assertFalse(TheeOperate.isLogin());
-        assertFalse(Issue16Game.dialog().isShowing());
+        assertFalse(GameRig.dialog().isShowing());
         assertFalse(g.shown("thee_ope_id_fab"));
     }
 
     /** notice-reddot: a notice without text gives a plain dot; with nothing unread the ball stays bare. */
     @Test
     public void redDotFollowsNoticeReddot() throws Exception {
-        Issue16Game g = Issue16Game.start();
-        String mobile = g.login();
+        GameRig g = GameRig.start().withIm();
+        String mobile = g.signIn().mobile;
         AssistScrollerView ball = (AssistScrollerView) g.device.find("thee_ope_id_fab");
-        Issue16Game.server.user(mobile).readNotices.add("gift");
-        Issue16Game.server.addNotice("news", "");
+        GameRig.server.user(mobile).readNotices.add("gift");
+        GameRig.server.addNotice("news", "");
         RedDotProvider.getInstance().loadRedDot(ball);
         g.settle();
         assertTrue(ball.ballView.hasRedDot);
         assertFalse(ball.ballView.hasText);
 
-        Issue16Game.server.user(mobile).readNotices.add("news");
+        GameRig.server.user(mobile).readNotices.add("news");
         RedDotProvider.getInstance().loadRedDot(ball);
         g.settle();
         assertFalse(ball.ballView.hasRedDot || ball.ballView.hasText);
-        Issue16Game.server.notices.remove("news");
+        GameRig.server.notices.remove("news");
     }
 }

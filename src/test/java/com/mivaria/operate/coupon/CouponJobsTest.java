@@ -3,11 +3,11 @@ package com.mivaria.operate.coupon;
 import android.widget.GridView;
 import android.widget.TextView;
 
+import com.mivaria.operate.GameRig;
 import com.mivaria.operate.action.VendingAppAction;
 import com.mivaria.operate.api.TheeOperate;
 import com.mivaria.operate.extension.index.UserCenterDialog;
 import com.mivaria.operate.extension.index.UserCenterJsInterface;
-import com.mivaria.operate.recharge.Jobs15Game;
 import com.mivaria.operate.support.Res;
 import com.mivaria.operate.support.app.AbsDialog;
 
@@ -19,28 +19,28 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-import static com.mivaria.operate.recharge.Jobs15Game.server;
+import static com.mivaria.operate.GameRig.server;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Coupons (issue 15): the popup after login lists the coupons the back end holds for the user and
+ * Coupons: the popup after login lists the coupons the back end holds for the user and
  * its buttons act; the user center page opens the coupon float through fabNativeApi.
  */
 @RunWith(RobolectricTestRunner.class)
-public class CouponJobs15Test {
-    Jobs15Game g;
+public class CouponJobsTest {
+    GameRig g;
 
     @Before
     public void setUp() throws Exception {
-        g = Jobs15Game.start();
+        g = GameRig.start();
         g.init();
     }
 
     @After
     public void tearDown() throws Exception {
-        g.finish();
+        GameRig.stop();
     }
 
     /** The job: the coupons show after login; the main button, without the store app, offers its download. */
@@ -48,14 +48,15 @@ public class CouponJobs15Test {
     public void popupAfterLoginListsTheCoupons() throws Exception {
         server.addCoupon(g.mobile(), "Welcome", 6, 30);
         server.addCoupon(g.mobile(), "Big", 648, 1000);
-        g.login();
+        g.smsLogin();
+        g.pickAccount();
         NewCoupon.NewCouponDialog dialog = popup();
         GridView grid = dialog.findViewById(Res.id("thee_ope_coupon_new_gv_list"));
         assertEquals(2, grid.getAdapter().getCount());
         g.device.tap("Use in the store app");
-        g.device.settle();
+        g.settle();
         assertFalse(dialog.isShowing());
-        AbsDialog download = (AbsDialog) Jobs15Game.latestDialog();
+        AbsDialog download = (AbsDialog) GameRig.dialog();
         assertTrue(download.isShowing());
         assertEquals("Get the store app", ((TextView) download.findViewById(Res.id("thee_id_tv_title"))).getText().toString());
     }
@@ -67,19 +68,20 @@ public class CouponJobs15Test {
     @Test
     public void buttonsDoWhatTheirFuncSays() throws Exception {
         server.addCoupon(g.mobile(), "Welcome", 6, 30);
-        g.login();
+        g.smsLogin();
+        g.pickAccount();
         NewCoupon.NewCouponDialog dialog = popup();
         dialog.handleFunc("close_get");
-        g.device.settle();
+        g.settle();
         assertEquals("Coupons added to your account.", ShadowToast.getTextOfLatestToast());
         dialog.handleFunc("close_to_coupon");
-        g.device.settle();
-        assertEquals(server.baseUrl() + "/page/coupon", ((UserCenterDialog) Jobs15Game.latestDialog()).url);
-        Jobs15Game.latestDialog().dismiss();
+        g.settle();
+        assertEquals(server.baseUrl() + "/page/coupon", ((UserCenterDialog) GameRig.dialog()).url);
+        GameRig.dialog().dismiss();
 
-        Jobs15Game.installApp("com.ssbq.vending", "5.2.0", VendingAppAction.actionRoute);
+        GameRig.installApp("com.ssbq.vending", "5.2.0", VendingAppAction.actionRoute);
         dialog.handleFunc("jump-to-post-coupon");
-        g.device.settle();
+        g.settle();
         android.content.Intent store = g.device.otherApp;
         assertEquals(VendingAppAction.actionRoute, store.getAction());
         assertEquals("com.ssbq.vending", store.getPackage());
@@ -87,7 +89,7 @@ public class CouponJobs15Test {
         assertEquals(server.user(g.mobile()).uid, store.getStringExtra("uid"));
 
         TheeOperate.logout();
-        g.device.settle();
+        g.settle();
         assertFalse(dialog.isShowing());
     }
 
@@ -98,37 +100,38 @@ public class CouponJobs15Test {
     @Test
     public void floatFromTheUserCenterPage() throws Exception {
         server.addCoupon(g.mobile(), "Welcome", 6, 30);
-        g.login();
+        g.smsLogin();
+        g.pickAccount();
         popup();
         g.device.tap("thee_ope_id_btn_coupon_new_get_desc");
-        g.device.settle();
-        UserCenterDialog center = (UserCenterDialog) Jobs15Game.latestDialog();
+        g.settle();
+        UserCenterDialog center = (UserCenterDialog) GameRig.dialog();
         assertEquals(server.baseUrl() + "/page/my-coupon", center.url);
-        UserCenterJsInterface fab = Jobs15Game.bridge(Jobs15Game.page(center), "fabNativeApi");
+        UserCenterJsInterface fab = GameRig.bridge(GameRig.page(center), "fabNativeApi");
         fab.invoke("{\"name\":\"addCoupon\",\"args\":{\"text\":\"1 coupon\"}}");
-        g.device.settle();
-        assertFalse(g.has("thee_ope_id_tv_coupon_float"));
+        g.settle();
+        assertFalse(g.shown("thee_ope_id_tv_coupon_float"));
 
         fab.invoke("{\"name\":\"openCoupPop\",\"args\":{\"text\":\"1 coupon\",\"url\":\"" + server.baseUrl() + "/page/coupon\"}}");
-        g.device.settle();
+        g.settle();
         fab.invoke("{\"name\":\"addCoupon\",\"args\":{\"text\":\"2 coupons\",\"url\":\"" + server.baseUrl() + "/page/coupon\"}}");
-        g.device.settle();
+        g.settle();
         assertEquals("2 coupons", ((TextView) g.device.find("thee_ope_id_tv_coupon_float")).getText().toString());
         g.device.tap("thee_ope_id_tv_coupon_float");
-        assertFalse(g.has("thee_ope_id_tv_coupon_float"));
-        assertEquals(server.baseUrl() + "/page/coupon", ((UserCenterDialog) Jobs15Game.latestDialog()).url);
+        assertFalse(g.shown("thee_ope_id_tv_coupon_float"));
+        assertEquals(server.baseUrl() + "/page/coupon", ((UserCenterDialog) GameRig.dialog()).url);
 
         fab.invoke("{\"name\":\"openCoupPop\",\"args\":{\"text\":\"1 coupon\",\"url\":\"\"}}");
-        g.device.settle();
-        assertTrue(g.has("thee_ope_id_tv_coupon_float"));
+        g.settle();
+        assertTrue(g.shown("thee_ope_id_tv_coupon_float"));
         TheeOperate.logout();
-        g.device.settle();
-        assertFalse(g.has("thee_ope_id_tv_coupon_float"));
+        g.settle();
+        assertFalse(g.shown("thee_ope_id_tv_coupon_float"));
     }
 
     NewCoupon.NewCouponDialog popup() throws Exception {
-        g.await("the coupon popup", () -> Jobs15Game.latestDialog() instanceof NewCoupon.NewCouponDialog);
-        NewCoupon.NewCouponDialog dialog = (NewCoupon.NewCouponDialog) Jobs15Game.latestDialog();
+        g.await(() -> GameRig.dialog() instanceof NewCoupon.NewCouponDialog);
+        NewCoupon.NewCouponDialog dialog = (NewCoupon.NewCouponDialog) GameRig.dialog();
         assertTrue(dialog.isShowing());
         return dialog;
     }

@@ -5,7 +5,7 @@ import android.content.pm.ActivityInfo;
 
 import com.mivaria.operate.component.HtmlFullScreenDialog;
 import com.mivaria.operate.component.OperateActivity;
-import com.mivaria.operate.extension.Issue16Game;
+import com.mivaria.operate.GameRig;
 
 import org.junit.After;
 import org.junit.Test;
@@ -20,11 +20,11 @@ import static org.junit.Assert.assertTrue;
 /** A page's performAction inner_link with an orientation, in the landscape example game. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w640dp-h360dp-land")
-public class Issue16HtmlOrientationJobTest {
+public class HtmlOrientationJobTest {
 
     @After
     public void tearDown() {
-        Issue16Game.stop();
+        GameRig.stop();
     }
 
     /**
@@ -33,19 +33,19 @@ public class Issue16HtmlOrientationJobTest {
      */
     @Test
     public void pageOpensAsDialogOrInActivityWithForcedOrientation() throws Exception {
-        Issue16Game g = Issue16Game.start();
+        GameRig g = GameRig.start().withIm();
         g.init();
         g.run("login", "tap thee_ope_account_id_tv_help");
         Activity feedback = g.top();
-        String url = Issue16Game.server.baseUrl() + "/page/event";
+        String url = GameRig.server.baseUrl() + "/page/event";
         for (String orientation : new String[]{"horizontal", "follow_game"}) {
             g.js("basicNativeApi", "performAction", "{\"action_type\":\"inner_link\",\"action_args\":{\"title\":\"Event\",\"url\":\"" + url + "\",\"orientation\":\"" + orientation + "\"}}");
-            assertTrue(Issue16Game.dialog() instanceof HtmlFullScreenDialog);
-            assertTrue(Issue16Game.dialog().isShowing());
+            assertTrue(GameRig.dialog() instanceof HtmlFullScreenDialog);
+            assertTrue(GameRig.dialog().isShowing());
             assertTrue(g.shown("Event"));
             assertEquals(feedback, g.top());
             g.run("back");
-            assertFalse(Issue16Game.dialog().isShowing());
+            assertFalse(GameRig.dialog().isShowing());
         }
 
         g.js("basicNativeApi", "performAction", "{\"action_type\":\"inner_link\",\"action_args\":{\"title\":\"Rules\",\"url\":\"" + url + "\",\"orientation\":\"vertical\"}}");

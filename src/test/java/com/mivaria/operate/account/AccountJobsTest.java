@@ -1,5 +1,6 @@
 package com.mivaria.operate.account;
 
+import com.mivaria.operate.GameRig;
 import com.mivaria.operate.api.TheeOperate;
 import com.mivaria.operate.api.TheeRoleInfo;
 import com.mivaria.operate.provider.OperateProvider;
@@ -19,21 +20,21 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Issue 13: auto login from the stored login, account switch, logout and role info, each through
+ * Auto login from the stored login, account switch, logout and role info, each through
  * the facade as the example game makes its calls.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w640dp-h360dp-land")
-public class Issue13AccountJobsTest {
+public class AccountJobsTest {
 
     /** Job: the next init logs in with the stored token (after the updated agreement); the game's autologin opens the dialog. */
     @Test
     public void tokenAutoLoginAtTheNextInit() throws Exception {
-        Issue13Game g = Issue13Game.start();
-        String name = Issue13Game.passwordUser();
+        GameRig g = GameRig.start();
+        String name = GameRig.passwordUser();
         g.init();
         String account = g.loginAs(name);
-        g.initOnly();
+        g.initOnly(BackendServer.GAME_ID);
         g.await(() -> g.shown("Updated user agreement"));
         g.run("tap Agree");
         g.await(() -> g.shown("thee_ope_account_selector_tv_add"));
@@ -42,32 +43,32 @@ public class Issue13AccountJobsTest {
         assertEquals(account, TheeOperate.getCurrentUser().getAccount());
 
         g.autoLogin();
-        String other = Issue13Game.passwordUser();
+        String other = GameRig.passwordUser();
         g.passwordLogin(other);
         g.await(() -> g.shown("thee_ope_account_selector_tv_add"));
         g.run("tap Account 1");
         g.await(() -> g.heard.get(g.heard.size() - 1).startsWith("autologin"));
-        assertEquals("autologin true 0 " + Issue13Game.server.users.get(other).accounts.get("10001").get(0).name, g.heard.get(g.heard.size() - 1));
+        assertEquals("autologin true 0 " + GameRig.server.users.get(other).accounts.get("10001").get(0).name, g.heard.get(g.heard.size() - 1));
     }
 
     /** Transparent login: after a logout the next init logs in with the code stored on the device; a spent code only ends init. */
     @Test
     public void storageLoginAtTheNextInit() throws Exception {
-        Issue13Game g = Issue13Game.start();
-        String name = Issue13Game.passwordUser();
+        GameRig g = GameRig.start();
+        String name = GameRig.passwordUser();
         g.init();
         g.loginAs(name);
         TheeOperate.logout();
-        g.initOnly();
+        g.initOnly(BackendServer.GAME_ID);
         g.await(() -> g.shown("thee_ope_account_selector_tv_add"));
         g.run("tap Account 1");
         g.await(() -> g.heard.stream().filter("init true 0"::equals).count() == 2);
         assertTrue(TheeOperate.isLogin());
-        assertEquals("3", Issue13Game.lastCall("passport/client-login").p("way"));
+        assertEquals("3", GameRig.lastCall("passport/client-login").p("way"));
 
         TheeOperate.logout();
-        Issue13Game.server.loginCodes.values().removeIf(user -> user.login.equals(name));
-        g.initOnly();
+        GameRig.server.loginCodes.values().removeIf(user -> user.login.equals(name));
+        g.initOnly(BackendServer.GAME_ID);
         g.await(() -> g.heard.stream().filter("init true 0"::equals).count() == 3);
         assertFalse(TheeOperate.isLogin());
         assertFalse(g.shown("thee_ope_account_selector_tv_add"));
@@ -76,19 +77,19 @@ public class Issue13AccountJobsTest {
     /** The selector: add an account, make it the default, enter it; the next login enters the default without the selector. */
     @Test
     public void selectorAddsSetsDefaultAndSwitches() throws Exception {
-        Issue13Game g = Issue13Game.start();
-        String name = Issue13Game.passwordUser();
+        GameRig g = GameRig.start();
+        String name = GameRig.passwordUser();
         g.init();
         g.loginDialog();
         g.passwordLogin(name);
         g.await(() -> g.shown("thee_ope_account_selector_tv_add"));
         g.run("tap thee_ope_account_selector_tv_add");
         g.await(() -> g.shown("Account 2"));
-        assertEquals("Account added.", Issue13Game.lastToast());
+        assertEquals("Account added.", GameRig.lastToast());
         g.run("tap thee_ope_account_selector_item_ll_default");
-        g.await(() -> "Default account set.".equals(Issue13Game.lastToast()));
+        g.await(() -> "Default account set.".equals(GameRig.lastToast()));
         g.run("tap Account 2");
-        List<BackendServer.Account> accounts = Issue13Game.server.users.get(name).accounts.get("10001");
+        List<BackendServer.Account> accounts = GameRig.server.users.get(name).accounts.get("10001");
         g.await(() -> g.lastUser != null);
         assertEquals("Account 2", accounts.get(0).alias);
         assertTrue(accounts.get(0).isDefault);
@@ -104,8 +105,8 @@ public class Issue13AccountJobsTest {
     /** The user center's switchAccount and switchAltAccount: the game hears onLogout, and its next login gets the chosen account. */
     @Test
     public void userCenterSwitchesAccount() throws Exception {
-        Issue13Game g = Issue13Game.start();
-        String name = Issue13Game.passwordUser();
+        GameRig g = GameRig.start();
+        String name = GameRig.passwordUser();
         g.init();
         String first = g.loginAs(name);
         String firstToken = g.lastUser.getToken();
@@ -117,11 +118,11 @@ public class Issue13AccountJobsTest {
         g.run("tap Account 2");
         g.awaitHeard("logout");
         assertFalse(TheeOperate.isLogin());
-        long passport = Issue13Game.passportCalls();
+        long passport = passportCalls();
         g.login();
-        String second = Issue13Game.server.users.get(name).accounts.get("10001").get(0).name;
+        String second = GameRig.server.users.get(name).accounts.get("10001").get(0).name;
         assertEquals("login true 0 " + second, g.heard.get(g.heard.size() - 1));
-        assertEquals(passport, Issue13Game.passportCalls());
+        assertEquals(passport, passportCalls());
 
         g.run("tap thee_ope_id_fab");
         g.device.js("fabNativeApi", "switchAltAccount {\"account\":\"" + first + "\",\"token\":\"" + firstToken + "\"}");
@@ -134,9 +135,9 @@ public class Issue13AccountJobsTest {
     /** A switch from the real-name dialog logs in again through the dialog and the game hears onSwitch. */
     @Test
     public void switchFromTheRealNameDialogIsHeardAsOnSwitch() throws Exception {
-        Issue13Game g = Issue13Game.start();
-        String other = Issue13Game.passwordUser();
-        BackendServer.User minor = Issue13Game.server.addUser("q" + Issue13Game.adult(), "secret");
+        GameRig g = GameRig.start();
+        String other = GameRig.passwordUser();
+        BackendServer.User minor = GameRig.server.addUser("q" + GameRig.adult(), "secret");
         g.init();
         g.loginDialog();
         g.passwordLogin(minor.login);
@@ -146,7 +147,7 @@ public class Issue13AccountJobsTest {
         g.passwordLogin(other);
         g.await(() -> g.shown("thee_ope_account_selector_tv_add"));
         g.run("tap Account 1");
-        String account = Issue13Game.server.users.get(other).accounts.get("10001").get(0).name;
+        String account = GameRig.server.users.get(other).accounts.get("10001").get(0).name;
         g.awaitHeard("switch " + account);
         assertEquals("[init true 0, switch " + account + "]", g.heard.toString());
         assertEquals(account, TheeOperate.getCurrentUser().getAccount());
@@ -155,13 +156,13 @@ public class Issue13AccountJobsTest {
     /** Logout clears the stored user; the game hears onLogout; current user and isLogin follow; user data goes with the user. */
     @Test
     public void logoutClearsTheUser() throws Exception {
-        Issue13Game g = Issue13Game.start();
+        GameRig g = GameRig.start();
         g.init();
-        g.loginAs(Issue13Game.passwordUser());
+        g.loginAs(GameRig.passwordUser());
         TheeOperate.setUserData("zone-9");
         TheeOperate.sendRoleInfo(new TheeRoleInfo().setServerId("1").setRoleId("r1"), (success, code, message) -> g.heard.add("role " + code));
         g.awaitHeard("role 0");
-        assertEquals("zone-9", Issue13Game.lastCall("oauth-setRole").device.getString("SERVER_SERIAL"));
+        assertEquals("zone-9", GameRig.lastCall("oauth-setRole").device.getString("SERVER_SERIAL"));
         assertTrue(TheeOperate.isLogin());
 
         TheeOperate.logout();
@@ -177,29 +178,33 @@ public class Issue13AccountJobsTest {
     /** Role info: the stand-in keeps the role as sent, missing fields go as "" and "-1"; before a login the server's code. */
     @Test
     public void roleInfoGoesAsSent() throws Exception {
-        Issue13Game g = Issue13Game.start();
+        GameRig g = GameRig.start();
         g.init();
         TheeOperate.sendRoleInfo(new TheeRoleInfo().setServerId("s1").setRoleId("r1"), (success, code, message) -> g.heard.add("role " + success + " " + code + " " + message));
         g.awaitHeard("role false 100401 Login expired");
-        String name = Issue13Game.passwordUser();
+        String name = GameRig.passwordUser();
         String account = g.loginAs(name);
         TheeRoleInfo role = new TheeRoleInfo().setServerId("s1").setServerName("Server One").setRoleId("r1")
                 .setRoleName("Hero").setRoleLevel("12");
         TheeOperate.sendRoleInfo(role, (success, code, message) -> g.heard.add("role " + success + " " + code));
         g.awaitHeard("role true 0");
-        JSONObject kept = Issue13Game.server.users.get(name).accounts.get("10001").get(0).roles.get("s1/r1");
+        JSONObject kept = GameRig.server.users.get(name).accounts.get("10001").get(0).roles.get("s1/r1");
         assertEquals("Server One", kept.getString("serverName"));
         assertEquals("Hero", kept.getString("roleName"));
         assertEquals("12", kept.getString("roleLevel"));
         assertEquals("-1", kept.getString("roleCE"));
         assertEquals("-1", kept.getString("roleGuild"));
-        assertEquals(account, Issue13Game.lastCall("oauth-setRole").p("guid"));
+        assertEquals(account, GameRig.lastCall("oauth-setRole").p("guid"));
 
         TheeOperate.sendRoleInfo(new TheeRoleInfo().setServerId("s2"), (success, code, message) -> g.heard.add("role2 " + code));
         g.awaitHeard("role2 0");
-        JSONObject bare = Issue13Game.server.users.get(name).accounts.get("10001").get(0).roles.get("s2/");
+        JSONObject bare = GameRig.server.users.get(name).accounts.get("10001").get(0).roles.get("s2/");
         assertEquals("", bare.getString("roleId"));
         assertEquals("", bare.getString("roleName"));
         assertEquals("-1", bare.getString("roleLevel"));
+    }
+
+    static long passportCalls() {
+        return GameRig.server.calls.stream().filter(c -> c.endpoint.startsWith("passport/")).count();
     }
 }

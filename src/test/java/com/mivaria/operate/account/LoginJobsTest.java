@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 
 import com.m.onekey.CarrierAuth;
+import com.mivaria.operate.GameRig;
 import com.mivaria.operate.component.OperateActivity;
 import com.mivaria.stub.backend.BackendServer;
 
@@ -22,31 +23,31 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Issue 13, login: the policy agreement, the login dialog's ways, the account selector and game
+ * Login: the policy agreement, the login dialog's ways, the account selector and game
  * login, ending in the game's listener; and the refusals on the way.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w640dp-h360dp-land")
-public class Issue13LoginJobsTest {
+public class LoginJobsTest {
 
     /** Job: agreement, SMS code (a wrong one first), selector, game login, then onResult(true, 0, .., account and token). */
     @Test
     public void smsLoginEndsInTheGameAccount() throws Exception {
-        Issue13Game g = Issue13Game.start();
-        String mobile = Issue13Game.adult();
+        GameRig g = GameRig.start();
+        String mobile = GameRig.adult();
         g.init();
         g.loginDialog();
         g.run("type thee_ope_account_id_edt_mobile " + mobile, "tap thee_ope_account_id_cb_agreement", "tap thee_ope_account_id_tv_code");
-        g.await(() -> Issue13Game.server.smsCode(mobile) != null);
+        g.await(() -> GameRig.server.smsCode(mobile) != null);
         g.run("type thee_ope_account_id_edt_code 000000", "tap thee_ope_account_mobile_id_tv_commit");
-        g.await(() -> "Wrong code".equals(Issue13Game.lastToast()));
+        g.await(() -> "Wrong code".equals(GameRig.lastToast()));
         assertTrue(g.shown("thee_ope_account_mobile_id_tv_commit"));
-        g.run("wait 600", "type thee_ope_account_id_edt_code " + Issue13Game.server.smsCode(mobile), "tap thee_ope_account_mobile_id_tv_commit");
+        g.run("wait 600", "type thee_ope_account_id_edt_code " + GameRig.server.smsCode(mobile), "tap thee_ope_account_mobile_id_tv_commit");
         g.await(() -> g.shown("thee_ope_account_selector_tv_add"));
         assertEquals("[init true 0]", g.heard.toString());
         g.run("tap Account 1");
         g.await(() -> g.lastUser != null);
-        BackendServer.Account account = Issue13Game.server.users.get(mobile).accounts.get("10001").get(0);
+        BackendServer.Account account = GameRig.server.users.get(mobile).accounts.get("10001").get(0);
         assertEquals("login true 0 " + account.name, g.heard.get(1));
         assertEquals(account.gameToken, g.lastUser.getToken());
     }
@@ -54,22 +55,22 @@ public class Issue13LoginJobsTest {
     /** Account + password (sdk_username_login): empty fields are refused in the dialog, a wrong password gets the server's message. */
     @Test
     public void passwordLoginAndTheDialogsRefusals() throws Exception {
-        Issue13Game g = Issue13Game.start();
-        String name = "p" + Issue13Game.adult();
-        BackendServer.User user = Issue13Game.server.addUser(name, "secret");
+        GameRig g = GameRig.start();
+        String name = "p" + GameRig.adult();
+        BackendServer.User user = GameRig.server.addUser(name, "secret");
         user.idCard = "110101199003074514";
         g.init();
         g.loginDialog();
-        long sent = Issue13Game.calls("passport/sms-send");
+        long sent = GameRig.calls("passport/sms-send");
         g.run("tap thee_ope_account_id_tv_code");
         g.run("type thee_ope_account_id_edt_mobile 1380013", "wait 600", "tap thee_ope_account_id_tv_code");
-        assertEquals("Enter an 11-digit phone number.", Issue13Game.lastToast());
-        assertEquals(sent, Issue13Game.calls("passport/sms-send"));
+        assertEquals("Enter an 11-digit phone number.", GameRig.lastToast());
+        assertEquals(sent, GameRig.calls("passport/sms-send"));
 
         g.run("tap thee_ope_account_id_tv_type_password", "type thee_ope_account_id_edt_account " + name, "type thee_ope_account_id_edt_password ");
         assertFalse(g.device.find("thee_ope_account_mobile_id_tv_password_login").isEnabled());
         g.run("type thee_ope_account_id_edt_password wrong", "tap thee_ope_account_id_cb_agreement", "tap thee_ope_account_mobile_id_tv_password_login");
-        g.await(() -> "Wrong account or password".equals(Issue13Game.lastToast()));
+        g.await(() -> "Wrong account or password".equals(GameRig.lastToast()));
         g.run("type thee_ope_account_id_edt_password secret", "wait 600", "tap thee_ope_account_mobile_id_tv_password_login");
         g.await(() -> g.shown("thee_ope_account_selector_tv_add"));
         g.run("tap Account 1");
@@ -80,9 +81,9 @@ public class Issue13LoginJobsTest {
     /** One-key through the carrier stand-in: the SIM's number shows masked, the carrier's pair logs in. */
     @Test
     public void oneKeyLoginThroughTheCarrier() throws Exception {
-        Issue13Game g = Issue13Game.start();
+        GameRig g = GameRig.start();
         String sim = CarrierAuth.phone;
-        CarrierAuth.phone = Issue13Game.adult();
+        CarrierAuth.phone = GameRig.adult();
         try {
             g.init();
             g.loginDialog();
@@ -92,8 +93,8 @@ public class Issue13LoginJobsTest {
             g.await(() -> g.shown("thee_ope_account_selector_tv_add"));
             g.run("tap Account 1");
             g.await(() -> g.lastUser != null);
-            assertEquals("login true 0 " + Issue13Game.server.users.get(CarrierAuth.phone).accounts.get("10001").get(0).name, g.heard.get(g.heard.size() - 1));
-            assertEquals("onekey." + CarrierAuth.phone, Issue13Game.lastCall("passport/onekey-login").p("access_token"));
+            assertEquals("login true 0 " + GameRig.server.users.get(CarrierAuth.phone).accounts.get("10001").get(0).name, g.heard.get(g.heard.size() - 1));
+            assertEquals("onekey." + CarrierAuth.phone, GameRig.lastCall("passport/onekey-login").p("access_token"));
         } finally {
             CarrierAuth.phone = sim;
         }
@@ -105,8 +106,8 @@ public class Issue13LoginJobsTest {
         PackageInfo vending = new PackageInfo();
         vending.packageName = "com.ssbq.vending";
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(vending);
-        Issue13Game g = Issue13Game.start();
-        String mobile = Issue13Game.adult();
+        GameRig g = GameRig.start();
+        String mobile = GameRig.adult();
         g.init();
         g.loginDialog();
         g.run("tap thee_ope_account_id_tv_type_app", "tap thee_ope_account_id_cb_agreement");
@@ -117,22 +118,22 @@ public class Issue13LoginJobsTest {
         assertEquals("com.ssbq.vending.action.OAUTH", oauth.intent.getAction());
         assertEquals("com.ssbq.vending", oauth.intent.getPackage());
         assertEquals("10001", oauth.intent.getStringExtra("game_key"));
-        Intent answer = new Intent().putExtra("ids", "{}").putExtra("uid", Issue13Game.server.users.get(mobile).uid)
-                .putExtra("token", Issue13Game.server.storeAppCode(mobile));
+        Intent answer = new Intent().putExtra("ids", "{}").putExtra("uid", GameRig.server.users.get(mobile).uid)
+                .putExtra("token", GameRig.server.storeAppCode(mobile));
         shadowOf(host).receiveResult(oauth.intent, Activity.RESULT_OK, answer);
         g.await(() -> g.shown("thee_ope_account_selector_tv_add"));
         g.run("tap Account 1");
         g.await(() -> g.lastUser != null);
-        assertEquals("login true 0 " + Issue13Game.server.users.get(mobile).accounts.get("10001").get(0).name, g.heard.get(g.heard.size() - 1));
+        assertEquals("login true 0 " + GameRig.server.users.get(mobile).accounts.get("10001").get(0).name, g.heard.get(g.heard.size() - 1));
     }
 
     /** Code 6 before init, 1 when the agreement is refused, 2 for a second call while one runs, 1 when the dialog is cancelled. */
     @Test
     public void refusalsEndInTheirCodes() throws Exception {
-        Issue13Game g = Issue13Game.start();
+        GameRig g = GameRig.start();
         g.login();
         assertEquals("login false 6 The SDK is not initialized yet.", g.heard.get(0));
-        g.initOnly();
+        g.initOnly(BackendServer.GAME_ID);
         g.await(() -> g.shown("Disagree"));
         g.run("tap Disagree");
         g.awaitHeard("init true 0");

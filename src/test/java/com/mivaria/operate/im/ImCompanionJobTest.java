@@ -5,6 +5,7 @@ import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 
 import com.mivaria.example.ExampleLauncher;
+import com.mivaria.operate.GameRig;
 import com.mivaria.operate.component.OperateActivity;
 
 import org.json.JSONArray;
@@ -30,28 +31,28 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w640dp-h360dp-land", shadows = ExampleLauncher.BackShadow.class)
-public class Issue17CompanionTest {
+public class ImCompanionJobTest {
 
     @After
     public void tearDown() {
-        Issue17Game.stop();
+        GameRig.stop();
     }
 
     /**
-     * Jobs 10 and 11: the page's toggleRotate opens the IM companion page in portrait, which gets
+     * The page's toggleRotate opens the IM companion page in portrait, which gets
      * pushes; a pick returns the chosen image as JSON, and its upload reaches the back end; back
      * on the opener page, its rotate handler runs.
      */
     @Test
     public void companionPageInPortraitPicksAndUploadsMedia() throws Exception {
-        Issue17Game g = Issue17Game.start();
-        g.login();
+        GameRig g = GameRig.start().withIm();
+        g.signIn();
         g.run("tap thee_ope_id_fab", "js ssbq_chat registerEvent chat_rotate_event|onRotateBack", "js ssbq_chat toggleRotate ?room=guild");
         Activity companion = g.device.top().get();
         assertTrue(companion instanceof OperateActivity);
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, companion.getRequestedOrientation());
-        assertEquals(Issue17Game.server.baseUrl() + "/page/im?room=guild", shadowOf(g.device.page()).getLastLoadedUrl());
-        g.run("js ssbq_chat registerEvent chat_msg_event|onChat", "push " + g.uid + " {\"text\":\"in portrait\"}");
+        assertEquals(GameRig.server.baseUrl() + "/page/im?room=guild", shadowOf(g.device.page()).getLastLoadedUrl());
+        g.run("js ssbq_chat registerEvent chat_msg_event|onChat", "push " + g.uid() + " {\"text\":\"in portrait\"}");
         assertEquals("javascript:window.onChat('{\"text\":\"in portrait\"}');", g.lastScript());
 
         File a = image("a.png");
@@ -70,7 +71,7 @@ public class Issue17CompanionTest {
         String upload = "js ssbq_chat uploadFile {\"filePath\":\"" + stashed + "\",\"successFuncName\":\"onUploaded\",\"failFuncName\":\"onUploadFailed\"}";
         g.run(upload);
         assertTrue(g.lastScript(), g.lastScript().startsWith("javascript:window.onUploaded("));
-        byte[] sent = Issue17Game.server.uploads.values().toArray(new byte[0][])[Issue17Game.server.uploads.size() - 1];
+        byte[] sent = GameRig.server.uploads.values().toArray(new byte[0][])[GameRig.server.uploads.size() - 1];
         assertArrayEquals(Files.readAllBytes(a.toPath()), sent);
         assertFalse(stashed.exists());
         // the uploaded file is gone, so a second upload fails
