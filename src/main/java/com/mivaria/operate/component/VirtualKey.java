@@ -57,7 +57,7 @@ public class VirtualKey {
 
         View navigationBarBackground = activity.findViewById(android.R.id.navigationBarBackground);
         if (null == navigationBarBackground) {
-            return hasHideNavigationFlag;
+            return !hasHideNavigationFlag;
         } else {
             int visible = navigationBarBackground.getVisibility();
             return !(visible == View.GONE || visible == View.INVISIBLE);

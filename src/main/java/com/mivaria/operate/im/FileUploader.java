@@ -14,6 +14,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileNotFoundException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -65,6 +66,9 @@ class FileUploader {
             File file = new File(filePath);
             String fileName = file.getName();
             try {
+                if (!com.mivaria.operate.component.web.FileUploader.UploadTask.isInStash(file)) {
+                    throw new FileNotFoundException(filePath);
+                }
                 String uploadUrl = OperateProvider.getInstance().getConfigModel().imConfig.uploadApi;
                 if (TextUtils.isEmpty(uploadUrl)) {
                     Context appContext = AlContext.appContext();

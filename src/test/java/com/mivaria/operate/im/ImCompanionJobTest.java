@@ -74,9 +74,16 @@ public class ImCompanionJobTest {
         byte[] sent = GameRig.server.uploads.values().toArray(new byte[0][])[GameRig.server.uploads.size() - 1];
         assertArrayEquals(Files.readAllBytes(a.toPath()), sent);
         assertFalse(stashed.exists());
+        // a file outside the stash is neither sent nor deleted
+        g.run(upload.replace(stashed.toString(), b.toString()));
+        assertTrue(g.lastScript(), g.lastScript().startsWith("javascript:window.onUploadFailed("));
+        assertTrue(b.exists());
         // the uploaded file is gone, so a second upload fails
         g.run(upload);
         assertTrue(g.lastScript(), g.lastScript().startsWith("javascript:window.onUploadFailed("));
+        // a file of no known type (the gallery gives none) is picked all the same
+        g.run("js ssbq_chat openPhotoAlbum {\"photoMaxNum\":1,\"successFuncName\":\"onPicked\"}", "pick " + image("c"));
+        assertTrue(g.lastScript(), g.lastScript().startsWith("javascript:window.onPicked(") && g.lastScript().contains("\\/stash\\/c\""));
 
         g.run("js ssbq_chat toggleRotate x");
         assertTrue(companion.isFinishing());

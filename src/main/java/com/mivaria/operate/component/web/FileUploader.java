@@ -174,7 +174,7 @@ public class FileUploader {
             }
         }
 
-        private static boolean isInStash(File file) throws IOException {
+        public static boolean isInStash(File file) throws IOException {
             File stash = new File(AlContext.options().mainDir(), "stash");
             String base = stash.getCanonicalPath() + File.separator;
             return file.getCanonicalPath().startsWith(base);

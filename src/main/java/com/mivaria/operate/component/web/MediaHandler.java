@@ -117,7 +117,9 @@ public class MediaHandler {
         } else {
             fileName = String.valueOf(System.currentTimeMillis());
         }
-        if (mimeType.contains("image/gif") && !fileName.endsWith(".gif")) {
+        if (mimeType == null) {
+            return fileName;
+        } else if (mimeType.contains("image/gif") && !fileName.endsWith(".gif")) {
             fileName = fileName + ".gif";
         } else if (mimeType.contains("image/png") && !fileName.endsWith(".png")) {
             fileName = fileName + ".png";

@@ -21,6 +21,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDisplay;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -35,6 +36,7 @@ public class ScreenCompatJobTest {
         AlContext.options().compatNotchScreen = false;
         NotchScreenCompat.setCutoutWidth(0);
         AndroidPImpl.hasCutout = false;
+        VirtualKey.hasHideNavigationFlag = false;
         GameRig.stop();
     }
 
@@ -65,5 +67,13 @@ public class ScreenCompatJobTest {
         assertEquals(keys, VirtualKey.getNavigationBarHeight(false, g.top()));
         Settings.Global.putInt(g.top().getContentResolver(), "navigationbar_is_min", 1);
         assertEquals(0, VirtualKey.getNavigationBarHeight(false, g.top()));
+
+        // with no notch and no bar background view, the bar counts unless the window hides it
+        NotchScreenCompat.setCutoutWidth(0);
+        VirtualKey.updateNavigationState(g.top());
+        assertTrue(VirtualKey.hasNavigationBar);
+        g.top().getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
+        VirtualKey.updateNavigationState(g.top());
+        assertFalse(VirtualKey.hasNavigationBar);
     }
 }

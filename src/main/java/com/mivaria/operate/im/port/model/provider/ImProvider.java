@@ -36,9 +36,8 @@ public class ImProvider {
         appSecret = Options.getAppSecret(options);
         uid = Options.getUid(options);
         token = Options.getToken(options);
-        // env is filled from the options' extra value, while options.getEnv() is used only to
-        // select the URL environment below.
-        env = Options.getExtra(options);
+        env = options.getEnv();
+        extra = Options.getExtra(options);
         // Env.valueOf throws if options.env is null or not an Env constant name, after the fields
         // above have already been assigned.
         UrlProvider.setEnv(Env.valueOf(options.getEnv()));
@@ -94,13 +93,13 @@ public class ImProvider {
 
 
     /**
-     * Returns true only when appContext is set, appId and appSecret are both empty, and env is
-     * empty; any other combination yields false.
+     * Returns false only when appContext is set and appId, appSecret and env are all non-empty;
+     * any other combination yields true.
      */
     public static boolean isNotConfigured() {
-        if (appContext == null
-                || !(TextUtils.isEmpty(appSecret) && TextUtils.isEmpty(appId))
-                || !(TextUtils.isEmpty(env))) {
+        if (appContext != null
+                && !(TextUtils.isEmpty(appSecret) || TextUtils.isEmpty(appId))
+                && !(TextUtils.isEmpty(env))) {
             return false;
         }
         return true;
@@ -134,7 +133,7 @@ public class ImProvider {
         public String appSecret;
         public String uid = EMPTY;
         public String token = EMPTY;
-        public String env;
+        public String env = Env.ONLINE.name();
         public String extra = EMPTY;
         public boolean debuggableFlag = false;
 

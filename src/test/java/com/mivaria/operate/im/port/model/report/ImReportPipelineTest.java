@@ -1,6 +1,9 @@
 package com.mivaria.operate.im.port.model.report;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -11,6 +14,7 @@ import com.google.protobuf.ByteString;
 import com.mivaria.operate.im.message.PBThee;
 import com.mivaria.operate.im.port.bean.Config;
 import com.mivaria.operate.im.port.bean.LogModel;
+import com.mivaria.operate.im.port.component.PrefPersist;
 import com.mivaria.operate.im.port.model.provider.ImProvider;
 import com.mivaria.operate.im.port.model.provider.UrlProvider;
 import com.mivaria.operate.im.port.model.report.database.DBManager;
@@ -96,5 +100,23 @@ public class ImReportPipelineTest {
             assertEquals(i < 10 ? "log " + i : "tail", text);
         }
         assertEquals(0, logs.count());
+        PBThee.Header header = server.reports.get(0).getHeader();
+        assertEquals("ONLINE", header.getOsVersion());
+        assertEquals("device-1", header.getExtra());
+        // no update time was stored yet: the server's is kept and the config pulled again
+        assertEquals(1, PrefPersist.getLong("lastUpdateTime", 0));
+        assertNotSame(config, ReportInstance.getInstance().getConfig());
+    }
+
+    @Test
+    public void providerIsConfiguredOnlyWithContextIdAndSecretAndTheEnvDefaultsToOnline() {
+        ImProvider.setAppContext(null);
+        assertTrue(ImProvider.isNotConfigured());
+        Application app = RuntimeEnvironment.getApplication();
+        ImProvider.init(new ImProvider.Options(app).setAppId(APP_ID));
+        assertTrue(ImProvider.isNotConfigured());
+        ImProvider.init(new ImProvider.Options(app).setAppId(APP_ID).setAppSecret(SECRET));
+        assertFalse(ImProvider.isNotConfigured());
+        assertEquals("ONLINE", ImProvider.getEnv());
     }
 }

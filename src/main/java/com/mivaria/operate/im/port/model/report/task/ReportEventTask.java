@@ -98,7 +98,7 @@ public class ReportEventTask implements Runnable {
 
       long serviceTime = resp.getUpdateTime();
       //本地时间小于服务端时间时需要重新拉取config
-      long localTime = PrefPersist.getLong("lastUpdateTime", serviceTime);
+      long localTime = PrefPersist.getLong("lastUpdateTime", 0L);
       // Only a newer server update time triggers a refresh; it is saved first so a repeated time
       // does not queue the task again.
       if (localTime < serviceTime) {
