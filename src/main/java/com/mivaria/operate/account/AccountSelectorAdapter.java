@@ -218,31 +218,31 @@ class AccountSelectorAdapter {
                             if (result.success()) {
                                 JSONObject object = result.data().json();
                                 // A successful transport can still carry a non-zero code; then the
-                                // server message is toasted, but the boxes are still reset below.
+                                // server refused, its message is toasted and the boxes stay as they are.
                                 if (object.optInt("code") == 0) {
                                     ActivityExt.toast(!defaultAccount ? Res.string("thee_ope_account_selector_default_set_success") : Res.string("thee_ope_account_selector_default_cancel_success"));
+                                    // Only one account may be default, so every row's box in the list
+                                    // is cleared before this one is set.
+                                    int childCount = llList.getChildCount();
+                                    for (int i = 0; i < childCount; i ++) {
+                                        CheckBox itemCheckBox = llList.getChildAt(i).findViewById(Res.id("thee_ope_account_selector_item_cb_default"));
+                                        itemCheckBox.setChecked(false);
+                                    }
+                                    // The toggle flips relative to the state read at tap time, not the
+                                    // box's current state.
+                                    defaultCheckBox.setChecked(!defaultAccount);
                                 } else {
                                     ActivityExt.toast(object.optString("message"));
                                 }
-                                // Only one account may be default, so every row's box in the list
-                                // is cleared before this one is set.
-                                int childCount = llList.getChildCount();
-                                for (int i = 0; i < childCount; i ++) {
-                                    CheckBox itemCheckBox = llList.getChildAt(i).findViewById(Res.id("thee_ope_account_selector_item_cb_default"));
-                                    itemCheckBox.setChecked(false);
-                                }
-                                // The toggle flips relative to the state read at tap time, not the
-                                // box's current state.
-                                defaultCheckBox.setChecked(!defaultAccount);
                             } else {
                                 // Request failed: show the message and restore the previous state
                                 defaultCheckBox.setChecked(defaultAccount);
                                 ActivityExt.toast(result.message());
                             }
 
-                            // The event is named from the state after the change: unchecked
-                            // reports the check-default event and checked the uncheck-default one.
-                            if (!defaultCheckBox.isChecked()) {
+                            // The event is named from the state after the change: checked
+                            // reports the check-default event and unchecked the uncheck-default one.
+                            if (defaultCheckBox.isChecked()) {
                                 EventId.EventAttribute.accountAction = Res.getString(Res.string("thee_ope_event_id_login_account_check_default"));
                             } else {
                                 EventId.EventAttribute.accountAction = Res.getString(Res.string("thee_ope_event_id_login_account_uncheck_default"));

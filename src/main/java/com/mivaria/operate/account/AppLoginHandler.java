@@ -43,7 +43,8 @@ class AppLoginHandler {
         if(AlChecker.isActivityValid(activity)) {
             try {
                 // If the launch throws, for example because the vending app is missing, the error
-                // is only reported. The loading dialog stays up.
+                // is reported and the launch ends as a cancelled one: the loading dialog goes and
+                // the host finishes.
                 fragment.startActivityForResult(intent, REQUEST_CODE);
                 AlContext.Options options = AlContext.options() ;
                 // Applies the SDK's configured transition animations to the launch.
@@ -57,6 +58,7 @@ class AppLoginHandler {
                         .exception(e)
                         .page(activity.getClass().getSimpleName())
                         .report();
+                fragment.onActivityResult(REQUEST_CODE, Activity.RESULT_CANCELED, null);
             }
         }else {
             AlLog.v("Use App Intent, startVendingAppOauth activity invalid") ;
@@ -112,6 +114,7 @@ class AppLoginHandler {
                 // Any result code other than OK or CANCELED, or OK with a null intent, counts as a
                 // fault.
                 vendingFault = true;
+                activity.finish();
             }
         }
 

@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 
-import com.mivaria.operate.action.VendingAppAction;
 import com.mivaria.operate.provider.OperateProvider;
 import com.mivaria.operate.report.OpeExpReport;
 import com.mivaria.operate.support.AlChecker;
@@ -36,10 +35,9 @@ class AppSilentLoginHandler {
      */
     public void startSilentAuth(Fragment fragment) {
         Activity activity = fragment.getActivity() ;
-        VendingAppAction action = new VendingAppAction() ;
+        Intent intent = new Intent("com.ssbq.vending.action.ROUTE") ;
         if(AlChecker.isActivityValid(activity) && App.vendingAppVersionCode() >= MIN_VENDING_VERSION_CODE) {
             try {
-                Intent intent = new Intent("com.ssbq.vending.action.ROUTE") ;
                 intent.setPackage("com.ssbq.vending") ;
                 JSONObject root = new JSONObject();
                 JSONObject params = new JSONObject();
@@ -56,7 +54,7 @@ class AppSilentLoginHandler {
                 // failure is reported.
                 fallbackToOauth(activity);
                 new OpeExpReport().functionId("operate.action.launch_vending")
-                    .intent(action.intent)
+                    .intent(intent)
                     .exception(e)
                     .attr("type", "silent")
                     .page(activity.getClass().getSimpleName())

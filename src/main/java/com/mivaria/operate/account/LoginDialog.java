@@ -50,8 +50,6 @@ import java.util.List;
 class LoginDialog extends LoginCloseDialog implements LoginView, AlListener<String> {
 
     public static final String USERNAME_LOGIN_KEY = "sdk_username_login";
-    public final static String TESTER_ACCOUNT = "YOUR_ACCOUNT";
-    public final static String TESTER_PASSWORD = "YOUR_PASSWD";
 
     public static final int STATE_IDLE = 0;
     public static final int STATE_COUNTING = 1;
@@ -491,12 +489,8 @@ class LoginDialog extends LoginCloseDialog implements LoginView, AlListener<Stri
     @Override
     public void setPasswordLogin(final EditText edtp_account, final EditText edtPassword, final TextView tvCodePhone) {
         //登录按钮
-        edtp_account.setText(TESTER_ACCOUNT);
-        edtPassword.setText(TESTER_PASSWORD);
-        // This assumes the password text is at least 11 characters long.
-        edtPassword.setSelection(11);
         // One watcher is shared by both fields, so the login button is enabled only when neither
-        // field is blank.
+        // field is blank; the fields start empty, so it starts disabled.
         DefaultTextWatcher defaultW = new DefaultTextWatcher() {
             @Override
             public void afterTextChanged(Editable s) {
@@ -510,6 +504,7 @@ class LoginDialog extends LoginCloseDialog implements LoginView, AlListener<Stri
         };
         edtp_account.addTextChangedListener(defaultW);
         edtPassword.addTextChangedListener(defaultW);
+        defaultW.afterTextChanged(edtPassword.getText());
     }
 
     /**

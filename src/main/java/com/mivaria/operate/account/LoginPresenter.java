@@ -506,13 +506,14 @@ class LoginPresenter {
     /**
      * Creates a game account, then reloads the list so the selector can switch to the new entry.
      * The list is fetched even when creation failed, and the outcome is always shown as a toast.
+     * account is the selector's uid, which holds the session token.
      */
     public void addAccount(final AccountsSelectorDialog selectorDialog, final String account) {
         final ProgressDialog pd = ProgressDialog.show(selectorDialog.getOwnerActivity(), Res.string("thee_ope_loading"));
         pd.show();
         model.createGameAccount(account, result -> {
             fetchAccounts(account, result1 -> {
-                if (result.success()) {
+                if (result.success() && result1.success()) {
                     selectorDialog.switchAccount(result.data().account, result1.data());
 
                     try {

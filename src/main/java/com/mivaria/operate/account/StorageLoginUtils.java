@@ -43,7 +43,8 @@ class StorageLoginUtils {
                 Res.string("thee_ope_report_storage_permission_audio") :
                 Res.string("thee_ope_report_storage_permission_sdcard"));
         if (version >= Build.VERSION_CODES.Q || version < Build.VERSION_CODES.M) {
-            listener.onFinished(new AlResult<>(0, true, readFromMediaStore(file)));
+            String auth = readFromMediaStore(file);
+            listener.onFinished(new AlResult<>(TextUtils.isEmpty(auth) ? 3 : 0, !TextUtils.isEmpty(auth), auth));
         } else {
             if (AlChecker.isPermissionGranted(Manifest.permission.READ_EXTERNAL_STORAGE)) {
                 String auth = readFromExternalStorage(file);
@@ -124,7 +125,7 @@ class StorageLoginUtils {
                 uri = context.getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
             }
             if (uri != null) {
-                output = context.getContentResolver().openOutputStream(uri, "w");
+                output = context.getContentResolver().openOutputStream(uri, "wt");
                 if (output != null) {
                     byte[] data = file.getBytes(StandardCharsets.UTF_8);
                     output.write(data);

@@ -290,11 +290,14 @@ public class OperateActionImpl {
         LoginEntity loginEntity = userProvider.getLoginEntity();
         PlatformUserInfoEntity platformUserInfoEntity = userProvider.getPlatformUserInfo();
 
-        intent.putExtra("uid", loginEntity.getUid());
-        intent.putExtra("user_nick", platformUserInfoEntity.getNick());
-        intent.putExtra("show_phone", platformUserInfoEntity.getMobile());
-        intent.putExtra("auth_key", platformUserInfoEntity.getEncryptMobile());
-        intent.putExtra("user_icon", platformUserInfoEntity.getAvatar());
+        // The user's data go only to the named app, never to whichever app declares the action.
+        if (!TextUtils.isEmpty(pckName)) {
+            intent.putExtra("uid", loginEntity.getUid());
+            intent.putExtra("user_nick", platformUserInfoEntity.getNick());
+            intent.putExtra("show_phone", platformUserInfoEntity.getMobile());
+            intent.putExtra("auth_key", platformUserInfoEntity.getEncryptMobile());
+            intent.putExtra("user_icon", platformUserInfoEntity.getAvatar());
+        }
 
         if (AlChecker.isIntentSupported(intent)) {
             if (!("box".equals(kind)) || isVersionSatisfied(obj)) {
@@ -430,7 +433,7 @@ public class OperateActionImpl {
 
         int i, l = Math.min(cv1.length, cv2.length);
         for (i=0; i<l; ++i) {
-            result = Integer.parseInt(cv1[i]) - Integer.parseInt(cv2[i]);
+            result = versionPart(cv1[i]) - versionPart(cv2[i]);
             if (0 != result) {
                 break;
             }
@@ -438,12 +441,12 @@ public class OperateActionImpl {
 
         if(result == 0) {
             for(int j = i; j < cv1.length; ++j){
-                if(Integer.parseInt(cv1[j]) > 0){
+                if(versionPart(cv1[j]) > 0){
                     return 1;
                 }
             }
             for(int j = i; j < cv2.length; ++j){
-                if(Integer.parseInt(cv2[j]) > 0){
+                if(versionPart(cv2[j]) > 0){
                     return -1;
                 }
             }
@@ -451,6 +454,14 @@ public class OperateActionImpl {
         }
 
         return result > 0 ? 1 : -1;
+    }
+
+    /**
+     * The leading digits of a version part, 0 when it has none: "0-beta" is 0, "2rc1" is 2.
+     */
+    public static int versionPart(String part) {
+        String digits = part.replaceAll("\\D.*", "");
+        return digits.isEmpty() ? 0 : Integer.parseInt(digits);
     }
 
     public static void handleVendingDownload(final Activity activity, final UrlProjection projection, final JSONObject obj) {

@@ -44,7 +44,7 @@ public class VendingAppDownload {
 
         @Override
         public String doInBackground(String... args) {
-            String location = "";
+            String location = args[0];
             try {
                 HttpURLConnection conn = Method.HEAD.openConnection(Request.head().api(args[0]));
                 conn.setInstanceFollowRedirects(false);

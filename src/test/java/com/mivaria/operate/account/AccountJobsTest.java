@@ -1,5 +1,7 @@
 package com.mivaria.operate.account;
 
+import android.widget.CheckBox;
+
 import com.mivaria.operate.GameRig;
 import com.mivaria.operate.api.TheeOperate;
 import com.mivaria.operate.api.TheeRoleInfo;
@@ -51,7 +53,7 @@ public class AccountJobsTest {
         assertEquals("autologin true 0 " + GameRig.server.users.get(other).accounts.get("10001").get(0).name, g.heard.get(g.heard.size() - 1));
     }
 
-    /** Transparent login: after a logout the next init logs in with the code stored on the device; a spent code only ends init. */
+    /** Transparent login: after a logout the next init logs in with the code stored on the device; a spent code only ends init; a code file not there is no success. */
     @Test
     public void storageLoginAtTheNextInit() throws Exception {
         GameRig g = GameRig.start();
@@ -72,6 +74,8 @@ public class AccountJobsTest {
         g.await(() -> g.heard.stream().filter("init true 0"::equals).count() == 3);
         assertFalse(TheeOperate.isLogin());
         assertFalse(g.shown("thee_ope_account_selector_tv_add"));
+        new StorageLoginUtils().loadCode(StorageLoginUtils.fileName, result -> g.heard.add("read " + result.success()));
+        assertEquals("read false", g.heard.get(g.heard.size() - 1));
     }
 
     /** The selector: add an account, make it the default, enter it; the next login enters the default without the selector. */
@@ -100,6 +104,21 @@ public class AccountJobsTest {
         g.passwordLogin(name);
         g.await(() -> g.heard.size() == 4);
         assertEquals("[init true 0, login true 0 " + accounts.get(0).name + ", logout, login true 0 " + accounts.get(0).name + "]", g.heard.toString());
+    }
+
+    /** A default the server refuses leaves the box as it was. */
+    @Test
+    public void refusedDefaultLeavesTheBox() throws Exception {
+        GameRig g = GameRig.start();
+        String name = GameRig.passwordUser();
+        g.init();
+        g.loginDialog();
+        g.passwordLogin(name);
+        g.await(() -> g.shown("thee_ope_account_selector_tv_add"));
+        GameRig.server.users.get(name).accounts.get("10001").clear();
+        g.run("tap thee_ope_account_selector_item_ll_default");
+        g.await(() -> "No such game account".equals(GameRig.lastToast()));
+        assertFalse(((CheckBox) g.device.find("thee_ope_account_selector_item_cb_default")).isChecked());
     }
 
     /** The user center's switchAccount and switchAltAccount: the game hears onLogout, and its next login gets the chosen account. */

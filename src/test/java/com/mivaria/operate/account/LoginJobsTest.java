@@ -52,7 +52,7 @@ public class LoginJobsTest {
         assertEquals(account.gameToken, g.lastUser.getToken());
     }
 
-    /** Account + password (sdk_username_login): empty fields are refused in the dialog, a wrong password gets the server's message. */
+    /** Account + password (sdk_username_login): the fields start empty, empty fields are refused in the dialog, a wrong password gets the server's message. */
     @Test
     public void passwordLoginAndTheDialogsRefusals() throws Exception {
         GameRig g = GameRig.start();
@@ -67,7 +67,10 @@ public class LoginJobsTest {
         assertEquals("Enter an 11-digit phone number.", GameRig.lastToast());
         assertEquals(sent, GameRig.calls("passport/sms-send"));
 
-        g.run("tap thee_ope_account_id_tv_type_password", "type thee_ope_account_id_edt_account " + name, "type thee_ope_account_id_edt_password ");
+        g.run("tap thee_ope_account_id_tv_type_password");
+        assertEquals("", g.text("thee_ope_account_id_edt_account") + g.text("thee_ope_account_id_edt_password"));
+        assertFalse(g.device.find("thee_ope_account_mobile_id_tv_password_login").isEnabled());
+        g.run("type thee_ope_account_id_edt_account " + name, "type thee_ope_account_id_edt_password ");
         assertFalse(g.device.find("thee_ope_account_mobile_id_tv_password_login").isEnabled());
         g.run("type thee_ope_account_id_edt_password wrong", "tap thee_ope_account_id_cb_agreement", "tap thee_ope_account_mobile_id_tv_password_login");
         g.await(() -> "Wrong account or password".equals(GameRig.lastToast()));
@@ -111,9 +114,7 @@ public class LoginJobsTest {
         g.init();
         g.loginDialog();
         g.run("tap thee_ope_account_id_tv_type_app", "tap thee_ope_account_id_cb_agreement");
-        g.device.tap("thee_ope_account_mobile_id_app_auth"); // the host activity is built here, not by the example's settle
-        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        Activity host = Robolectric.buildActivity(OperateActivity.class, started).setup().get();
+        Activity host = oauthHost(g, false);
         ShadowActivity.IntentForResult oauth = shadowOf(host).getNextStartedActivityForResult();
         assertEquals("com.ssbq.vending.action.OAUTH", oauth.intent.getAction());
         assertEquals("com.ssbq.vending", oauth.intent.getPackage());
@@ -125,6 +126,33 @@ public class LoginJobsTest {
         g.run("tap Account 1");
         g.await(() -> g.lastUser != null);
         assertEquals("login true 0 " + GameRig.server.users.get(mobile).accounts.get("10001").get(0).name, g.heard.get(g.heard.size() - 1));
+    }
+
+    /** A store app that answers OK without its data, or cannot be started, closes its host; the login dialog stays. */
+    @Test
+    public void storeAppLoginThatFailsClosesItsHost() throws Exception {
+        PackageInfo vending = new PackageInfo();
+        vending.packageName = "com.ssbq.vending";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(vending);
+        GameRig g = GameRig.start();
+        g.init();
+        g.loginDialog();
+        g.run("tap thee_ope_account_id_tv_type_app", "tap thee_ope_account_id_cb_agreement");
+        Activity host = oauthHost(g, false);
+        shadowOf(host).receiveResult(shadowOf(host).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
+        assertTrue(host.isFinishing());
+        g.run("wait 600");
+        assertTrue(oauthHost(g, true).isFinishing());
+        assertTrue(g.shown("thee_ope_account_mobile_id_app_auth"));
+    }
+
+    /** Taps the store-app login; the host activity it starts, built here, not by the example's settle; with noOauthPage its launch of the store app throws. */
+    static Activity oauthHost(GameRig g, boolean noOauthPage) {
+        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+        g.device.tap("thee_ope_account_mobile_id_app_auth");
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(noOauthPage);
+        return Robolectric.buildActivity(OperateActivity.class, started).setup().get();
     }
 
     /** Code 6 before init, 1 when the agreement is refused, 2 for a second call while one runs, 1 when the dialog is cancelled. */

@@ -77,7 +77,7 @@ public class StoreActionJobsTest {
         assertEquals("10001", data.getJSONObject("params").getString("id"));
     }
 
-    /** Each action type a page performs: toast, popup, links, user center, app and box with fallback, download. */
+    /** Each action type a page performs: toast, popup, links, user center, app (user data only to a named app) and box with fallback, download. */
     @Test
     public void pageActionsEndWhereTheirTypeSends() throws Exception {
         g.smsLogin();
@@ -111,6 +111,8 @@ public class StoreActionJobsTest {
         perform(basic, app, 31);
         assertEquals("com.example.other", g.device.otherApp.getPackage());
         assertEquals(server.user(g.mobile()).uid, g.device.otherApp.getStringExtra("uid"));
+        perform(basic, app.replace(",\"package\":\"com.example.other\"", ""), 31);
+        assertEquals("an action without a package gets no user data", null, g.device.otherApp.getStringExtra("uid"));
 
         String download = "{\"action_type\":\"download\",\"action_args\":{\"url\":\"" + base + "/store/com.ssbq.vending.apk\","
                 + "\"title\":\"Store app\",\"prompt\":\"Get the store app\",\"negative_text\":\"No\",\"positive_text\":\"Get it\"}}";
@@ -126,6 +128,8 @@ public class StoreActionJobsTest {
         GameRig.installApp(STORE, "5.2.0", VendingAppAction.actionRoute);
         perform(basic, box, 31);
         assertEquals(STORE, g.device.otherApp.getPackage());
+        GameRig.installApp(STORE, "5.2-beta", VendingAppAction.actionRoute);
+        perform(basic, box, 31);
         perform(basic, download, 34);
         assertEquals("The app is already installed.", ShadowToast.getTextOfLatestToast());
     }

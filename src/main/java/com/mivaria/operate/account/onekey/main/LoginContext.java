@@ -117,7 +117,7 @@ public class LoginContext {
      */
     public void prepareConfig(final OnResultListener listener) {
         if (! isInitialized()) {
-            listener.onResult(80103L, Res.getString(Res.string("thee_login_error_not_init")));
+            if (listener != null) listener.onResult(80103L, Res.getString(Res.string("thee_login_error_not_init")));
             return ;
         }
 
