@@ -187,7 +187,7 @@ public class AntiModel {
      *
      */
     public void requestHeartbeatWith(boolean token, boolean silent, AlListener<AntiEntity> l) {
-        sendHeartbeat(token, false, silent, l);
+        sendHeartbeat(token, silent, false, l);
     }
 
     /**

@@ -97,25 +97,26 @@ class AntiUIRenderImpl {
             return;
         }
         dismissDialogs();
-        // The listeners read the field "dialog" when clicked, not when built. A later show* call
-        // replaces the field, so a click on an older dialog acts on the newest one.
-        dialog = new AuthDialog(activity, authEntity)
+        // The listeners act on this dialog, not on the field, which a later show* call replaces
+        // (e.g. a popup opened from this one that pop_back closes again).
+        AuthDialog authDialog = new AuthDialog(activity, authEntity);
+        dialog = authDialog
                 .setCloseClickListener(new OnPreventMultipleClickListener() {
                     @Override
                     public void OnPreventMultipleClick(View v) {
-                        handleButton(activity, dialog, parent, authEntity.closeButton, entityMap);
+                        handleButton(activity, authDialog, parent, authEntity.closeButton, entityMap);
                     }
                 })
                 .setSyncClickListener(new OnPreventMultipleClickListener() {
                     @Override
                     public void OnPreventMultipleClick(View v) {
-                        handleButton(activity, dialog, parent, authEntity.btnLink, entityMap);
+                        handleButton(activity, authDialog, parent, authEntity.btnLink, entityMap);
                     }
                 })
                 .setAccountClickListener(new OnPreventMultipleClickListener() {
                     @Override
                     public void OnPreventMultipleClick(View v) {
-                        handleButton(activity, dialog, parent, authEntity.switchAccountButton, entityMap);
+                        handleButton(activity, authDialog, parent, authEntity.switchAccountButton, entityMap);
                     }
                 });
         dialog.show();
@@ -129,12 +130,13 @@ class AntiUIRenderImpl {
         dismissDialogs();
         // Only the close tap lacks the multiple-click guard, so rapid taps may run its action more
         // than once.
-        dialog = new ManualCheckDialog(activity, checkEntity)
-                .setCloseClickListener(v -> handleButton(activity, dialog, parent, checkEntity.closeButton, entityMap))
+        ManualCheckDialog checkDialog = new ManualCheckDialog(activity, checkEntity);
+        dialog = checkDialog
+                .setCloseClickListener(v -> handleButton(activity, checkDialog, parent, checkEntity.closeButton, entityMap))
                 .setAccountClickListener(new OnPreventMultipleClickListener() {
                     @Override
                     public void OnPreventMultipleClick(View v) {
-                        handleButton(activity, dialog, parent, checkEntity.switchAccountButton, entityMap);
+                        handleButton(activity, checkDialog, parent, checkEntity.switchAccountButton, entityMap);
                     }
                 });
         dialog.show();
@@ -153,7 +155,7 @@ class AntiUIRenderImpl {
         if (banner != null) {
             banner.dismiss();
         }
-        banner = Bubble.createBubbleBanner(activity, bubble, result -> {
+        BannerNotification bubbleBanner = banner = Bubble.createBubbleBanner(activity, bubble, result -> {
         });
         // 绑定监听
         final ButtonEntity btn = bubble.button;
@@ -164,7 +166,7 @@ class AntiUIRenderImpl {
             // shown as written.
             banner.setAction(Html.fromHtml(btn.text), v -> {
                 handleButton(activity, null, null, btn, entityMap);
-                banner.dismiss();
+                bubbleBanner.dismiss();
             });
         }
     }
@@ -191,17 +193,18 @@ class AntiUIRenderImpl {
             return;
         }
         dismissDialogs();
-        dialog = new SyncDialog(activity, syncEntity)
+        SyncDialog syncDialog = new SyncDialog(activity, syncEntity);
+        dialog = syncDialog
                 .setManualInputClickListener(new OnPreventMultipleClickListener() {
                     @Override
                     public void OnPreventMultipleClick(View v) {
-                        handleButton(activity, dialog, parent, syncEntity.buttonLink, entityMap);
+                        handleButton(activity, syncDialog, parent, syncEntity.buttonLink, entityMap);
                     }
                 })
                 .setAccountClickListener(new OnPreventMultipleClickListener() {
                     @Override
                     public void OnPreventMultipleClick(View v) {
-                        handleButton(activity, dialog, parent, syncEntity.switchAccountButton, entityMap);
+                        handleButton(activity, syncDialog, parent, syncEntity.switchAccountButton, entityMap);
                     }
                 });
         dialog.show();

@@ -116,8 +116,8 @@ public class CouponDialog extends AbsDialog implements Observer {
     }
 
     /**
-     * Runs the action named by a configured func string; an unknown value does nothing. A null
-     * func makes the switch throw a NullPointerException.
+     * Runs the action named by a configured func string; an unknown or empty value (no button or
+     * tips in the config) does nothing.
      */
     public void handleFunc(String func) {
         switch (func) {

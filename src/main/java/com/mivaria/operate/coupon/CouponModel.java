@@ -32,13 +32,13 @@ class CouponModel implements ResponseModel {
         public JSONObject config;
 
         public String buttonName;
-        public String buttonFunc;
+        public String buttonFunc = "";
         public String buttonUrl;
         public boolean hasBtnX;
         public int btnType;
         public String tipsName;
         public String tipsCouponMoney;
-        public String tipsFunc;
+        public String tipsFunc = "";
         public String tipsUrl;
 
 
@@ -52,9 +52,9 @@ class CouponModel implements ResponseModel {
                 title = config.optString("title");
 
                 JSONArray button = config.optJSONArray("buttons");
-                if (button != null) {
-                    // Only the first button is used. An empty buttons array gives a null object
-                    // and the next line throws.
+                if (button != null && button.optJSONObject(0) != null) {
+                    // Only the first button is used; an empty array or a first element that is
+                    // not an object leaves the button fields as they are.
                     JSONObject buttonOb = button.optJSONObject(0);
                     buttonName = buttonOb.optString("name");
                     buttonFunc = buttonOb.optString("func");

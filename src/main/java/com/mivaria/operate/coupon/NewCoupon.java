@@ -20,7 +20,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class NewCoupon {
-    // Positions whose exposure has already been reported
+    // Positions whose exposure has already been reported in the dialog shown last
     public static List<Integer> newCouponItems = new ArrayList<>();
 
     /**
@@ -81,6 +81,7 @@ public class NewCoupon {
      * Requires a successful load, since it reads newCoupon from the provider model.
      */
     public static void show() {
+        newCouponItems.clear();
         new NewCouponDialog(OperateProvider.getInstance().getActivity(), CouponProvider.getInstance().getModel().newCoupon).show();
     }
 

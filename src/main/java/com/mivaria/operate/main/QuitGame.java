@@ -113,9 +113,8 @@ public class QuitGame {
 
 
     /**
-     * Builds the dialog only once and caches it statically. Later calls reuse the first dialog
-     * together with the activity, listener and model it captured, so a different activity or model
-     * passed later is ignored.
+     * Builds the dialog with this call's activity, listener and model and keeps it statically
+     * until it is dismissed, so the next request builds a new one.
      */
     public final void buildAndShowDialog(final Activity activity, final TheeOperate.OnQuitGameListener listener, final QuitGameModel quitGameModel) {
         if (dialog == null) {
@@ -127,15 +126,14 @@ public class QuitGame {
                                 @Override
                                 public void onClick(final DialogInterface dialog, int which) {
                                     EventId.EventAttribute.exitPopupButton = Res.getString(Res.string("thee_ope_event_id_exit_pop_left_button"));
-                                    // Stops the anti controller on every left-button click, even
-                                    // when the chosen action only closes the popup and the game
-                                    // keeps running.
-                                    OperateProvider.getInstance().getAntiController().stop();
                                     dialog.dismiss();
                                     // With no model, the left button means quit. Otherwise
                                     // "kill_process" quits, "3387APP" opens the "enter" protocol,
                                     // and anything else just closes the popup.
                                     if (quitGameModel == null || "kill_process".equals(quitGameModel.leftButton.optString("func"))) {
+                                        // Only quitting stops the anti controller; the game runs on
+                                        // after the other actions.
+                                        OperateProvider.getInstance().getAntiController().stop();
                                         EventId.EventAttribute.exitPopupAction = Res.getString(Res.string("thee_ope_event_id_exit_pop_exit_game"));
                                         // Exits 600 ms later on the main looper, after the dialog
                                         // has been dismissed. The listener hears onQuitGame(true)
@@ -213,10 +211,11 @@ public class QuitGame {
 
                 @Override
                 public void dismiss() {
-                    // This is the only place the showing flag is cleared. Both buttons and the
-                    // close icon reach it through dismiss.
+                    // This is the only place the showing flag and the kept dialog are cleared.
+                    // Both buttons and the close icon reach it through dismiss.
                     super.dismiss();
                     setShowing(false);
+                    QuitGame.dialog = null;
                 }
 
                 @Override
@@ -300,8 +299,8 @@ public class QuitGame {
         }
 
         /**
-         * Optional fields become an empty string or null when absent. Null leftButton or
-         * rightButton would make the button setup above throw when a model exists.
+         * Optional fields become an empty string or null when absent; an absent leftButton or
+         * rightButton becomes an empty object, whose button shows no text and is hidden.
          */
         @Override
         public void parse(JSONObject data) {
@@ -309,8 +308,8 @@ public class QuitGame {
             title = data.optString("title");
             image = data.optString("image");
             enter = data.optJSONObject("enter");
-            leftButton = data.optJSONObject("left_button");
-            rightButton = data.optJSONObject("right_button");
+            leftButton = data.optJSONObject("left_button") == null ? new JSONObject() : data.optJSONObject("left_button");
+            rightButton = data.optJSONObject("right_button") == null ? new JSONObject() : data.optJSONObject("right_button");
         }
     }
 }

@@ -85,16 +85,16 @@ public class ConfigProvider {
                         // retry only shows a toast and sends no request.
                         if (now - lastRetryTime > 5000L) {
                             lastRetryTime = now;
+                            // A failed retry shows a new dialog, so this one closes now.
+                            dialog.dismiss();
                             requestConfig(activity, new AlListener<ConfigModel>() {
                                 @Override
                                 public void onFinished(AlResult<ConfigModel> result) {
                                     if (result.success()) {
-                                        // The dialog is dismissed only on success, so a failed
-                                        // retry leaves it up for another try.
                                         dialog.dismiss();
                                     }
-                                    // The listener is called for every retry result, failed ones
-                                    // included, as well as by the quit button.
+                                    // The listener hears a successful retry, or the failure when
+                                    // the quit button of a failed retry's dialog is tapped.
                                     listener.onFinished(result);
                                 }
                             });

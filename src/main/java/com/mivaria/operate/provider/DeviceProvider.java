@@ -17,6 +17,7 @@ import com.mivaria.operate.support.Res;
 import com.mivaria.operate.support.data.TimedDataSync;
 import com.mivaria.operate.support.persist.SdkPreference;
 
+import java.util.Locale;
 import java.util.Map;
 
 import org.json.JSONException;
@@ -151,9 +152,9 @@ class DeviceProvider {
                 .key("LOGIN_TYPE").value(SdkPreference.get("KEY_LOGIN_SOURCE", ""));
 
         for (Map.Entry<String, String> entry : operateProvider.getVendingIdsMap().entrySet()) {
-            // Vending id keys are upper-cased to match the other keys; if two keys differ only in
-            // case, both are written under the same key.
-            s.key(entry.getKey().toUpperCase()).value(entry.getValue());
+            // Vending id keys are upper-cased (in any device language) to match the other keys; if
+            // two keys differ only in case, both are written under the same key.
+            s.key(entry.getKey().toUpperCase(Locale.ROOT)).value(entry.getValue());
         }
 
         String serverSerial = "";

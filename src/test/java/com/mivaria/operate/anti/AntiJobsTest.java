@@ -49,6 +49,8 @@ public class AntiJobsTest {
         server.minorAllowanceSeconds = 3600;
         mobile = g.mobile = GameRig.newNumber();
         g.init();
+        // a new process: the lifecycle callback went with the last test's application
+        OperateProvider.getInstance().getAntiController().bridge.model.lifecycleCallback = null;
     }
 
     @After
@@ -253,6 +255,39 @@ public class AntiJobsTest {
         int sent = heartbeats().size();
         g.run("wait 120000");
         assertEquals(sent, heartbeats().size());
+    }
+
+    /** The game coming back asks quietly: one failed heartbeat then brings no retry dialog. */
+    @Test
+    public void failedHeartbeatOnReturnIsQuiet() throws Exception {
+        server.user(mobile).idCard = MINOR_ID;
+        g.smsLogin();
+        g.await(() -> g.shown("Play"));
+        g.device.tap("Play");
+        g.pickAccount();
+        int sent = heartbeats().size();
+        server.failHeartbeats(1);
+        g.leaveAndReturn();
+        g.await(() -> heartbeats().size() == sent + 1);
+        g.settle();
+        assertFalse(g.shown("Retry"));
+    }
+
+    /** pop_back from the sync popup shows the real-name dialog again, whose own link then closes it. */
+    @Test
+    public void buttonsOfADialogShownAgainActOnIt() throws Exception {
+        server.texts.getJSONObject("anti").getJSONObject("popups").getJSONObject("sync").getJSONObject("btn_link").put("func", "pop_back");
+        g.smsLogin();
+        g.await(() -> g.shown("thee_ope_id_atv_sync"));
+        g.device.tap("thee_ope_id_atv_sync"); // new_popups -> sync
+        g.run("wait 1000");
+        g.device.tap("Enter it myself"); // pop_back
+        g.run("wait 1000");
+        assertTrue(g.shown("thee_ope_id_edt_name"));
+        g.device.tap("thee_ope_id_atv_sync");
+        g.run("wait 1000");
+        assertTrue(g.shown("Use it"));
+        assertFalse(g.shown("thee_ope_id_edt_name"));
     }
 
     /** An adult's failed heartbeats bring no retry dialog; the switch-account button opens the login. */

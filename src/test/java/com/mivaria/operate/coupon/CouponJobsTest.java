@@ -11,6 +11,7 @@ import com.mivaria.operate.extension.index.UserCenterJsInterface;
 import com.mivaria.operate.support.Res;
 import com.mivaria.operate.support.app.AbsDialog;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -91,6 +92,20 @@ public class CouponJobsTest {
         TheeOperate.logout();
         g.settle();
         assertFalse(dialog.isShowing());
+    }
+
+    /** A config with an empty buttons list and no tips still shows the coupons; the link then only closes. */
+    @Test
+    public void configWithoutButtonsOrTipsStillShows() throws Exception {
+        server.texts.getJSONObject("coupon_config").put("buttons", new JSONArray()).remove("tips");
+        server.addCoupon(g.mobile(), "Welcome", 6, 30);
+        g.smsLogin();
+        g.pickAccount();
+        NewCoupon.NewCouponDialog dialog = popup();
+        g.device.tap("thee_ope_id_btn_coupon_new_get_desc");
+        g.settle();
+        assertFalse(dialog.isShowing());
+        assertEquals(dialog, GameRig.dialog());
     }
 
     /**

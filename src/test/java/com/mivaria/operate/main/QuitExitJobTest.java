@@ -16,6 +16,7 @@ import android.os.Process;
 import com.mivaria.operate.GameRig;
 import com.mivaria.operate.api.TheeOperate;
 import com.mivaria.operate.im.port.control.service.HostService;
+import com.mivaria.operate.provider.OperateProvider;
 
 import org.junit.After;
 import org.junit.Before;
@@ -76,6 +77,40 @@ public class QuitExitJobTest {
         assertEquals(Arrays.asList("false", "false"), quits);
         assertFalse(ShadowProcess.wasKilled(Process.myPid()));
         assertEquals(asks + 1, GameRig.calls("game-exitPopup")); // asked once, then kept
+    }
+
+    @Test
+    public void afterAFailedAskTheNextQuitShowsTheServersPopupAndTellsItsCaller() throws Exception {
+        rig.init();
+        Object popup = GameRig.server.texts.remove("exit_popup");
+        TheeOperate.quitGame(rig.game, quit -> quits.add("first " + quit));
+        rig.await(() -> rig.shown("thee_ope_quit_dialog_iv_close"));
+        assertFalse(rig.shown("Leave the game?"));
+        rig.device.tap("thee_ope_quit_dialog_iv_close");
+        GameRig.server.texts.put("exit_popup", popup);
+        quit();
+        rig.device.tap("Keep playing");
+        assertEquals(Arrays.asList("first false", "false"), quits);
+    }
+
+    @Test
+    public void aPopupWithoutALeftButtonShowsTheRightOne() throws Exception {
+        GameRig.server.texts.getJSONObject("exit_popup").remove("left_button");
+        rig.init();
+        quit();
+        assertFalse(rig.shown("Quit"));
+        rig.device.tap("Keep playing");
+        assertEquals(Arrays.asList("false"), quits);
+    }
+
+    @Test
+    public void aLeftButtonThatOnlyClosesKeepsThePlayTimeCheck() throws Exception {
+        GameRig.server.texts.getJSONObject("exit_popup").put("left_button", new org.json.JSONObject().put("name", "Later").put("func", "dismiss"));
+        rig.signIn();
+        quit();
+        rig.device.tap("Later");
+        assertFalse(OperateProvider.getInstance().getAntiController().pending);
+        assertEquals(Arrays.asList("false"), quits);
     }
 
     @Test

@@ -166,7 +166,7 @@ public class Initializer {
 
     /**
      * Success is reported later by markInitialized. A config failure reports here with code 11 and
-     * exits, and it leaves the state INITIALIZED, so markInitialized no longer calls back.
+     * exits, and it leaves the state UNINITIALIZED.
      */
     public static void init(final Activity act, TheeOptions options, final TheeListener listener) {
         if (initState == STATE_INITIALIZING) {
@@ -195,7 +195,7 @@ public class Initializer {
                     initTracking();
 
                 } else {
-                    initState = STATE_INITIALIZED;
+                    initState = STATE_UNINITIALIZED;
                     String err = Res.getString(Res.string("thee_ope_init_config_error"));
                     listener.onResult(false, 11, err);
                     ActivityExt.toast(err);

@@ -13,6 +13,7 @@ import com.mivaria.operate.GameRig;
 import com.mivaria.operate.api.TheeOperate;
 import com.mivaria.operate.api.TheeOptions;
 import com.mivaria.operate.dll.DLLImplApk;
+import com.mivaria.operate.provider.OperateProvider;
 import com.mivaria.operate.support.network.NetworkContext;
 import com.mivaria.stub.backend.BackendServer;
 
@@ -75,6 +76,30 @@ public class StartupJobsTest {
             NetworkContext.retryPolicy = policy;
         }
         assertEquals(Arrays.asList("init true 0"), rig.heard);
+    }
+
+    @Test
+    public void aRetryWhileTheNetworkIsStillDownLeavesOneDialog() throws Exception {
+        DefaultRetryPolicy policy = NetworkContext.retryPolicy;
+        NetworkContext.retryPolicy = new NetworkContext.FixedRetryPolicy(500, -1, 1f); // time out soon
+        try {
+            rig = GameRig.start();
+            OperateProvider.getInstance().configProvider.lastRetryTime = 0; // a new process
+            GameRig.server.offline = true;
+            rig.initOnly(BackendServer.GAME_ID);
+            rig.await(() -> rig.shown("Retry"));
+            rig.device.tap("Retry");
+            rig.settle();
+            rig.await(() -> rig.shown("Retry"));
+
+            GameRig.server.offline = false;
+            OperateProvider.getInstance().configProvider.lastRetryTime = 0; // no wait for the retry's 5 s
+            rig.device.tap("Retry");
+            rig.untilInitAgreeing();
+            assertFalse(rig.shown("Retry"));
+        } finally {
+            NetworkContext.retryPolicy = policy;
+        }
     }
 
     @Test
