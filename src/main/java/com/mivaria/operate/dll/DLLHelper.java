@@ -171,7 +171,10 @@ public class DLLHelper implements Observer {
                 if (realObject == null) {
                     realObject = newImplNative();
                 }
-                return realObject.invoke(argsJson);
+                // Still null when the impl threw while creating it: answered with "{}".
+                if (realObject != null) {
+                    return realObject.invoke(argsJson);
+                }
             } catch (JSONException e) {
                 AlLog.e(e);
             }
@@ -206,7 +209,7 @@ public class DLLHelper implements Observer {
                             // 实际上只是将 impl 内部的初始化状态同步过来,并不是 state 的状态
                             initImplState = (Integer) r;
                             AlLog.v("[DLL] Init impl fished: %s, %s", initImplState, nativeProxy);
-                            if (state == 0 && nativeProxy != null && nativeProxy.onInitImplSuccess != null) {
+                            if (state == 0 && initImplState == 0 && nativeProxy != null && nativeProxy.onInitImplSuccess != null) {
                                 nativeProxy.onInitImplSuccess();
                                 nativeProxy = null;
                             }

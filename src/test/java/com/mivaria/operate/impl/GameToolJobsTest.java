@@ -216,6 +216,16 @@ public class GameToolJobsTest {
         assertSame(gameParent, render.getParent());
         assertEquals(0, gameParent.indexOfChild(render));
         assertFalse(floater.container.added);
+
+        // at a later login the game shows no render view: nothing moves out and back
+        gameParent.removeView(render);
+        floater.init(h.game, floater.config);
+        h.device.home(true);
+        h.idleFor(500);
+        h.device.home(false);
+        h.idle();
+        assertNull(render.getParent());
+        assertFalse(floater.container.added);
     }
 
     @Test

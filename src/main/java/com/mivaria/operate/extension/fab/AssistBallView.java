@@ -268,11 +268,13 @@ class AssistBallView extends View {
       hasRedDot = false;
       RedDotProvider.getInstance().setReadReported(true);
     } else {
-      // Empty or null text shows a red dot instead of a label.
+      // Empty or null text shows a red dot instead of a label, any other text the label alone.
       if (TextUtils.isEmpty(text)) {
         hasRedDot = true;
+        hasText = false;
       } else {
         hasText = true;
+        hasRedDot = false;
         conf.res.text = text;
       }
 

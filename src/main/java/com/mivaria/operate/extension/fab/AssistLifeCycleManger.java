@@ -58,8 +58,8 @@ class AssistLifeCycleManger implements Application.ActivityLifecycleCallbacks, V
 
   @Override
   public void onActivityResumed(Activity activity) {
-    // Fires for any activity resumed in the application, not only the host.
-    if (callbacks != null) {
+    // Like stop and destroy, only reacts to the host activity.
+    if (callbacks != null && activity == this.activity) {
       callbacks.onHostVisibilityChanged(true, true);
     }
   }

@@ -199,8 +199,11 @@ public class RedDotProvider {
             for (int i = 0; i < targetUids.length(); i++) {
                 if (Objects.equals(targetUids.optString(i), uid)) {
                     mentioned = true;
-                    // Assumes loadRedDot has already set assistView and model.
-                    assistView.updateRedDot(false, model.chatText);
+                    // Until loadRedDot's answer sets assistView and model, the mention is only
+                    // recorded.
+                    if (assistView != null && model != null) {
+                        assistView.updateRedDot(false, model.chatText);
+                    }
                     break;
                 }
             }

@@ -26,6 +26,7 @@ public class CustomerServiceFragment54 extends HtmlFullScreenBackGameFragment {
     public FrameLayout.LayoutParams contentParams;
     public int virtualKeyHeight = -1;
     public int lastHeight;
+    public ViewTreeObserver.OnGlobalLayoutListener layoutListener;
 
     @Override
     public boolean isBackToGameEnabled() {
@@ -94,7 +95,7 @@ public class CustomerServiceFragment54 extends HtmlFullScreenBackGameFragment {
         containerView = getActivity().findViewById(Res.id("thee_ope_fragment_container"));
         if (containerView != null) {
             containerView.getViewTreeObserver()
-                    .addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+                    .addOnGlobalLayoutListener(layoutListener = new ViewTreeObserver.OnGlobalLayoutListener() {
                         @Override
                         public void onGlobalLayout() {
                             adjustLayout();
@@ -186,6 +187,15 @@ public class CustomerServiceFragment54 extends HtmlFullScreenBackGameFragment {
         );
         dialog.show();
         return true;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The container is the activity's: its listener goes with this page's view.
+        if (containerView != null) {
+            containerView.getViewTreeObserver().removeOnGlobalLayoutListener(layoutListener);
+        }
     }
 
     @Override

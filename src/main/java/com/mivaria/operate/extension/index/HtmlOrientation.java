@@ -78,9 +78,8 @@ public class HtmlOrientation extends HtmlFullScreenFragment {
         // marker is found only with a leading "&", and replace removes every copy.
         landscape = url.contains(landscapeParam(orientKey));
         url = url.replace(landscapeParam(orientKey), "");
-        // The cast requires the text to be a String; any other CharSequence throws
-        // ClassCastException.
-        openAdaptive(activity, (String) text, url);
+        // Any CharSequence, a styled one too, is taken as its plain text.
+        openAdaptive(activity, text == null ? null : text.toString(), url);
     }
 
     public static String landscapeParam(String key) {

@@ -45,6 +45,7 @@ public class UserCenterDialog extends HtmlDialog implements Observer {
     public boolean loadPending = true;
     public KeyboardMonitor keyboardMonitor;
     public UserCenterNewHandler.CustomDisplayListener displayListener;
+    public OnMessageReceiverListener imListener;
     /**
      * Set true in setupWebView and false on a load error. isBackUrl hands the back key to the page
      * only while it is true.
@@ -63,9 +64,15 @@ public class UserCenterDialog extends HtmlDialog implements Observer {
 
     @Override
     public void dismiss() {
-        // Each listener registered in show is released here. The keyboard monitor is unregistered,
-        // but the field is kept.
+        // Each listener registered in show, and the lifecycle callback of setupWebView, is released
+        // here. The keyboard monitor is unregistered, but the field is kept.
         OperateProvider.getInstance().removeObserver(this);
+        if (imListener != null) {
+            OperateProvider.getInstance().getInstantMessage().removeMessageListener(imListener);
+        }
+        if (getOwnerActivity() != null) {
+            getOwnerActivity().getApplication().unregisterActivityLifecycleCallbacks(lifecycleCallback);
+        }
         UserCenterNewHandler.unregisterCloseReceiver(getOwnerActivity(), receiver);
         super.dismiss();
         NetworkChange.unregister(getOwnerActivity());
@@ -278,7 +285,7 @@ public class UserCenterDialog extends HtmlDialog implements Observer {
             }
         }
         if (OperateProvider.getInstance().getConfigModel().imConfig.isEnabled()) {
-            OnMessageReceiverListener imListener = new OnMessageReceiverListener() {
+            imListener = new OnMessageReceiverListener() {
                 @Override
                 public void onMessageReceived(List<PushResult> results) {
                     if (chatJsInterface != null) {
@@ -288,7 +295,7 @@ public class UserCenterDialog extends HtmlDialog implements Observer {
                     }
                 }
             };
-            // A new IM listener is added on each show and is not removed in dismiss.
+            // The IM listener added on show is removed in dismiss.
             OperateProvider.getInstance().getInstantMessage().addMessageListener(imListener);
         }
         initKeyboardMonitor();

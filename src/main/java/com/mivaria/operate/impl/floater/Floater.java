@@ -341,7 +341,8 @@ class Floater {
     }
 
     public final void reattachView(ProxyView proxyView) {
-        if (container != null) {
+        // No proxy: the last show found no render view and moved nothing.
+        if (container != null && proxyView != null) {
             proxyView.prepareMove();
             container.removeGameView();
             if (proxyView.getView().getParent() != null) {

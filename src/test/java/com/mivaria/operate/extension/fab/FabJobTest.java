@@ -96,4 +96,34 @@ public class FabJobTest {
         assertFalse(ball.ballView.hasRedDot || ball.ballView.hasText);
         GameRig.server.notices.remove("news");
     }
+
+    /**
+     * An @-mention before notice-reddot answered anything is only kept; one after a plain dot
+     * shows the chat label alone.
+     */
+    @Test
+    public void mentionBeforeRedDotAnswerAndAfterDot() throws Exception {
+        GameRig g = GameRig.start().withIm();
+        GameRig.server.user(g.mobile()).readNotices.add("gift");
+        g.init();
+        GameRig.server.conf.getJSONObject("im").put("enabled", false); // notice-reddot: "No notice"
+        g.smsLogin();
+        g.pickAccount();
+        g.await(() -> GameRig.im.isOnline(g.uid()));
+        g.settle();
+        AssistScrollerView ball = (AssistScrollerView) g.device.find("thee_ope_id_fab");
+        String mention = "push " + g.uid() + " {\"exts\":{\"event_type\":11,\"is_mention\":true,\"target_uids\":[\"" + g.uid() + "\"]}}";
+        g.run(mention);
+        assertFalse(ball.ballView.hasText || ball.ballView.hasRedDot);
+
+        GameRig.server.conf.getJSONObject("im").put("enabled", true);
+        GameRig.server.addNotice("news", "");
+        RedDotProvider.getInstance().loadRedDot(ball);
+        g.settle();
+        assertTrue(ball.ballView.hasRedDot);
+        g.run(mention);
+        assertTrue(ball.ballView.hasText);
+        assertFalse(ball.ballView.hasRedDot);
+        GameRig.server.notices.remove("news");
+    }
 }

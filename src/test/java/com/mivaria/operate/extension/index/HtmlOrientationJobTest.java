@@ -2,6 +2,7 @@ package com.mivaria.operate.extension.index;
 
 import android.app.Activity;
 import android.content.pm.ActivityInfo;
+import android.text.SpannableString;
 
 import com.mivaria.operate.component.HtmlFullScreenDialog;
 import com.mivaria.operate.component.OperateActivity;
@@ -56,5 +57,18 @@ public class HtmlOrientationJobTest {
         g.run("back");
         assertEquals(feedback, g.top());
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE, page.getRequestedOrientation());
+    }
+
+    /** A styled title opens the page as a plain one does; the landscape marker leaves the url. */
+    @Test
+    public void styledTitleOpensPage() throws Exception {
+        GameRig g = GameRig.start();
+        g.init();
+        String url = GameRig.server.baseUrl() + "/page/event?x=1";
+        HtmlOrientation.openWithOrientationParam(g.game, new SpannableString("Event"), url + "&o=landscape", "o");
+        g.settle();
+        assertTrue(GameRig.dialog() instanceof HtmlFullScreenDialog);
+        assertTrue(g.shown("Event"));
+        assertEquals(url, ((HtmlFullScreenDialog) GameRig.dialog()).url);
     }
 }

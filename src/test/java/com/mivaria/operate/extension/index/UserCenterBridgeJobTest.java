@@ -6,7 +6,9 @@ import com.mivaria.operate.account.AccountsSelectorDialog;
 import com.mivaria.operate.api.TheeOperate;
 import com.mivaria.operate.component.FullscreenImgDialog;
 import com.mivaria.operate.component.OperateActivity;
+import com.mivaria.operate.component.web.KeyboardMonitor;
 import com.mivaria.operate.GameRig;
+import com.mivaria.operate.im.port.api.MobileIM;
 import com.mivaria.stub.backend.BackendServer;
 
 import org.json.JSONObject;
@@ -20,6 +22,7 @@ import org.robolectric.shadows.ShadowToast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 /** The user center page's bridges, fabNativeApi and basicNativeApi, called as its script calls them. */
@@ -111,6 +114,21 @@ public class UserCenterBridgeJobTest {
         assertEquals(img, dialog.imageUrl);
         g.run("logout");
         assertFalse(TheeOperate.isLogin());
+    }
+
+    /** A closed user center keeps no IM listener and makes no keyboard monitor on the game's resumes. */
+    @Test
+    public void closedUserCenterLetsGoOfListeners() throws Exception {
+        GameRig g = GameRig.start().withIm();
+        g.signIn();
+        int receivers = MobileIM.receivers.size();
+        g.run("tap thee_ope_id_fab");
+        UserCenterDialog dialog = (UserCenterDialog) GameRig.dialog();
+        g.run("js fabNativeApi hideWindow");
+        assertEquals(receivers, MobileIM.receivers.size());
+        KeyboardMonitor monitor = dialog.keyboardMonitor;
+        g.leaveAndReturn();
+        assertSame(monitor, dialog.keyboardMonitor);
     }
 
     /** switchAccount lists the user's game accounts; a picked one is the next login's account. */

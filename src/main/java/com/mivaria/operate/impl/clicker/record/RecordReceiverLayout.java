@@ -199,8 +199,10 @@ class RecordReceiverLayout extends FrameLayout implements EventHandler {
             endCircle.setPosition(x, y);
             this.addView(endCircle);
 
-            // Assumes a down created startCircle before this up.
-            startCircle.applyTheme();
+            // No start circle yet when no down of a stroke was handled before this up.
+            if (startCircle != null) {
+                startCircle.applyTheme();
+            }
             endCircle.applyTheme();
 
             // Vertical gradient across the whole layout height, captured when the stroke ends;
