@@ -11,6 +11,7 @@ import com.mivaria.operate.api.TheeOrder;
 import com.mivaria.operate.component.HtmlFullScreenDialog;
 import com.mivaria.operate.component.web.BasicJsInterface;
 import com.mivaria.operate.extension.index.UserCenterDialog;
+import com.mivaria.operate.support.download.UrlProjection;
 import com.mivaria.operate.support.download.WebkitDownloader;
 
 import org.json.JSONObject;
@@ -143,5 +144,11 @@ public class StoreActionJobsTest {
         DownloadManager dm = (DownloadManager) RuntimeEnvironment.getApplication().getSystemService(Context.DOWNLOAD_SERVICE);
         DownloadManager.Request request = shadowOf(dm).getRequest(WebkitDownloader.projections.get(url).requestId);
         return shadowOf(request).getUri().toString();
+    }
+
+    /** A download url whose query holds a slash names its file by the path. */
+    @Test
+    public void downloadFileIsNamedByThePathBeforeTheQuery() {
+        assertEquals("store.apk", new UrlProjection("http://127.0.0.1/d/store.apk?from=a/b").fileName);
     }
 }

@@ -7,6 +7,7 @@ import android.graphics.Bitmap;
 import com.mivaria.example.ExampleLauncher;
 import com.mivaria.operate.GameRig;
 import com.mivaria.operate.component.OperateActivity;
+import com.mivaria.operate.impl.GameToolJobsTest;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -60,7 +61,7 @@ public class ImCompanionJobTest {
         g.run("js ssbq_chat openPhotoAlbum {\"photoMaxNum\":1,\"successFuncName\":\"onPicked\"}", "pick " + a + " " + b);
         String script = g.lastScript();
         assertTrue(script, script.startsWith("javascript:window.onPicked('"));
-        JSONArray picked = new JSONArray(script.substring(script.indexOf("('") + 2, script.lastIndexOf("')")));
+        JSONArray picked = new JSONArray(GameToolJobsTest.scriptArg(script));
         assertEquals(1, picked.length());
         JSONObject item = picked.getJSONObject(0);
         assertEquals("image/png", item.getString("mimeType"));

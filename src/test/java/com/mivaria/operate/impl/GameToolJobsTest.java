@@ -65,9 +65,9 @@ public class GameToolJobsTest {
                 + (callbacks == null ? "" : ",\"callbacks\":" + callbacks) + "}";
     }
 
-    /** The JSON argument of the page script window.METHOD('ARG'). */
+    /** The JSON argument of the page script window.METHOD('ARG'), as the page's script reads it. */
     public static String scriptArg(String script) {
-        return script.substring(script.indexOf("('") + 2, script.lastIndexOf("')"));
+        return script.substring(script.indexOf("('") + 2, script.lastIndexOf("')")).replace("\\\\", "\\");
     }
 
     @Test

@@ -92,7 +92,11 @@ public class TaskDownload extends AsyncTask<String, Long, AlResult<Void>> {
                     }
                     conn.setRequestProperty("Range", "bytes=" + curPos + "-" + contentLength);
                     is = conn.getInputStream();
-                    fos = new FileOutputStream(file, true);
+                    // a server that ignores Range answers 200 with the whole file, which then replaces the part
+                    if (conn.getResponseCode() != HttpURLConnection.HTTP_PARTIAL) {
+                        curPos = 0;
+                    }
+                    fos = new FileOutputStream(file, curPos != 0);
                     int read;
                     byte[] data = new byte[BUFFER_SIZE];
                     publishProgress(0L, contentLength);

@@ -29,8 +29,8 @@ public class UrlProjection {
 
     public UrlProjection(String url) {
         this.url = url;
-        if (url.lastIndexOf("?") != -1) {
-            this.fileName = url.substring(url.lastIndexOf("/") + 1, url.lastIndexOf("?"));
+        if (url.indexOf("?") != -1) {
+            this.fileName = url.substring(url.lastIndexOf("/", url.indexOf("?")) + 1, url.indexOf("?"));
         } else {
             this.fileName = url.substring(url.lastIndexOf("/") + 1);
         }

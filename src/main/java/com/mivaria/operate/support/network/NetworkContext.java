@@ -156,10 +156,10 @@ public class NetworkContext {
         @Override
         public int getCurrentTimeout() {
             int cTimeout = super.getCurrentTimeout();
-            // A timeout that is negative or above 65536 ms is replaced by 150000 ms, so a bad
-            // value never gets through.
+            // A timeout that is negative or above 65536 ms is replaced by the 15000 ms base
+            // timeout, so a bad value never gets through.
             if ((cTimeout < 0) || (cTimeout > 65536)) {
-                return 150000;
+                return 15000;
             }
             return cTimeout;
         }

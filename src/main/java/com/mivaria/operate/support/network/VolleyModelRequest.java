@@ -68,8 +68,8 @@ public class VolleyModelRequest {
     }
 
     /**
-     * Logs the request and hands it to the shared queue; the listener is called once, either from
-     * deliverResponse or from the error listener.
+     * Logs the request and hands it to the shared queue; the listener, when given, is called once,
+     * either from deliverResponse or from the error listener.
      */
     public <T extends ResponseModel> void request(Request request, final Class<T> responseClass, final AlListener<T> listener) {
         request.print();
@@ -91,7 +91,9 @@ public class VolleyModelRequest {
             // The error listener is built before any field is set, so it captures the constructor
             // arguments rather than this.request or this.listener.
             super(request.method.value(), request.url(), (com.android.volley.Response.ErrorListener) error -> {
-                listener.onFinished(new AlResult<T>(errorToResult(error)));
+                if (listener != null) {
+                    listener.onFinished(new AlResult<T>(errorToResult(error)));
+                }
                 // Only failures that carry an HTTP response are reported for domain recovery;
                 // timeouts and connection errors never switch domains.
                 if (error.networkResponse != null) {

@@ -44,4 +44,13 @@ public class ImMentionJobTest {
         g.run("js ssbq_chat registerEvent chat_msg_event|onChat", "push " + g.uid() + " {\"text\":\"hi\"}");
         assertEquals("javascript:window.onChat('{\"text\":\"hi\"}');", g.lastScript());
     }
+
+    /** A pushed text with an apostrophe reaches the page's handler inside its string. */
+    @Test
+    public void pushedApostropheStaysInsideThePageScriptString() throws Exception {
+        GameRig g = GameRig.start().withIm();
+        g.signIn();
+        g.run("tap thee_ope_id_fab", "js ssbq_chat registerEvent chat_msg_event|onChat", "push " + g.uid() + " {\"text\":\"it's\"}");
+        assertEquals("javascript:window.onChat('{\"text\":\"it\\'s\"}');", g.lastScript());
+    }
 }

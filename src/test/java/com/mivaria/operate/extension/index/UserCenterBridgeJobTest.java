@@ -1,12 +1,29 @@
 package com.mivaria.operate.extension.index;
 
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.net.Uri;
+import android.net.http.SslCertificate;
+import android.net.http.SslError;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.SslErrorHandler;
+import android.webkit.WebResourceError;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebSettings;
+import android.webkit.WebViewClient;
 
 import com.mivaria.operate.account.AccountsSelectorDialog;
 import com.mivaria.operate.api.TheeOperate;
 import com.mivaria.operate.component.FullscreenImgDialog;
 import com.mivaria.operate.component.OperateActivity;
 import com.mivaria.operate.GameRig;
+import com.mivaria.operate.support.AlContext;
+import com.mivaria.operate.support.component.webview.AlWebView;
+import com.mivaria.operate.support.component.webview.FileChooseWebChromeClient;
 import com.mivaria.stub.backend.BackendServer;
 
 import org.json.JSONObject;
@@ -15,12 +32,21 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** The user center page's bridges, fabNativeApi and basicNativeApi, called as its script calls them. */
 @RunWith(RobolectricTestRunner.class)
@@ -127,5 +153,86 @@ public class UserCenterBridgeJobTest {
         g.run("login");
         assertTrue(TheeOperate.isLogin());
         assertNotEquals(first, TheeOperate.getCurrentUser().getAccount());
+    }
+
+    /** The user center's web view, opened after sign-in. */
+    static AlWebView userCenter() throws Exception {
+        GameRig g = GameRig.start().withIm();
+        g.signIn();
+        g.run("tap thee_ope_id_fab");
+        return ((UserCenterDialog) GameRig.dialog()).webView;
+    }
+
+    static WebResourceRequest request(String url, boolean mainFrame) {
+        return (WebResourceRequest) Proxy.newProxyInstance(WebResourceRequest.class.getClassLoader(), new Class<?>[]{WebResourceRequest.class},
+                (proxy, method, args) -> method.getName().equals("getUrl") ? Uri.parse(url) : method.getName().equals("isForMainFrame") ? mainFrame : null);
+    }
+
+    static final WebResourceError REFUSED = new WebResourceError() {
+        public int getErrorCode() {
+            return WebViewClient.ERROR_CONNECT;
+        }
+
+        public CharSequence getDescription() {
+            return "net::ERR_CONNECTION_REFUSED";
+        }
+    };
+
+    /** A failed image leaves the page shown; a bad certificate is refused, also with the ignore option; no mixed content. */
+    @Test
+    public void pageKeepsSubResourceErrorsAndRefusesBadCertificates() throws Exception {
+        AlWebView web = userCenter();
+        web.webClient.onReceivedError(web.webView, request(GameRig.server.baseUrl() + "/img/a.png", false), REFUSED);
+        assertEquals(View.VISIBLE, web.getVisibility());
+
+        List<String> decisions = new ArrayList<>();
+        SslErrorHandler handler = new SslErrorHandler() {
+            public void proceed() {
+                decisions.add("proceed");
+            }
+
+            public void cancel() {
+                decisions.add("cancel");
+            }
+        };
+        SslError error = new SslError(SslError.SSL_UNTRUSTED, new SslCertificate("a", "b", new Date(), new Date()), "https://a.example/");
+        web.webClient.onReceivedSslError(web.webView, handler, error);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        AlContext.options().ignoreSslError = true;
+        web.webClient.onReceivedSslError(web.webView, handler, error);
+        assertEquals(Arrays.asList("cancel", "cancel"), decisions);
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, web.webView.getSettings().getMixedContentMode());
+    }
+
+    /** The web view put back into its window loads with an error handler, which then gets the page's errors. */
+    @Test
+    public void webViewPutBackLoadsWithItsErrorHandler() throws Exception {
+        AlWebView web = userCenter();
+        ViewGroup parent = (ViewGroup) web.getParent();
+        int at = parent.indexOfChild(web);
+        parent.removeView(web);
+        parent.addView(web, at);
+        String help = GameRig.server.baseUrl() + "/page/help";
+        List<String> errors = new ArrayList<>();
+        web.loadUrl(help, (url, description) -> errors.add(url));
+        assertEquals(help, shadowOf(web.webView).getLastLoadedUrl());
+        web.webClient.onReceivedError(web.webView, request(help, true), REFUSED);
+        assertEquals(Arrays.asList(help), errors);
+    }
+
+    /** On the legacy chooser path an html page's file input gets the picked file. */
+    @Test
+    public void legacyFileChooserHandsThePickToThePage() throws Exception {
+        GameRig g = GameRig.start().withIm();
+        g.signIn();
+        g.run("tap thee_ope_id_fab");
+        g.js("fabNativeApi", "openHtmlPage", "{\"title\":\"Help\",\"url\":\"" + GameRig.server.baseUrl() + "/page/help\"}");
+        FileChooseWebChromeClient chooser = (FileChooseWebChromeClient) shadowOf(g.device.page()).getWebChromeClient();
+        AtomicReference<Uri> picked = new AtomicReference<>();
+        chooser.openFileChooser(picked::set);
+        Uri file = Uri.parse("content://media/a.png");
+        chooser.onActivityResult(2, Activity.RESULT_OK, new Intent().setData(file));
+        assertEquals(file, picked.get());
     }
 }

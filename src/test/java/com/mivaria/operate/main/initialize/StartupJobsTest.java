@@ -1,5 +1,6 @@
 package com.mivaria.operate.main.initialize;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -13,15 +14,23 @@ import com.mivaria.operate.GameRig;
 import com.mivaria.operate.api.TheeOperate;
 import com.mivaria.operate.api.TheeOptions;
 import com.mivaria.operate.dll.DLLImplApk;
+import com.mivaria.operate.support.AlContext;
+import com.mivaria.operate.support.AlResult;
+import com.mivaria.operate.support.download.TaskDownload;
 import com.mivaria.operate.support.network.NetworkContext;
 import com.mivaria.stub.backend.BackendServer;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowProcess;
 
+import java.io.File;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Arrays;
 
@@ -134,6 +143,29 @@ public class StartupJobsTest {
         rig.device.tap("thee_ope_id_iv_maintain_close");
         rig.untilInitAgreeing();
         assertEquals(Arrays.asList("init true 0"), rig.heard);
+    }
+
+    /** An upgrade download resumed from a server that ignores Range keeps only the whole file it sends. */
+    @Test
+    public void aResumedDownloadAnsweredWithTheWholeFileKeepsOnlyIt() throws Exception {
+        AlContext.init(new AlContext.Options(RuntimeEnvironment.getApplication()));
+        byte[] apk = "apk 2.0".getBytes();
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/2.apk", exchange -> {
+            boolean head = exchange.getRequestMethod().equals("HEAD");
+            exchange.getResponseHeaders().set("Content-Length", String.valueOf(apk.length));
+            exchange.sendResponseHeaders(200, head ? -1 : apk.length);
+            exchange.getResponseBody().write(head ? new byte[0] : apk);
+            exchange.close();
+        });
+        server.start();
+        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "2.apk");
+        Files.write(file.toPath(), "apk".getBytes()); // the part an earlier try left
+        AlResult<Void> result = new TaskDownload(null).doInBackground(
+                "http://127.0.0.1:" + server.getAddress().getPort() + "/2.apk", file.getPath());
+        server.stop(0);
+        assertTrue(result.toString(), result.success());
+        assertArrayEquals(apk, Files.readAllBytes(file.toPath()));
     }
 
     /** How many config requests (conf without a func) the stand-in has answered. */

@@ -18,11 +18,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Set;
+import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class NetDomainRecoveryTest {
@@ -92,5 +96,48 @@ public class NetDomainRecoveryTest {
         assertEquals(api, Request.post().api(api).recoverable(false).url());
         AlResult<JSONModel> result = Request.post().api(api).execute(JSONModel.class);
         assertTrue(result.toString(), result.success());
+    }
+
+    /** A group on its backup that checks its check api (checked once already), from a thread of its own. */
+    DomainRecovery.DomainCycle checking(String path) {
+        DomainRecovery.DomainCycle cycle = NetworkContext.recovery().new DomainCycle(
+                new String[]{"a.example", "b.example"}, "http://127.0.0.1:" + port + path, new HashMap<>());
+        cycle.usingIndex = 1;
+        cycle.checked = true;
+        return cycle;
+    }
+
+    static void await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
+            Thread.sleep(10);
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    @Test
+    public void aCheckWhoseBodyComesLateRestoresThePrimaryAndItsThreadEnds() throws Exception {
+        server.createContext("/late", exchange -> {
+            exchange.sendResponseHeaders(200, 2);
+            try (OutputStream out = exchange.getResponseBody()) {
+                Thread.sleep(300);
+                out.write("ok".getBytes(StandardCharsets.UTF_8));
+            } catch (InterruptedException e) {
+                throw new IOException(e);
+            }
+        });
+        DomainRecovery.DomainCycle cycle = checking("/late");
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
+        cycle.scheduleCheck(0);
+        await(() -> cycle.usingIndex == 0);
+        await(() -> Thread.getAllStackTraces().keySet().stream()
+                .noneMatch(t -> !before.contains(t) && t.getName().startsWith("pool-")));
+    }
+
+    @Test
+    public void aFailedCheckIsTriedAgainLater() throws Exception {
+        DomainRecovery.DomainCycle cycle = checking("/missing");
+        cycle.scheduleCheck(0);
+        await(() -> cycle.restoreAt != Long.MAX_VALUE);
+        assertEquals(1, cycle.usingIndex);
     }
 }

@@ -14,6 +14,7 @@ import com.android.volley.TimeoutError;
 import com.android.volley.VolleyError;
 import com.mivaria.operate.support.AlContext;
 import com.mivaria.operate.support.AlResult;
+import com.mivaria.operate.support.network.toolbox.JSONModel;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,5 +36,13 @@ public class NetVolleyErrorTest {
             assertFalse(result.success());
             assertTrue(result.message().length() > 0);
         }
+    }
+
+    /** A request sent with no listener that fails ends quietly. */
+    @Test
+    public void aFailureOfARequestWithoutListenerIsDropped() {
+        new AlContext.Options(RuntimeEnvironment.getApplication());
+        new VolleyModelRequest.InnerRequest<>(Request.get().api("http://127.0.0.1/x"), JSONModel.class, null)
+                .deliverError(new ServerError());
     }
 }

@@ -182,7 +182,8 @@ public class AlWebClient extends WebViewClient {
 
     @Override
     public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
-        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+        // 只处理主页面的错误，图片、脚本等子资源失败不替换页面
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && request.isForMainFrame()) {
             String url = request.getUrl().toString();
             String description = error.getDescription().toString();
             int errorCode = error.getErrorCode();
@@ -227,19 +228,19 @@ public class AlWebClient extends WebViewClient {
 
     @Override
     public void onReceivedSslError(WebView view, final SslErrorHandler sslHandler, SslError error) {
-        // 配置为忽略SSL错误时继续
+        // 证书错误一律取消加载，配置为忽略SSL错误时也不继续
         if(AlContext.options().ignoreSslError) {
-            sslHandler.proceed();
+            sslHandler.cancel();
         }
-        // 否则弹出框
+        // 否则弹出框告知
         else {
             new AlertDialog.Builder(mContext)
                 .setTitle(Res.string("thee_webview_ssl_error_title"))
                 .setMessage(Res.string("thee_webview_ssl_error_message"))
-                .setPositiveButton(Res.string("thee_action_goon"), new DialogInterface.OnClickListener() {
+                .setPositiveButton(Res.string("thee_action_confirm"), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        sslHandler.proceed();
+                        sslHandler.cancel();
                         dialog.dismiss();
                     }
                 })

@@ -137,6 +137,16 @@ public class AlWebView extends RelativeLayout {
         destruct();
     }
 
+    @Override
+    public void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        // put back after a detach, the view gets the clients destruct took away
+        if(webClient == null) {
+            setWebViewClient(new AlWebClient(getContext(), this));
+            setWebChromeClient(new BaseWebChromeClient(this));
+        }
+    }
+
     public String getUrl() {
         return webView.getUrl();
     }
@@ -270,7 +280,9 @@ public class AlWebView extends RelativeLayout {
                     arg = "undefined";
                 }
                 else if(arg instanceof String) {
-                    arg = "'" + arg + "'";
+                    // escaped, so quotes, backslashes and line breaks stay inside the string
+                    arg = "'" + ((String) arg).replace("\\", "\\\\").replace("'", "\\'")
+                            .replace("\n", "\\n").replace("\r", "\\r") + "'";
                 }
 
                 if(params.length() > 0) {
@@ -346,7 +358,7 @@ public class AlWebView extends RelativeLayout {
         settings.setSavePassword(false);
         settings.setSaveFormData(false);
         settings.setAllowFileAccess(true);
-        settings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+        settings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         settings.setLoadsImagesAutomatically(true);
 
         // append user agent

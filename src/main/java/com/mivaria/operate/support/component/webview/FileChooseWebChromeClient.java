@@ -1,5 +1,6 @@
 package com.mivaria.operate.support.component.webview;
 
+import android.app.Activity;
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
@@ -44,6 +45,11 @@ public class FileChooseWebChromeClient extends AlWebView.BaseWebChromeClient {
             if (uploadMessageArray != null) {
                 uploadMessageArray.onReceiveValue(WebChromeClient.FileChooserParams.parseResult(resultCode, intent));
                 uploadMessageArray = null;
+            }
+        } else if (requestCode == FILE_CHOOSER_RESULT_CODE) {
+            if (uploadMessage != null) {
+                uploadMessage.onReceiveValue(intent == null || resultCode != Activity.RESULT_OK ? null : intent.getData());
+                uploadMessage = null;
             }
         }
     }

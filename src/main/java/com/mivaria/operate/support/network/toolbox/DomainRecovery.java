@@ -24,6 +24,7 @@ import java.util.Properties;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.locks.ReentrantLock;
 
@@ -471,24 +472,29 @@ public class DomainRecovery {
                         connection.connect();
                         InputStream inputStream = connection.getInputStream();
                         // available() gives only the bytes that can be read now; it can be 0 even
-                        // when the response has a body.
-                        byte[] bs = new byte[inputStream.available()];
+                        // when the response has a body, so at least one byte is asked for and read
+                        // waits for it.
+                        byte[] bs = new byte[Math.max(1, inputStream.available())];
 
                         // 第一次检查只延期，不恢复
                         if (!checked) {
                             checked = true;
+                            inputStream.close();
                             extendDomain();
                             return;
                         }
 
-                        if (inputStream.read(bs) != 0) {
+                        if (inputStream.read(bs) > 0) {
                             resetCycle();
                             log(DomainRecovery.this, "[DomainCycle java] restored '%s'->'%s' after check", url, currentDomain().url);
                         } else {
                             extendDomain();
                         }
+                        inputStream.close();
                     } catch (Exception e) {
                         e.printStackTrace();
+                        // 检查请求失败同样延期，之后再查
+                        extendDomain();
                     }
                 }
 
@@ -500,8 +506,11 @@ public class DomainRecovery {
                     scheduleCheck(DEFAULT_RESTORE_DELAY_MS);
                 }
             };
-            // Each call creates a new single-thread executor, and it is never shut down.
-            Executors.newSingleThreadScheduledExecutor().schedule(restoreTask, delay, TimeUnit.MILLISECONDS);
+            // Each call creates a new single-thread executor; shut down at once, it still runs the
+            // scheduled check and then lets its thread end.
+            ScheduledExecutorService executor = Executors.newSingleThreadScheduledExecutor();
+            executor.schedule(restoreTask, delay, TimeUnit.MILLISECONDS);
+            executor.shutdown();
         }
 
     }
