@@ -84,7 +84,7 @@ public class ImCompanionJobTest {
         assertTrue(g.lastScript(), g.lastScript().startsWith("javascript:window.onUploadFailed("));
         // a file of no known type (the gallery gives none) is picked all the same
         g.run("js ssbq_chat openPhotoAlbum {\"photoMaxNum\":1,\"successFuncName\":\"onPicked\"}", "pick " + image("c"));
-        assertTrue(g.lastScript(), g.lastScript().startsWith("javascript:window.onPicked(") && g.lastScript().contains("\\/stash\\/c\""));
+        assertTrue(g.lastScript(), g.lastScript().startsWith("javascript:window.onPicked(") && GameToolJobsTest.scriptArg(g.lastScript()).contains("\\/stash\\/c\""));
 
         g.run("js ssbq_chat toggleRotate x");
         assertTrue(companion.isFinishing());
