@@ -172,6 +172,9 @@ public class GameRig {
         provider.userProvider.userInfo = null;
         provider.userProvider.userData = "";
         provider.temporaryUserProvider.clear();
+        if (provider.getTimeMachine() != null) { // a sample the last test's clock sent as it stopped
+            provider.getTimeMachine().handler.removeMessages(TimeMachine.WATCH_WHAT);
+        }
         DLLHelper dll = provider.getDllHelper();
         dll.state = 6;
         dll.initImplState = 6;
