@@ -172,8 +172,11 @@ public class GameRig {
         provider.userProvider.userInfo = null;
         provider.userProvider.userData = "";
         provider.temporaryUserProvider.clear();
-        if (provider.getTimeMachine() != null) { // a sample the last test's clock sent as it stopped
-            provider.getTimeMachine().handler.removeMessages(TimeMachine.WATCH_WHAT);
+        TimeMachine clock = provider.getTimeMachine();
+        if (clock != null) { // the last test's clock, which not every test stops: a sample it sends late reaches no one
+            clock.stop();
+            clock.actionObservers.clear();
+            clock.timeObservers.clear();
         }
         DLLHelper dll = provider.getDllHelper();
         dll.state = 6;
