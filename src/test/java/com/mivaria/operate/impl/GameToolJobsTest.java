@@ -141,6 +141,7 @@ public class GameToolJobsTest {
         h.invoke(call("exitClicker", "{\"exit\":true}", null));
         h.idle();
         assertFalse(ContinuousClick.isActive());
+        h.settle(); // the executed scheme's save and its conf refresh are answered before the delete
 
         h.invoke(call("deleteScheme", "{\"schemeId\":" + id + "}", "{\"onSuccess\":\"gt.deleted\",\"onFail\":\"gt.failed\"}"));
         h.await(() -> String.valueOf(h.toolsScript()).contains("gt.deleted"));
