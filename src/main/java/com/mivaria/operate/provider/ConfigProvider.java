@@ -85,19 +85,11 @@ public class ConfigProvider {
                         // retry only shows a toast and sends no request.
                         if (now - lastRetryTime > 5000L) {
                             lastRetryTime = now;
-                            // A failed retry shows a new dialog, so this one closes now.
+                            // A failed retry shows a new dialog, so this one closes now. The
+                            // listener hears a successful retry, or the failure when the quit
+                            // button of a failed retry's dialog is tapped.
                             dialog.dismiss();
-                            requestConfig(activity, new AlListener<ConfigModel>() {
-                                @Override
-                                public void onFinished(AlResult<ConfigModel> result) {
-                                    if (result.success()) {
-                                        dialog.dismiss();
-                                    }
-                                    // The listener hears a successful retry, or the failure when
-                                    // the quit button of a failed retry's dialog is tapped.
-                                    listener.onFinished(result);
-                                }
-                            });
+                            requestConfig(activity, listener);
                         } else {
                             ActivityExt.toast(Res.string("thee_ope_init_retry_to_much"));
                         }
