@@ -41,7 +41,7 @@ public class Connect implements Closeable {
 
     public void connect(String host, int port) {
         TcpSocket.Builder builder = new TcpSocket.Builder();
-        builder.host(host).port(port).headerLength(3 * 4);
+        builder.host(host).port(port).headerLength(Protocol.HEADER_LENGTH);
         if (this.socket != null) {
             this.socket.close();
         }
@@ -71,12 +71,12 @@ public class Connect implements Closeable {
                 System.arraycopy(input, 0, buffer, length, width);
                 length += width;
 
-                while (length >= 3 * 4) {
+                while (length >= Protocol.HEADER_LENGTH) {
                     // the body length is stored at offset 8 of the 12-byte header
                     byte[] lenBuf = new byte[4];
                     System.arraycopy(buffer, 8, lenBuf, 0, 4);
                     int pbLength = Protocol.readInt(lenBuf);
-                    if (pbLength < 0 || pbLength > Integer.MAX_VALUE - (3 * 4 + 4)) {
+                    if (pbLength < 0 || pbLength > Integer.MAX_VALUE - (Protocol.HEADER_LENGTH + Protocol.TRAILER_LENGTH)) {
                         length = 0;
                         final Exception error = new IOException("invalid packet body length " + pbLength);
                         IMLogger.printException(error);
@@ -91,7 +91,7 @@ public class Connect implements Closeable {
                         }
                         break;
                     }
-                    int packetLen = 3 * 4 + pbLength + 4;
+                    int packetLen = Protocol.HEADER_LENGTH + pbLength + Protocol.TRAILER_LENGTH;
                     if (length < packetLen) {
                         break;
                     }
