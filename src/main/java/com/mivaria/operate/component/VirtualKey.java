@@ -43,7 +43,7 @@ public class VirtualKey {
 
             attrInt |= window.getAttributes().systemUiVisibility;
             //判断是否含有隐藏导航栏标志位
-            hasHideNavigationFlag = ((attrInt & 2) != 0);
+            hasHideNavigationFlag = ((attrInt & View.SYSTEM_UI_FLAG_HIDE_NAVIGATION) != 0);
         }
 
         //判断是否获取到虚拟键高度
@@ -87,7 +87,7 @@ public class VirtualKey {
     }
 
     public static boolean isScreenLarger(Context context) {
-        if (Device.SDK_INT >= 17) {
+        if (Device.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
             int mScreenWidth = wm.getDefaultDisplay().getWidth();
             int mScreenHeight = wm.getDefaultDisplay().getHeight();
