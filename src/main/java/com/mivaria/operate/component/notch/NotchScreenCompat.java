@@ -6,7 +6,6 @@ import android.content.Context;
 import android.content.res.Resources;
 import android.os.Build;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
 import android.widget.FrameLayout;
@@ -135,9 +134,7 @@ public class NotchScreenCompat {
         if (navigationBar.getLayoutParams() instanceof LinearLayout.LayoutParams) {
             LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) navigationBar.getLayoutParams();
             layoutParams.setMargins(0, getStatusBarHeight(window.getContext()), 0, 0);
-            //noinspection UnnecessaryLocalVariable
-            ViewGroup.MarginLayoutParams mLP = layoutParams;
-            navigationBar.setLayoutParams(mLP);
+            navigationBar.setLayoutParams(layoutParams);
         } else if (navigationBar.getLayoutParams() instanceof FrameLayout.LayoutParams) {
             FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) navigationBar.getLayoutParams();
             layoutParams.height = Res.dip2px(56) + getStatusBarHeight(window.getContext());
@@ -146,9 +143,7 @@ public class NotchScreenCompat {
         } else if (navigationBar.getLayoutParams() instanceof RelativeLayout.LayoutParams) {
             RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) navigationBar.getLayoutParams();
             layoutParams.setMargins(0, getStatusBarHeight(window.getContext()), 0, 0);
-            //noinspection UnnecessaryLocalVariable
-            ViewGroup.MarginLayoutParams mLP = layoutParams;
-            navigationBar.setLayoutParams(mLP);
+            navigationBar.setLayoutParams(layoutParams);
         }
     }
 
