@@ -131,9 +131,9 @@ public class CloudConfigMaker extends LoopMaker<IMConfig> {
         configure.setRetryBaseDelay(linkNode.getBackoff().getBaseDelay());
         configure.setRetryFactor(linkNode.getBackoff().getFactor());
         configure.setRetryJitter(linkNode.getBackoff().getJitter());
-        configure.setHeartbeat((double) linkNode.getPriority());
-        configure.setHeartbeatMax((double) linkNode.getWeight());
-        configure.setHeartbeatStep((double) linkNode.getTtl());
+        configure.setHeartbeat(linkNode.getPriority());
+        configure.setHeartbeatMax(linkNode.getWeight());
+        configure.setHeartbeatStep(linkNode.getTtl());
         configure.setLastUpdateTime(protoBufConfig.getTimestamp2());
         configure.setCacheMaxAge(connectorNodeResponse.getCode());
         configure.setSyncOfflineMessage(connectorNodeResponse.getEnabled());
