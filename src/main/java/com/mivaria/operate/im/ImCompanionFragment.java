@@ -2,7 +2,6 @@ package com.mivaria.operate.im;
 
 import android.app.Activity;
 import android.os.Bundle;
-import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.webkit.JavascriptInterface;
 
@@ -93,7 +92,7 @@ public class ImCompanionFragment extends HtmlFullScreenFragment implements Obser
             public
             @JavascriptInterface
             void toggleRotate(String url) {
-                final FragmentActivity activity = (FragmentActivity) getActivity();
+                final Activity activity = getActivity();
                 if (activity != null) {
                     activity.runOnUiThread(new Runnable() {
                         @Override
