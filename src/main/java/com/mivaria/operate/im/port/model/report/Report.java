@@ -131,14 +131,12 @@ public class Report {
         ev.setReportAt(ImProvider.currentTimeSeconds());
         ev.setStatus(status);
         ev.setMessage(newMsg);
-        PBThee.MessageReceiptEvent ev2 = ev.build();
         PBThee.Event.Builder event = PBThee.Event.newBuilder();
         event.setType(PBThee.Event.Type.MESSAGE_RECEIPT);
-        event.setData(ev2.toByteString());
+        event.setData(ev.build().toByteString());
         event.setId(nextEventId());
-        PBThee.Event event2 = event.build();
 
-        ReportInstance.getInstance().getCachedEvents().add(event2);
+        ReportInstance.getInstance().getCachedEvents().add(event.build());
         flushIfFull();
 
     }
@@ -164,13 +162,11 @@ public class Report {
         ev.setContent(ByteString.copyFromUtf8(str));
         ev.setReportAt(ImProvider.currentTimeSeconds());
         ev.setLevel(level);
-        PBThee.RuntimeLogEvent ev2 = ev.build();
         PBThee.Event.Builder event = PBThee.Event.newBuilder();
         event.setType(PBThee.Event.Type.RUNTIME_LOG);
-        event.setData(ev2.toByteString());
+        event.setData(ev.build().toByteString());
         event.setId(nextEventId());
-        PBThee.Event event2 = event.build();
-        ReportInstance.getInstance().getCachedEvents().add(event2);
+        ReportInstance.getInstance().getCachedEvents().add(event.build());
 
         flushIfFull();
     }
