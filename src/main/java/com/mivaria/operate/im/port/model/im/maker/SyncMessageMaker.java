@@ -89,8 +89,7 @@ public class SyncMessageMaker implements Callable<SyncMessageMaker.SyncMessageDa
             // Only code number 0 counts as success; any other code is logged and falls through to
             // return null.
             if (getSyncResult.getCode().getNumber() == 0) {
-                PBThee.SyncResp sResp = PBThee.SyncResp.parseFrom(getSyncResult.getData());
-                return sResp;
+                return PBThee.SyncResp.parseFrom(getSyncResult.getData());
             } else {
                 IMLogger.error(getSyncResult.getMessage());
                 IMLogger.logException(new Exception("The class of session request error"));
