@@ -1,6 +1,5 @@
 package com.mivaria.operate.im;
 
-import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
@@ -71,9 +70,8 @@ class FileUploader {
                 }
                 String uploadUrl = OperateProvider.getInstance().getConfigModel().imConfig.uploadApi;
                 if (TextUtils.isEmpty(uploadUrl)) {
-                    Context appContext = AlContext.appContext();
                     return String.format("{\"code\":\"%s\",\"message\":\"%s\"}", 3,
-                            appContext.getString(Res.string("thee_ope_im_config_miss_upload_api")));
+                            AlContext.appContext().getString(Res.string("thee_ope_im_config_miss_upload_api")));
                 }
                 URL url = new URL(uploadUrl);
                 conn = (HttpURLConnection) url.openConnection();
@@ -110,9 +108,8 @@ class FileUploader {
                     while ((ch = input.read(buf)) != -1) {
                         baos.write(buf, 0, ch);
                     }
-                    byte[] resultBytes = baos.toByteArray();
                     //如果code返回的是0，就是上传成功，删除本地文件
-                    String result = new String(resultBytes);
+                    String result = new String(baos.toByteArray());
                     JSONObject resultObject = new JSONObject(result);
                     boolean deleteFile = resultObject.optInt("code") == 0;
                     if (deleteFile) {
