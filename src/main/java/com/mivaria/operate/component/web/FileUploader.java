@@ -34,30 +34,30 @@ public class FileUploader {
         void onResult(boolean success, String result);
     }
 
-    public void upload(String requestTag, String filePath, String fileName, Listener callback) {
-        AlLog.v("******* prepare upload file: %s,%s, %s", requestTag, filePath, fileName);
-        AlContext.executor().execute(new UploadTask(requestTag, filePath, fileName, callback));
+    public void upload(String clientId, String clientSecret, String filePath, Listener callback) {
+        AlLog.v("******* prepare upload file: %s,%s, %s", clientId, clientSecret, filePath);
+        AlContext.executor().execute(new UploadTask(clientId, clientSecret, filePath, callback));
     }
 
     public static class UploadTask implements Runnable {
-        public final String requestTag;
+        public final String clientId;
+
+        public final String clientSecret;
 
         public final String filePath;
 
-        public final String fileName;
-
         public final Listener callback;
 
-        public UploadTask(String requestTag, String filePath, String fileName, Listener callback) {
-            this.requestTag = requestTag;
+        public UploadTask(String clientId, String clientSecret, String filePath, Listener callback) {
+            this.clientId = clientId;
+            this.clientSecret = clientSecret;
             this.filePath = filePath;
-            this.fileName = fileName;
             this.callback = callback;
         }
 
         @Override
         public void run() {
-            String result = uploadFile(this.fileName);
+            String result = uploadFile(this.filePath);
 
             Handler handler = new Handler(Looper.getMainLooper());
             handler.post(new Runnable() {
@@ -100,18 +100,18 @@ public class FileUploader {
                 /* 设置传送的method=POST */
                 con.setRequestMethod("POST");
 
-                // token 格式: clientId|md5(clientId+uid+filePath)|uid
+                // token 格式: clientId|md5(clientId+uid+clientSecret)|uid
                 String uid = OperateProvider.getInstance().getUserProvider().getLoginEntity().getUid();
-                String token = Sign.md5(requestTag + uid + filePath);
-                String realToken = String.format("%s|%s|%s", requestTag, token, uid);
-                AlLog.v("[FAB] upload file, uid: %s, client: %s, token: %s", uid, requestTag, realToken);
+                String token = Sign.md5(clientId + uid + clientSecret);
+                String realToken = String.format("%s|%s|%s", clientId, token, uid);
+                AlLog.v("[FAB] upload file, uid: %s, client: %s, token: %s", uid, clientId, realToken);
 
                 /* 设置DataOutputStream */
                 String boundary = "*****" + System.currentTimeMillis() + "*****";
                 /* setRequestProperty */
                 con.setRequestProperty("Connection", "Keep-Alive");
                 con.setRequestProperty("ENCTYPE", "multipart/form-data");
-                con.setRequestProperty("X-Client-Id", requestTag);
+                con.setRequestProperty("X-Client-Id", clientId);
                 con.setRequestProperty("X-Client-Token", realToken);
                 con.setRequestProperty("Content-Type", "multipart/form-data;boundary=" + boundary);
                 con.setRequestProperty("file", fileName);
