@@ -66,10 +66,10 @@ public class Connect implements Closeable {
             }
 
             @Override
-            public void onData(byte[] input, int width) {
-                capacity = ensureCapacity(capacity, width);
-                System.arraycopy(input, 0, buffer, length, width);
-                length += width;
+            public void onData(byte[] input, int count) {
+                capacity = ensureCapacity(capacity, count);
+                System.arraycopy(input, 0, buffer, length, count);
+                length += count;
 
                 while (length >= Protocol.HEADER_LENGTH) {
                     // the body length is stored at offset 8 of the 12-byte header
@@ -146,8 +146,8 @@ public class Connect implements Closeable {
         });
     }
 
-    public final synchronized int ensureCapacity(int capacity, int width) {
-        int required = length + width;
+    public final synchronized int ensureCapacity(int capacity, int count) {
+        int required = length + count;
         if (required > capacity) {
             capacity = required + DEFAULT_BUFFER_SIZE;
             byte[] buffer = new byte[capacity];
