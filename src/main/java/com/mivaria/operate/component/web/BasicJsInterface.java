@@ -110,14 +110,14 @@ public class BasicJsInterface implements KeyboardMonitor.OnChangedListener {
     }
 
     @Override
-    public void onKeyboardChanged(boolean KeyboardVisible, int KeyboardHeight) {
+    public void onKeyboardChanged(boolean keyboardVisible, int keyboardHeight) {
         JSONStringer stringer = new JSONStringer();
         try {
             stringer.object()
-                    .key("keyboardVisible").value(KeyboardVisible)
-                    .key("keyboardHeight").value(KeyboardHeight)
+                    .key("keyboardVisible").value(keyboardVisible)
+                    .key("keyboardHeight").value(keyboardHeight)
                     .endObject();
-            AlLog.v("[FAB-KB] ========>> onKeyboardChanged: %s, %s", KeyboardHeight, KeyboardVisible);
+            AlLog.v("[FAB-KB] ========>> onKeyboardChanged: %s, %s", keyboardHeight, keyboardVisible);
             handleEvent(E_KEYBOARD_CHANGED, stringer.toString());
         } catch (JSONException e) {
         }
