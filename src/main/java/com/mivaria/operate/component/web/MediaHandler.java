@@ -35,7 +35,7 @@ public class MediaHandler {
     public static String processChosenMedia(Intent intent, int requestedNum) {
         final JSONArray mediaArray = new JSONArray();
         int sent = 0;
-        ContentResolver contentProvider = AlContext.appContext().getContentResolver();
+        ContentResolver resolver = AlContext.appContext().getContentResolver();
         int maxNum = Math.min(requestedNum, MediaHandler.MAX_MEDIA_COUNT);
         boolean tooLarge = false;
 
@@ -50,7 +50,7 @@ public class MediaHandler {
                     break;
                 }
 
-                MediaRet ret = readMedia(contentProvider, intent.getClipData().getItemAt(i).getUri());
+                MediaRet ret = readMedia(resolver, intent.getClipData().getItemAt(i).getUri());
                 if (ret.tooLarge) {
                     tooLarge = true;
                     continue;
@@ -67,7 +67,7 @@ public class MediaHandler {
             }
 
         } else if (intent.getData() != null) {
-            MediaRet ret = readMedia(contentProvider, intent.getData());
+            MediaRet ret = readMedia(resolver, intent.getData());
             if (ret.tooLarge) {
                 ActivityExt.toast(Res.string("thee_ope_im_selected_size_over_10M"));
             } else {
