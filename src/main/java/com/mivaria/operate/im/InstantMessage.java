@@ -1,7 +1,6 @@
 package com.mivaria.operate.im;
 
 import android.app.Activity;
-import android.content.Context;
 import android.text.TextUtils;
 
 import com.mivaria.operate.account.ApiAccount;
@@ -39,8 +38,7 @@ public class InstantMessage implements Observer {
 
     public void startIfMainProcess(Activity activity) {
         String processName = ProcessHelper.currentProcessName();
-        Context appContext = AlContext.appContext();
-        if (!MobileIM.isInitialized() && !TextUtils.isEmpty(processName) && appContext.getPackageName().equals(processName)) {
+        if (!MobileIM.isInitialized() && !TextUtils.isEmpty(processName) && AlContext.appContext().getPackageName().equals(processName)) {
             AlLog.v("[IMM] InstantMessage start init...");
             initFromConfig(activity);
             recordActivity(activity);
