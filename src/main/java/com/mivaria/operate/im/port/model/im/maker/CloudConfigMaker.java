@@ -166,8 +166,8 @@ public class CloudConfigMaker extends LoopMaker<IMConfig> {
             IMLogger.debug("read local configuration");
             Set<String> linkNodes = this.prefs.get(KEY_CONFIG_NODES, new HashSet<String>());
             IMConfig.RingQueue linkNodeQueue = new IMConfig.RingQueue(linkNodes.size());
-            for (String rule : linkNodes) {
-                linkNodeQueue.add(rule);
+            for (String link : linkNodes) {
+                linkNodeQueue.add(link);
             }
             configure.setNodes(linkNodeQueue);
             configure.setRetryMinDelay(this.prefs.get(KEY_CONFIG_MIN_DELAY, 1));
