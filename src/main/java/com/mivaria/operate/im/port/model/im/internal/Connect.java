@@ -41,7 +41,7 @@ public class Connect implements Closeable {
 
     public void connect(String host, int port) {
         TcpSocket.Builder builder = new TcpSocket.Builder();
-        builder.host(host).port(port).headerLength(3 * 4);
+        builder.host(host).port(port).headerLength(Protocol.HEADER_LENGTH);
         if (this.socket != null) {
             this.socket.close();
         }
@@ -66,17 +66,17 @@ public class Connect implements Closeable {
             }
 
             @Override
-            public void onData(byte[] input, int width) {
-                capacity = ensureCapacity(capacity, width);
-                System.arraycopy(input, 0, buffer, length, width);
-                length += width;
+            public void onData(byte[] input, int count) {
+                capacity = ensureCapacity(capacity, count);
+                System.arraycopy(input, 0, buffer, length, count);
+                length += count;
 
-                while (length >= 3 * 4) {
+                while (length >= Protocol.HEADER_LENGTH) {
                     // the body length is stored at offset 8 of the 12-byte header
                     byte[] lenBuf = new byte[4];
                     System.arraycopy(buffer, 8, lenBuf, 0, 4);
                     int pbLength = Protocol.readInt(lenBuf);
-                    if (pbLength < 0 || pbLength > Integer.MAX_VALUE - (3 * 4 + 4)) {
+                    if (pbLength < 0 || pbLength > Integer.MAX_VALUE - (Protocol.HEADER_LENGTH + Protocol.TRAILER_LENGTH)) {
                         length = 0;
                         final Exception error = new IOException("invalid packet body length " + pbLength);
                         IMLogger.printException(error);
@@ -91,7 +91,7 @@ public class Connect implements Closeable {
                         }
                         break;
                     }
-                    int packetLen = 3 * 4 + pbLength + 4;
+                    int packetLen = Protocol.HEADER_LENGTH + pbLength + Protocol.TRAILER_LENGTH;
                     if (length < packetLen) {
                         break;
                     }
@@ -146,8 +146,8 @@ public class Connect implements Closeable {
         });
     }
 
-    public final synchronized int ensureCapacity(int capacity, int width) {
-        int required = length + width;
+    public final synchronized int ensureCapacity(int capacity, int count) {
+        int required = length + count;
         if (required > capacity) {
             capacity = required + DEFAULT_BUFFER_SIZE;
             byte[] buffer = new byte[capacity];

@@ -131,9 +131,9 @@ public class CloudConfigMaker extends LoopMaker<IMConfig> {
         configure.setRetryBaseDelay(linkNode.getBackoff().getBaseDelay());
         configure.setRetryFactor(linkNode.getBackoff().getFactor());
         configure.setRetryJitter(linkNode.getBackoff().getJitter());
-        configure.setHeartbeat((double) linkNode.getPriority());
-        configure.setHeartbeatMax((double) linkNode.getWeight());
-        configure.setHeartbeatStep((double) linkNode.getTtl());
+        configure.setHeartbeat(linkNode.getPriority());
+        configure.setHeartbeatMax(linkNode.getWeight());
+        configure.setHeartbeatStep(linkNode.getTtl());
         configure.setLastUpdateTime(protoBufConfig.getTimestamp2());
         configure.setCacheMaxAge(connectorNodeResponse.getCode());
         configure.setSyncOfflineMessage(connectorNodeResponse.getEnabled());
@@ -166,8 +166,8 @@ public class CloudConfigMaker extends LoopMaker<IMConfig> {
             IMLogger.debug("read local configuration");
             Set<String> linkNodes = this.prefs.get(KEY_CONFIG_NODES, new HashSet<String>());
             IMConfig.RingQueue linkNodeQueue = new IMConfig.RingQueue(linkNodes.size());
-            for (String rule : linkNodes) {
-                linkNodeQueue.add(rule);
+            for (String link : linkNodes) {
+                linkNodeQueue.add(link);
             }
             configure.setNodes(linkNodeQueue);
             configure.setRetryMinDelay(this.prefs.get(KEY_CONFIG_MIN_DELAY, 1));
