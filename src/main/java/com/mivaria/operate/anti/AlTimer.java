@@ -23,8 +23,7 @@ final class AlTimer {
     }
 
     public void postRepeating(final Runnable task, final long delayMs, final int repeatLimit) {
-        int finalLimit = repeatLimit;
-        if (finalLimit <= 0) {
+        if (repeatLimit <= 0) {
             return;
         }
         // With a zero or negative delay the task runs once and does not repeat.

@@ -304,8 +304,7 @@ class AntiUIRenderImpl {
      * switch on a null String throws NullPointerException.
      */
     public final void handleButton(Activity activity, Dialog dialog, Dialog parent, ButtonEntity button, Map<String, Object> entityMap) {
-        final String type = button.action;
-        switch (type) {
+        switch (button.action) {
             case "exit_popup":
                 confirmExit(activity, dialog, parent, entityMap);
                 break;
