@@ -23,11 +23,11 @@ public class AdultStatusProvider {
         return adult;
     }
 
-    public static void fetchAdultStatus(final AlListener<Boolean> wrapper) {
+    public static void fetchAdultStatus(final AlListener<Boolean> listener) {
         // A cached true answers at once with no request; a false result is never cached and is
         // fetched again on each call.
         if (adult) {
-            wrapper.onFinished(new AlResult<Boolean>(AlResult.OK, true));
+            listener.onFinished(new AlResult<Boolean>(AlResult.OK, true));
             return;
         }
 
@@ -45,7 +45,7 @@ public class AdultStatusProvider {
             }
             // The listener always gets AlResult.OK, even when the request failed, so callers
             // cannot tell a failure from a "not adult" answer.
-            wrapper.onFinished(new AlResult<>(AlResult.OK, adult));
+            listener.onFinished(new AlResult<>(AlResult.OK, adult));
         });
     }
 

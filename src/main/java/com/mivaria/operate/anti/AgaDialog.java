@@ -343,7 +343,7 @@ public class AgaDialog extends ActionDialog implements AlListener<String> {
      * The TimeMachine is created once and reused, while every call adds a new observer with its
      * own threshold.
      */
-    public final void startCountdown(final TextView remainingTitle, final View viewSetter, final long totalRemainingSec, final String textFormat, final String replaceKey) {
+    public final void startCountdown(final TextView remainingTitle, final View timeView, final long totalRemainingSec, final String textFormat, final String replaceKey) {
         if (timeMachine == null) {
             timeMachine = new TimeMachine(1);
         }
@@ -362,13 +362,13 @@ public class AgaDialog extends ActionDialog implements AlListener<String> {
                 long caliSec = threshold - sleepSec;
                 AlignTextView titleTv;
                 TextView contentTv;
-                if (viewSetter instanceof AlignTextView) {
-                    titleTv = (AlignTextView) viewSetter;
+                if (timeView instanceof AlignTextView) {
+                    titleTv = (AlignTextView) timeView;
                     if (textFormat.contains(replaceKey)) {
                         titleTv.setAlignText(textFormat.replaceAll(replaceKey, formatTemplate(caliSec < 0 ? 0 : caliSec, titleTimeFormat)), Res.color("thee_ope_color_666666"), 4, 14);
                     }
-                } else if (viewSetter instanceof TextView) {
-                    contentTv = (TextView) viewSetter;
+                } else if (timeView instanceof TextView) {
+                    contentTv = (TextView) timeView;
                     //in anti period
                     if (remainingTitle != null) {
                         // One second into the countdown the tip switches from finishedText to

@@ -348,10 +348,10 @@ class AntiUIRenderImpl {
             progressDialog = new ProgressDialog(activity, Res.string("thee_ope_loading"));
         }
         progressDialog.show();
-        OperateProvider.getInstance().getAntiController().refreshStatus(true, false, v -> {
+        OperateProvider.getInstance().getAntiController().refreshStatus(true, false, result -> {
             progressDialog.dismiss();
-            if (AgaHandle.isErrorCode(v)) {
-                ActivityExt.toast(v.message());
+            if (AgaHandle.isErrorCode(result)) {
+                ActivityExt.toast(result.message());
             } else {
                 bridge.onPopupExit(entityMap);
 
@@ -359,7 +359,7 @@ class AntiUIRenderImpl {
 
                 // The account is cleared only for an accepted code. The pair is dismissed and the
                 // controller resumed for any code that is not an error.
-                if (AgaHandle.isAcceptedCode(v)) {
+                if (AgaHandle.isAcceptedCode(result)) {
                     AgaHandle.clearAccount();
                 }
                 OperateProvider.getInstance().getAntiController().resumeFlow();

@@ -130,11 +130,11 @@ class AuthDialog extends CloseDialog implements View.OnClickListener, AlListener
      * on success or a cached adult status, dismisses the dialog and resumes the controller.
      */
     public static void refreshAuthStatus(final AuthDialog dialog) {
-        OperateProvider.getInstance().getAntiController().refreshStatus(false, false, v -> {
-            if (AgaHandle.isErrorCode(v)) {
-                ActivityExt.toast(v.message());
+        OperateProvider.getInstance().getAntiController().refreshStatus(false, false, result -> {
+            if (AgaHandle.isErrorCode(result)) {
+                ActivityExt.toast(result.message());
             } else {
-                if (AgaHandle.isSuccessCode(v)) {
+                if (AgaHandle.isSuccessCode(result)) {
                     AgaHandle.clearAccount();
                 }
                 if (AdultStatusProvider.isCachedAdult()) {
