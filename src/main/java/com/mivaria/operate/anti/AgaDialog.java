@@ -189,7 +189,7 @@ public class AgaDialog extends ActionDialog implements AlListener<String> {
             findViewById(Res.id("thee_ope_id_ll_remaining")).setVisibility(hideParent ? View.GONE : View.VISIBLE);
         }
 
-        TextView linkTv = (TextView) findViewById(Res.id("thee_ope_id_tv_detail"));
+        TextView linkTv = findViewById(Res.id("thee_ope_id_tv_detail"));
         if (!TextUtils.isEmpty(linkUrl)) {
             linkTv.setText(linkUrl);
             View linkWrapper = findViewById(Res.id("thee_ope_id_ll_detail"));

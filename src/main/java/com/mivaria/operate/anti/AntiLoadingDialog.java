@@ -43,7 +43,7 @@ class AntiLoadingDialog extends ProgressDialog {
 
     @Override
     public void initViews() {
-        progressView = (ImageView) findViewById(Res.id("thee_id_iv_cpb"));
+        progressView = findViewById(Res.id("thee_id_iv_cpb"));
         setDimAmount(entity.dimAmount);
     }
 

@@ -35,7 +35,7 @@ class Bubble {
         banner.setContentView(view);
 
         //气泡内容
-        AlignTextView atvContent = (AlignTextView) view.findViewById(Res.id("thee_ope_id_atv_content"));
+        AlignTextView atvContent = view.findViewById(Res.id("thee_ope_id_atv_content"));
         // Text, timing, width and navigation offset are applied only when the content view exists;
         // otherwise the banner keeps its defaults.
         if (atvContent != null) {

@@ -46,33 +46,33 @@ class SyncDialog extends CloseDialog implements View.OnClickListener, AlListener
 
         //账号
         findViewById(Res.id("thee_ope_id_ll_account")).setOnClickListener(accountClickListener);
-        TextView tvAccount = (TextView) findViewById(Res.id("thee_ope_id_tv_account"));
+        TextView tvAccount = findViewById(Res.id("thee_ope_id_tv_account"));
         tvAccount.setText(syncEntity.switchAccountButton.name);
 
         //标题
-        AlignTextView syncTitle = (AlignTextView) findViewById(Res.id("thee_ope_id_atv_title"));
+        AlignTextView syncTitle = findViewById(Res.id("thee_ope_id_atv_title"));
         syncTitle.setAlignText(syncEntity.title, Res.color("thee_ope_color_333333"), 3f, 15);
         syncTitle.setOnALabelClick(this);
 
         //提示
-        AlignTextView syncTip = (AlignTextView) findViewById(Res.id("thee_ope_id_atv_tip"));
+        AlignTextView syncTip = findViewById(Res.id("thee_ope_id_atv_tip"));
         syncTip.setAlignText(syncEntity.tip, Res.color("thee_ope_color_999999"), 3f, 12);
         syncTip.setOnALabelClick(this);
 
-        NetworkImageView nivInternal = (NetworkImageView) findViewById(Res.id("thee_ope_id_niv_channel_internal"));
+        NetworkImageView nivInternal = findViewById(Res.id("thee_ope_id_niv_channel_internal"));
         NetworkImageLoader.newInstance(3)
                 .url(syncEntity.internalLogo).extraHeaders("referer", "https://sdk.gamehub.example")
                 .defaultImageResId(Res.drawable("thee_ope_net_ic_non_default"))
                 .errorImageResId(Res.drawable("thee_ope_net_ic_non_default"))
                 .into(nivInternal);
-        TextView tvInternal = (TextView) findViewById(Res.id("thee_ope_id_tv_channel_internal"));
+        TextView tvInternal = findViewById(Res.id("thee_ope_id_tv_channel_internal"));
         tvInternal.setText(syncEntity.internalName);
 
         //渠道信息
-        TextView tvChannel = (TextView) findViewById(Res.id("thee_ope_id_tv_channel_external"));
+        TextView tvChannel = findViewById(Res.id("thee_ope_id_tv_channel_external"));
         tvChannel.setText(syncEntity.thirdPartyName);
 
-        NetworkImageView channel = (NetworkImageView) findViewById(Res.id("thee_ope_id_niv_channel_external"));
+        NetworkImageView channel = findViewById(Res.id("thee_ope_id_niv_channel_external"));
         NetworkImageLoader.newInstance(3)
                 .url(syncEntity.thirdPartyLogo).extraHeaders("referer", "https://sdk.gamehub.example")
                 .defaultImageResId(Res.drawable("thee_ope_net_ic_non_default"))
@@ -80,25 +80,25 @@ class SyncDialog extends CloseDialog implements View.OnClickListener, AlListener
                 .into(channel);
 
         //确认按钮
-        TextView tvCnofirm = (TextView) findViewById(Res.id("thee_ope_id_tv_commit"));
+        TextView tvCnofirm = findViewById(Res.id("thee_ope_id_tv_commit"));
         // Only the first element of the server "buttons" array is parsed into this button.
         tvCnofirm.setText(syncEntity.buttons.name);
         tvCnofirm.setOnClickListener(this);
 
         //手动输入
-        AlignTextView atvManualInput = (AlignTextView) findViewById(Res.id("thee_ope_id_atv_manual_input"));
+        AlignTextView atvManualInput = findViewById(Res.id("thee_ope_id_atv_manual_input"));
         atvManualInput.setAlignText(syncEntity.buttonLink.name, Res.color("thee_ope_color_primary"), 2f, 13);
         atvManualInput.setOnClickListener(this);
         atvManualInput.setOnALabelClick(this);
 
         //客服链接
-        AlignTextView alContactUs = (AlignTextView) findViewById(Res.id("thee_ope_id_atv_link"));
+        AlignTextView alContactUs = findViewById(Res.id("thee_ope_id_atv_link"));
         alContactUs.setAlignText(syncEntity.link.name, Res.color("thee_ope_color_primary"), 2f, 13);
         alContactUs.setOnClickListener(this);
         alContactUs.setOnALabelClick(this);
 
         //注销
-        AlignTextView alDestroy = (AlignTextView) findViewById(Res.id("thee_ope_id_atv_destroy"));
+        AlignTextView alDestroy = findViewById(Res.id("thee_ope_id_atv_destroy"));
         alDestroy.setAlignText(syncEntity.lawContent.content, Res.color("thee_ope_color_bbbbbb"), 2f, 11);
         alDestroy.setOnALabelClick(this);
     }
