@@ -31,8 +31,8 @@ public class CouponFloat implements Observer {
         OperateProvider.getInstance().addObserver(this);
     }
 
-    public void show(final Activity activity, final JSONObject callbacks) {
-        if (null != callbacks) {
+    public void show(final Activity activity, final JSONObject args) {
+        if (null != args) {
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -40,7 +40,7 @@ public class CouponFloat implements Observer {
                         if (null == floatView) {
                             floatView = new CouponFloatView();
                         }
-                        floatView.show(activity, callbacks);
+                        floatView.show(activity, args);
                     } catch (Throwable e) {
                         AlLog.e(e, "exception: %s", e.getMessage());
                     }
@@ -69,8 +69,8 @@ public class CouponFloat implements Observer {
         }
     }
 
-    public void showIfEnabled(final Activity activity, final JSONObject callbacks) {
-        if (null != callbacks) {
+    public void showIfEnabled(final Activity activity, final JSONObject args) {
+        if (null != args) {
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -79,7 +79,7 @@ public class CouponFloat implements Observer {
                             return;
                         }
                         if (CouponFloatView.enabled) {
-                            floatView.show(activity, callbacks);
+                            floatView.show(activity, args);
                         }
                     } catch (Throwable e) {
                         AlLog.e(e, "exception: %s", e.getMessage());
