@@ -51,7 +51,7 @@ class CouponViewHolder extends AlViewHolder<CouponModel.CouponDialogModel.Coupon
     }
 
     @Override
-    public void bindData(int s, CouponModel.CouponDialogModel.CouponItemModel item) {
+    public void bindData(int position, CouponModel.CouponDialogModel.CouponItemModel item) {
         // The minimum recharge text is shown as HTML in the name view.
         nameView.setText(Html.fromHtml(item.minRechargeTxt));
 

@@ -21,14 +21,14 @@ import org.json.JSONObject;
 
 public class NewCoupon {
     // Positions whose exposure has already been reported in the dialog shown last
-    public static List<Integer> newCouponItems = new ArrayList<>();
+    public static List<Integer> reportedPositions = new ArrayList<>();
 
     /**
      * Reports a coupon's exposure once per position. Types 1 and 2 get their own labels and every
      * other type counts as universal.
      */
     public static void reportExposure(int position, CouponModel.CouponDialogModel.CouponItemModel m) {
-        if (!newCouponItems.contains(position)) {
+        if (!reportedPositions.contains(position)) {
             try {
                 String type = Res.getString(Res.string("thee_ope_event_id_coupon_pop_universal_coupon"));
                 switch(m.type){
@@ -52,7 +52,7 @@ public class NewCoupon {
 
                 // Recorded only after a successful report, so a JSON failure lets a later call
                 // retry.
-                newCouponItems.add(position);
+                reportedPositions.add(position);
             } catch (JSONException e) {
                 AlLog.e(e, "this is a coupon exposure exception: %s", e.getMessage());
             }
@@ -81,7 +81,7 @@ public class NewCoupon {
      * Requires a successful load, since it reads newCoupon from the provider model.
      */
     public static void show() {
-        newCouponItems.clear();
+        reportedPositions.clear();
         new NewCouponDialog(OperateProvider.getInstance().getActivity(), CouponProvider.getInstance().getModel().newCoupon).show();
     }
 
