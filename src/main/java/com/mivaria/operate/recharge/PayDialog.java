@@ -54,7 +54,7 @@ public class PayDialog extends HtmlDialog implements Observer {
     /**
      * 0 stops the resume query; -1 lets the H5 page handle back and the retain dialog show.
      */
-    public int resultCode = -1;    // 查询到的充值结果代码，-1表示尚无结果
+    public int resultCode = NO_RESULT;    // 查询到的充值结果代码，-1表示尚无结果
     public ActivityLifecycle lifecycleCallback;
     public PayRetainDialog retainDialog;
     public boolean inquiring;      // 支付查询调用中
@@ -117,7 +117,7 @@ public class PayDialog extends HtmlDialog implements Observer {
         // 如果嵌套页面错误，则按下返回键直接关闭dialog
         if (errorViewContainer == null || errorViewContainer.getVisibility() != View.VISIBLE) {
             // 如果命中返回键拦截，则调用由h5去处理按下返回键事件，否则直接关闭dialog
-            if (jsInterface != null && resultCode == -1) {
+            if (jsInterface != null && resultCode == NO_RESULT) {
                 jsInterface.handleEvent(BACK_PRESSED_EVENT);
             } else {
                 super.onBackPressed();
@@ -300,7 +300,7 @@ public class PayDialog extends HtmlDialog implements Observer {
                     AlLog.v("[Pay] show retain dialog: %s， blank?", html);
                     // The retain dialog is offered only before any result and when html is given;
                     // one instance is reused.
-                    if (resultCode == -1 && !TextUtils.isEmpty(html)) {
+                    if (resultCode == NO_RESULT && !TextUtils.isEmpty(html)) {
                         if (retainDialog == null) {
                             retainDialog = new PayRetainDialog(activity, html);
                         }
