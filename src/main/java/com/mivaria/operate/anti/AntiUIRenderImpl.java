@@ -304,8 +304,7 @@ class AntiUIRenderImpl {
      * switch on a null String throws NullPointerException.
      */
     public final void handleButton(Activity activity, Dialog dialog, Dialog parent, ButtonEntity button, Map<String, Object> entityMap) {
-        final String type = button.action;
-        switch (type) {
+        switch (button.action) {
             case "exit_popup":
                 confirmExit(activity, dialog, parent, entityMap);
                 break;
@@ -349,10 +348,10 @@ class AntiUIRenderImpl {
             progressDialog = new ProgressDialog(activity, Res.string("thee_ope_loading"));
         }
         progressDialog.show();
-        OperateProvider.getInstance().getAntiController().refreshStatus(true, false, v -> {
+        OperateProvider.getInstance().getAntiController().refreshStatus(true, false, result -> {
             progressDialog.dismiss();
-            if (AgaHandle.isErrorCode(v)) {
-                ActivityExt.toast(v.message());
+            if (AgaHandle.isErrorCode(result)) {
+                ActivityExt.toast(result.message());
             } else {
                 bridge.onPopupExit(entityMap);
 
@@ -360,7 +359,7 @@ class AntiUIRenderImpl {
 
                 // The account is cleared only for an accepted code. The pair is dismissed and the
                 // controller resumed for any code that is not an error.
-                if (AgaHandle.isAcceptedCode(v)) {
+                if (AgaHandle.isAcceptedCode(result)) {
                     AgaHandle.clearAccount();
                 }
                 OperateProvider.getInstance().getAntiController().resumeFlow();
