@@ -403,9 +403,9 @@ class UpgradeDialog extends AbsDialog {
             long stage = progress[0];
             // Install progress stage 4 shows the merging message. Stage 5 hands control back to
             // the user with an "install now" button wired to retryClickListener.
-            if (stage == 4) {
+            if (stage == ApiUpgrade.STAGE_MERGE) {
                 setViewTextRes(Res.id("thee_ope_upd_tv_state"), Res.string("thee_ope_upd_state_merge"));
-            } else if (stage == 5) {
+            } else if (stage == ApiUpgrade.STAGE_INSTALL) {
                 setButtonsVisible(false);
                 setViewText(Res.id("thee_ope_upd_tv_state"), "");
                 setButtonsAction(Res.string("thee_ope_upd_install_now"), retryClickListener);
