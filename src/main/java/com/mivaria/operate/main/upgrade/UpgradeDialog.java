@@ -163,9 +163,9 @@ class UpgradeDialog extends AbsDialog {
      * The positive and pause buttons share one slot and are never shown together. Passing true
      * shows pause, meaning work is in progress; passing false shows the positive action.
      */
-    public final void setButtonsVisible(boolean z) {
-        setViewVisible(Res.id("thee_id_tv_positive"), !z);
-        setViewVisible(Res.id("thee_id_tv_pause"), z);
+    public final void setButtonsVisible(boolean inProgress) {
+        setViewVisible(Res.id("thee_id_tv_positive"), !inProgress);
+        setViewVisible(Res.id("thee_id_tv_pause"), inProgress);
     }
 
     public class CheckingVersion implements State {
@@ -549,8 +549,7 @@ class UpgradeDialog extends AbsDialog {
             if (downloadedKbs < 1024) {
                 return formatText("%.1f KB/S", downloadedKbs);
             } else {
-                float downloadedMs = downloadedKbs / 1024f;
-                return formatText("%.1f M/S", downloadedMs);
+                return formatText("%.1f M/S", downloadedKbs / 1024f);
             }
         }
     }
