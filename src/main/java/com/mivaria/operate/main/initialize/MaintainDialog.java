@@ -47,7 +47,7 @@ public class MaintainDialog extends AbsDialog implements AlListener<String> {
                 }
             });
         }
-        AlignTextView ts = (AlignTextView) findViewById(Res.id("thee_ope_id_tv_maintain_dialog_content"));
+        AlignTextView ts = findViewById(Res.id("thee_ope_id_tv_maintain_dialog_content"));
         ts.setAlignText(getMaintainConfig().content, Res.color("thee_ope_color_ffffff"), 5f, 14);
         ts.setAlpha(0.8f);
         // Clicks on labels inside the content come back through onFinished with the label data.

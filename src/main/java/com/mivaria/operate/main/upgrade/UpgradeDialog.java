@@ -75,7 +75,7 @@ class UpgradeDialog extends AbsDialog {
     @Override
     public void onWindowFocusChanged(boolean hasFocus) {
         super.onWindowFocusChanged(hasFocus);
-        ImageView circleProgress = (ImageView) findViewById(Res.id("thee_id_iv_cpb"));
+        ImageView circleProgress = findViewById(Res.id("thee_id_iv_cpb"));
         if (circleProgress != null && circleProgress.getVisibility() == View.VISIBLE) {
             CircleProgressController.apply(circleProgress);
         }
@@ -102,7 +102,7 @@ class UpgradeDialog extends AbsDialog {
         if (!model.isForceUpdate()) {
             inflateStub(Res.id("thee_id_stub_negative_container"));
             inflateStub(Res.id("thee_id_stub_vertical_divider"));
-            final TextView textView = (TextView) findViewById(Res.id("thee_id_tv_negative"));
+            final TextView textView = findViewById(Res.id("thee_id_tv_negative"));
             textView.setText(Res.string("thee_ope_upd_action_next_time"));
             textView.setOnClickListener(new OnPreventMultipleClickListener() {
                 @Override
@@ -150,11 +150,11 @@ class UpgradeDialog extends AbsDialog {
      * therefore tell them apart by view id.
      */
     public final void setButtonsAction(int resId, View.OnClickListener onClickListener) {
-        TextView btnPositive = (TextView) findViewById(Res.id("thee_id_tv_positive"));
+        TextView btnPositive = findViewById(Res.id("thee_id_tv_positive"));
         btnPositive.setEnabled(true);
         btnPositive.setText(resId);
         btnPositive.setOnClickListener(onClickListener);
-        TextView btnPause = (TextView) findViewById(Res.id("thee_id_tv_pause"));
+        TextView btnPause = findViewById(Res.id("thee_id_tv_pause"));
         btnPause.setEnabled(true);
         btnPause.setOnClickListener(onClickListener);
     }
@@ -230,7 +230,7 @@ class UpgradeDialog extends AbsDialog {
             setTitle(Res.getString(Res.string("thee_ope_upd_title"), model.getVersionName()));
             setViewVisible(Res.id("thee_ope_upd_ll_container_info"), true);
             setViewVisible(Res.id("thee_ope_upd_ll_container_progress"), false);
-            TextView textView = (TextView) findViewById(Res.id("thee_ope_upd_tv_state"));
+            TextView textView = findViewById(Res.id("thee_ope_upd_tv_state"));
             textView.setText(buildSizeText());
             setViewTextRes(Res.id("thee_id_tv_negative"), Res.string("thee_ope_upd_action_next_time"));
             setButtonsVisible(false);
@@ -444,7 +444,7 @@ class UpgradeDialog extends AbsDialog {
             setViewVisible(Res.id("thee_ope_upd_ll_container_progress"), false);
             setViewTextRes(Res.id("thee_id_tv_negative"), Res.string("thee_ope_upd_action_next_time"));
 
-            TextView textView = (TextView) findViewById(Res.id("thee_ope_upd_tv_state"));
+            TextView textView = findViewById(Res.id("thee_ope_upd_tv_state"));
             String text = formatText("%.1fM", model.getFileSize() / (1024f * 1024f));
             int color = Res.getColor(Res.color("thee_ope_color_ff4f5b"));
             textView.setText(AlText.spanFormat(Res.string("thee_ope_upd_fmt_apk_size_downloaded"),
@@ -496,9 +496,9 @@ class UpgradeDialog extends AbsDialog {
 
         public ProgressController(long downloadedBytes, float totalBytes) {
             this.totalBytes = totalBytes;
-            speedView = (TextView) findViewById(Res.id("thee_ope_upd_tv_speed"));
-            sizeView = (TextView) findViewById(Res.id("thee_ope_upd_tv_completed_size"));
-            progressBar = (ProgressBar) findViewById(Res.id("thee_ope_upd_progress"));
+            speedView = findViewById(Res.id("thee_ope_upd_tv_speed"));
+            sizeView = findViewById(Res.id("thee_ope_upd_tv_completed_size"));
+            progressBar = findViewById(Res.id("thee_ope_upd_progress"));
             this.lastBytes = downloadedBytes;
             this.downloadedBytes = downloadedBytes;
         }
