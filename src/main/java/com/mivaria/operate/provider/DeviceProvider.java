@@ -121,7 +121,7 @@ class DeviceProvider {
 
         JSONStringer s = new JSONStringer();
 
-        AntiController uc = OperateProvider.getInstance().getAntiController();
+        AntiController antiController = OperateProvider.getInstance().getAntiController();
         boolean builtinMode = DLLImplApk.singleton().isBuiltinMode();
         // In builtin mode no DLL version code is known, so an empty string is sent.
         String dllVersion = (builtinMode ? "" : String.valueOf(DLLImplApk.singleton().getVersionCode()));
@@ -146,9 +146,9 @@ class DeviceProvider {
         s.key("DEBUG").value(options == null ? "" : String.valueOf(options.isDebugEnabled()));
 
         s.key("ACCOUNT").value(operateProvider.getUserProvider().getUserInfo().getAccount())
-                .key("IS_REAL_NAME").value(uc != null && uc.isRealName())
-                .key("ID_CARD_STATUS").value(uc == null ? -1L : uc.getIdCardStatus())
-                .key("VERIFY_STATUS").value(uc == null ? -1L : uc.getVerifyStatus())
+                .key("IS_REAL_NAME").value(antiController != null && antiController.isRealName())
+                .key("ID_CARD_STATUS").value(antiController == null ? -1L : antiController.getIdCardStatus())
+                .key("VERIFY_STATUS").value(antiController == null ? -1L : antiController.getVerifyStatus())
                 .key("LOGIN_TYPE").value(SdkPreference.get("KEY_LOGIN_SOURCE", ""));
 
         for (Map.Entry<String, String> entry : operateProvider.getVendingIdsMap().entrySet()) {
