@@ -22,7 +22,7 @@ public class TimeMachine {
     }
 
     public interface TimeObserver {
-        void onTick(boolean active, long actives, long times, long period);
+        void onTick(boolean active, long activeTime, long realTime, long period);
     }
 
     public interface ActionObserver {
