@@ -37,8 +37,8 @@ public class ApiMain {
     /**
      * 游戏启动时调用
      */
-    public static void notifyGameStart(Context activity){
-        DLLImplApk.singleton().onGameStart(activity,183);
+    public static void notifyGameStart(Context context){
+        DLLImplApk.singleton().onGameStart(context,183);
     };
     /**
      * Needs a non-null listener; without one the call logs and returns silently. A bad activity or
