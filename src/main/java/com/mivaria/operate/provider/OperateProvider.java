@@ -184,8 +184,7 @@ public class OperateProvider {
                         // The server config can only turn notch compatibility on, never off; the
                         // cutout is refreshed so the new setting takes effect.
                         if (!AlContext.options().compatNotchScreen) {
-                            ConfigModel configModel = OperateProvider.getInstance().getConfigModel();
-                            if (configModel.display.compatNotch) {
+                            if (OperateProvider.getInstance().getConfigModel().display.compatNotch) {
                                 AlContext.options().compatNotchScreen = true;
                                 TheeOperate.getOptions().setCompatNotch(true);
                                 notchCompat.refreshCutout();
