@@ -110,7 +110,7 @@ public class GameTool {
     /**
      * Destroys speedup first, then exits the clicker with reset, which also drops its scheme.
      */
-    public void startSpeedupAndClicker(Activity activity) {
+    public void destroySpeedupAndClicker(Activity activity) {
         speedup.destroy(activity);
         clicker.exitClicker(true);
     }

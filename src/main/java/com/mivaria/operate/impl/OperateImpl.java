@@ -30,7 +30,7 @@ public class OperateImpl implements IOperate {
             // Tears down speedup and the clicker, then returns a fresh native API bound to this
             // call's callback.
             case "destroyImpl":
-                GameTool.getInstance().startSpeedupAndClicker(args.activity());
+                GameTool.getInstance().destroySpeedupAndClicker(args.activity());
                 return GameTool.getInstance().createNativeApi(args);
             // Unknown methods are only logged and answered with "{}".
             default:
