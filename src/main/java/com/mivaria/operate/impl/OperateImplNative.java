@@ -37,7 +37,7 @@ public class OperateImplNative implements IOperateNative {
     @JavascriptInterface
     @Override
     public String invoke(String params) {
-        String gameTool = DLLImplApk.singleton().getVersionSymbol();
+        String versionSymbol = DLLImplApk.singleton().getVersionSymbol();
         JSONObject result = new JSONObject();
         // 获取游戏当前的activity
         Activity activity = DLLImplApk.singleton().getProvider().gameActivity();
@@ -50,7 +50,7 @@ public class OperateImplNative implements IOperateNative {
             // first.
             JSONObject argsObject = requestParams.optJSONObject("args");
             String method = requestParams.optString("name");
-            AlLog.v("[GT-%s] invoke native method: %s", gameTool, requestParams);
+            AlLog.v("[GT-%s] invoke native method: %s", versionSymbol, requestParams);
 
             JSONObject callbackObject = requestParams.optJSONObject("callbacks");
             switch (method) {
@@ -182,7 +182,7 @@ public class OperateImplNative implements IOperateNative {
         }
 
         String value = result.toString();
-        AlLog.v("[GT-%s] end invoke method: %s", gameTool, value);
+        AlLog.v("[GT-%s] end invoke method: %s", versionSymbol, value);
         return value;
     }
 
