@@ -146,7 +146,7 @@ public class ClickerController {
         getGameActivity().runOnUiThread(() -> {
             try {
                 // Type 1 marks a click scheme. Any other type is run as a recording.
-                boolean isScheme = new JSONObject(object.optString("scheme")).optInt("type") == 1;
+                boolean isScheme = new JSONObject(object.optString("scheme")).optInt("type") == EventClickerProvider.TYPE_CLICK;
                 eventProvider.updateScheme(object.optString("scheme"));
                 if (isScheme) {
                     // We are already on the UI thread, so runOnUiThread runs this at once.
@@ -248,7 +248,7 @@ public class ClickerController {
         getGameActivity().runOnUiThread(() -> {
             Scheme scheme = GameTool.getInstance().getClicker().eventProvider.getScheme();
             if (scheme == null) return;
-            if (scheme.type == 1) {
+            if (scheme.type == EventClickerProvider.TYPE_CLICK) {
                 stopClickExecute(reset);
             } else {
                 stopRecordExecute(reset);
