@@ -146,9 +146,9 @@ public class ClickerController {
         getGameActivity().runOnUiThread(() -> {
             try {
                 // Type 1 marks a click scheme. Any other type is run as a recording.
-                boolean isScheme = new JSONObject(object.optString("scheme")).optInt("type") == EventClickerProvider.TYPE_CLICK;
+                boolean isClickScheme = new JSONObject(object.optString("scheme")).optInt("type") == EventClickerProvider.TYPE_CLICK;
                 eventProvider.updateScheme(object.optString("scheme"));
-                if (isScheme) {
+                if (isClickScheme) {
                     // We are already on the UI thread, so runOnUiThread runs this at once.
                     // Continuous click resumes only after the execute view is shown.
                     startClickExecute(-1, true);
@@ -220,8 +220,8 @@ public class ClickerController {
         continuousClick.pause();
     }
 
-    public void setExitPending(boolean a) {
-        this.exitPending = a;
+    public void setExitPending(boolean exitPending) {
+        this.exitPending = exitPending;
     }
 
     /**
@@ -281,16 +281,16 @@ public class ClickerController {
         }
     }
 
-    public void setModifyClicker(boolean a) {
-        this.modifyClicker = a;
+    public void setModifyClicker(boolean modifyClicker) {
+        this.modifyClicker = modifyClicker;
     }
 
     public boolean isModifyClicker() {
         return modifyClicker;
     }
 
-    public void setModifyName(boolean a) {
-        this.modifyName = a;
+    public void setModifyName(boolean modifyName) {
+        this.modifyName = modifyName;
     }
 
     public boolean isModifyName() {
