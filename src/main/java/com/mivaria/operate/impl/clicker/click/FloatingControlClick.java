@@ -412,9 +412,9 @@ public class FloatingControlClick implements View.OnLayoutChangeListener {
     public void show(Activity activity, boolean isWarmClick) {
         orientation = activity.getResources().getConfiguration().orientation;
 
-        Pair<Integer, Integer> ret = DLLImplApk.singleton().getProvider().getContentSize();
-        screenWidth = ret.first;
-        screenHeight = ret.second;
+        Pair<Integer, Integer> contentSize = DLLImplApk.singleton().getProvider().getContentSize();
+        screenWidth = contentSize.first;
+        screenHeight = contentSize.second;
         // The guide shows only until dismissGuide() clears this preference, and never for a warm
         // click.
         boolean enterGuide = SdkPreference.get(guideViewKey, true);
@@ -586,10 +586,10 @@ public class FloatingControlClick implements View.OnLayoutChangeListener {
         GameTool.getInstance().getClicker().addPoint(false);
     }
 
-    public void dismiss(boolean destType) {
+    public void dismiss(boolean reset) {
         // true fully tears down the windows and saves the position; false only hides the panel, so
         // show() can reveal it again.
-        if (destType) {
+        if (reset) {
             SdkPreference.set("clicker_click_Floating_x", this.floatingX);
             SdkPreference.set("clicker_click_Floating_y", this.floatingY);
 
@@ -633,11 +633,11 @@ public class FloatingControlClick implements View.OnLayoutChangeListener {
     }
 
 
-    public void updateCountdown(boolean isr, String countdown, boolean showTimes, int allTaskWarmCount, int taskRemainingCount) {
+    public void updateCountdown(boolean timed, String countdown, boolean showTimes, int allTaskWarmCount, int taskRemainingCount) {
         control.setVisibility(View.VISIBLE);
 
         // While a countdown runs, the last point cannot be touched.
-        if (isr) {
+        if (timed) {
             countdownText.setVisibility(View.VISIBLE);
             lineView.setVisibility(View.VISIBLE);
             countdownText.setText(DLLRes.getString(Res.string("thee_ope_clicker_execute_count_down"), countdown));
