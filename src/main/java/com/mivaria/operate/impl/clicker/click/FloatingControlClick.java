@@ -145,9 +145,9 @@ public class FloatingControlClick implements View.OnLayoutChangeListener {
     }
 
     public final void openUrl() {
-        String accessUrl = getMapId();
+        String accessUrl = getSchemeUrl();
         String isCheckTool = "?isTool=1";
-        // getMapId() has already added "?id=" when the id is positive, so the flag must join with
+        // getSchemeUrl() has already added "?id=" when the id is positive, so the flag must join with
         // "&". Id 12 gives base?id=12&isTool=1; id 0 gives base?isTool=1.
         if (GameTool.getInstance().getClicker().getEventProvider().getScheme().id > 0) {
             isCheckTool = "&isTool=1";
@@ -164,12 +164,12 @@ public class FloatingControlClick implements View.OnLayoutChangeListener {
     }
 
 
-    public final String getMapId() {
+    public final String getSchemeUrl() {
         String base = GameTool.getInstance().getProvider().getConf().clickerConfig.toolUrl;
         String id = "";
-        int crudMapId = GameTool.getInstance().getClicker().getEventProvider().getScheme().id;
-        if (crudMapId > 0) {
-            id = "?id=" + crudMapId;
+        int schemeId = GameTool.getInstance().getClicker().getEventProvider().getScheme().id;
+        if (schemeId > 0) {
+            id = "?id=" + schemeId;
             base = base + id;
         }
         return base;
@@ -191,7 +191,7 @@ public class FloatingControlClick implements View.OnLayoutChangeListener {
         lineView.setVisibility(View.GONE);
         finished = true;
         dragged = false;
-        DLLImplApk.singleton().getProvider().fabReset(getMapId());
+        DLLImplApk.singleton().getProvider().fabReset(getSchemeUrl());
     }
 
     public final void refreshViews() {
@@ -477,7 +477,7 @@ public class FloatingControlClick implements View.OnLayoutChangeListener {
         control = controlLayout;
         bindDragListener(controlLayout, windowManager);
 
-        DLLImplApk.singleton().getProvider().fabReset(getMapId());
+        DLLImplApk.singleton().getProvider().fabReset(getSchemeUrl());
 
         Context context = DLLImplApk.singleton().getProvider().gameActivity();
         ViewConfiguration configuration = ViewConfiguration.get(context);
