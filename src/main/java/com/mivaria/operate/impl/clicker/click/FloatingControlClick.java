@@ -101,8 +101,7 @@ public class FloatingControlClick implements View.OnLayoutChangeListener {
                             ImplEventReport.report(Res.string("thee_ope_event_clicker_str_set"));
                         } else
                             if (isTouchInView(e.getRawX(), e.getRawY(), saveLayout)) {
-                                SaveSchemeProvider provider = new SaveSchemeProvider();
-                                provider.save(false, GameTool.getInstance().getClicker().getEventProvider().getScheme(), false, false);
+                                new SaveSchemeProvider().save(false, GameTool.getInstance().getClicker().getEventProvider().getScheme(), false, false);
                                 ImplEventReport.report(Res.string("thee_ope_event_clicker_str_save"));
                             } else
                                 if (isTouchInView(e.getRawX(), e.getRawY(), editLayout)) {
@@ -353,15 +352,13 @@ public class FloatingControlClick implements View.OnLayoutChangeListener {
                         // Dropping the control onto the close area closes the clicker. An unsaved,
                         // modified scheme asks for confirmation first; otherwise the scheme exits
                         // directly.
-                        final boolean isOverlapping = isOverlapping(control, closeLayout);
-                        if (isOverlapping) {
+                        if (isOverlapping(control, closeLayout)) {
                             if(GameTool.getInstance().getClicker().isModifyClicker() && !GameTool.getInstance().getClicker().isSaved()){
                                 GameTool.getInstance().getClicker().confirmClose(true);
 
                                 ImplEventReport.report(Res.string("thee_ope_event_clicker_str_close_drag"));
                             }else {
-                                SaveSchemeProvider provider = new SaveSchemeProvider();
-                                provider.exit(GameTool.getInstance().getClicker().getEventProvider().getScheme(), true);
+                                new SaveSchemeProvider().exit(GameTool.getInstance().getClicker().getEventProvider().getScheme(), true);
                                 setTipVisibility(View.GONE);
                             }
                         } else {
@@ -424,7 +421,6 @@ public class FloatingControlClick implements View.OnLayoutChangeListener {
             floatingView = (RelativeLayout) DLLRes.inflate(activity, Res.layout("thee_ope_clicker_click_view"));
             windowManager = (WindowManager) activity.getSystemService(Context.WINDOW_SERVICE);
 
-            WindowManager manager = windowManager;
             try {
                 if (enterGuide && !isWarmClick) {
                     // In the guide path the inflated panel is not added to the window.
@@ -433,7 +429,7 @@ public class FloatingControlClick implements View.OnLayoutChangeListener {
                     new Handler(Looper.getMainLooper()).postDelayed(() -> showGuide(activity), 100);
 
                 } else {
-                    manager.addView(floatingView, layoutParams);
+                    windowManager.addView(floatingView, layoutParams);
                     showRecordTip(activity);
                 }
             } catch (Throwable e) {
