@@ -133,8 +133,7 @@ class RecordReceiverLayout extends FrameLayout implements EventHandler {
             GameTool.getInstance().getClicker().getEventProvider().getTouchEvents().add(new TouchEvent(event));
         }
 
-        // Action 0 is ACTION_DOWN, 2 is ACTION_MOVE and 1 is ACTION_UP.
-        if (event.getAction() == 0) {
+        if (event.getAction() == MotionEvent.ACTION_DOWN) {
             // A replay that restarts from its first event resets the numbering and clears old
             // circles even in segment mode.
             boolean startFirst = nextNumber != 1 && FloatingControlRecord.isReplaying() && SimulateEvent.restartIndex;
@@ -180,7 +179,7 @@ class RecordReceiverLayout extends FrameLayout implements EventHandler {
                 strokePaint.setColor(DLLRes.getColor(Res.color("thee_ope_impl_color_primary")));
                 path.moveTo(x, y);
             }
-        } else if (event.getAction() == 2) {
+        } else if (event.getAction() == MotionEvent.ACTION_MOVE) {
             if (isSegmentMode()) {
                 // Assumes a down already added a stroke; a move with an empty list throws.
                 Pair<Path, Paint> lastStroke = strokes.get(strokes.size() - 1);
@@ -191,7 +190,7 @@ class RecordReceiverLayout extends FrameLayout implements EventHandler {
                     currentPath.lineTo(x, y);
                 }
             }
-        } else if (event.getAction() == 1) {
+        } else if (event.getAction() == MotionEvent.ACTION_UP) {
             // Uses the same number as the start circle, so one stroke shows a pair with equal
             // numbers.
             endCircle = new RecordCircleView(this.getContext());
