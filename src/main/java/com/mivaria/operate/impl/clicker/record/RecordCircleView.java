@@ -61,9 +61,8 @@ class RecordCircleView extends View {
     }
 
     public final int spToPx(int sp) {
-        // Unit 2 is TypedValue.COMPLEX_UNIT_SP, so the size follows the user's font scale; the
-        // result is truncated to whole pixels.
-        return (int) TypedValue.applyDimension(2, (float) sp,
+        // The size follows the user's font scale; the result is truncated to whole pixels.
+        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, sp,
                 DLLRes.resource().getDisplayMetrics());
     }
 
