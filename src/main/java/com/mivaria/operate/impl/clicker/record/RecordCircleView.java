@@ -46,14 +46,14 @@ class RecordCircleView extends View {
         // Text sizes and radii come from the current record scheme, so circles made before a
         // scheme change keep their old sizes.
         Scheme scheme = GameTool.getInstance().getClicker().getEventProvider().getScheme();
-        textPaint.setTextSize((float) spToPx(scheme.textSize));
-        innerRadius = DLLRes.dip2px((float)scheme.innerRadius);
+        textPaint.setTextSize(spToPx(scheme.textSize));
+        innerRadius = DLLRes.dip2px(scheme.innerRadius);
         outerRadius = DLLRes.dip2px(scheme.outerRadius);
         largeTextPaint = new Paint();
         largeTextPaint.setColor(DLLRes.getColor(Res.color("thee_ope_impl_color_ffffff")));
         largeTextPaint.setAntiAlias(true);
         largeTextPaint.setTextAlign(Paint.Align.CENTER);
-        largeTextPaint.setTextSize((float) spToPx(scheme.largeTextSize));
+        largeTextPaint.setTextSize(spToPx(scheme.largeTextSize));
     }
 
     public void setCount(int count) {
@@ -72,22 +72,20 @@ class RecordCircleView extends View {
         Paint.FontMetrics fontMetrics = textPaint.getFontMetrics();
         float bottom = fontMetrics.bottom;
         float h = bottom - fontMetrics.top;
-        float cY = centerY;
-        canvas.drawCircle(centerX, cY, (float) outerRadius, outlinePaint);
+        canvas.drawCircle(centerX, centerY, outerRadius, outlinePaint);
         canvas.drawCircle(centerX, centerY, innerRadius, circlePaint);
         // Baseline = centre + half the line height - descent, which centres the text vertically,
         // e.g. top -30 and bottom 8 give 19 - 8 = 11 below the centre.
-        canvas.drawText(String.valueOf(count), centerX, cY + h / 2 - bottom, textPaint);
+        canvas.drawText(String.valueOf(count), centerX, centerY + h / 2 - bottom, textPaint);
         // Numbers of three or more digits are drawn again over the first pass with the large text
         // paint, so the circle and number are painted twice.
         if (String.valueOf(count).length() > 2) {
             Paint.FontMetrics fontMetrics2 = largeTextPaint.getFontMetrics();
             float bottom2 = fontMetrics2.bottom;
             float h2 = bottom2 - fontMetrics2.top;
-            float cY2 = centerY;
-            canvas.drawCircle(centerX, cY2, (float) outerRadius, outlinePaint);
+            canvas.drawCircle(centerX, centerY, outerRadius, outlinePaint);
             canvas.drawCircle(centerX, centerY, innerRadius, circlePaint);
-            canvas.drawText(String.valueOf(count), centerX, cY2 + h2 / 2 - bottom2, largeTextPaint);
+            canvas.drawText(String.valueOf(count), centerX, centerY + h2 / 2 - bottom2, largeTextPaint);
         }
     }
 

@@ -210,7 +210,7 @@ class RecordReceiverLayout extends FrameLayout implements EventHandler {
                     0.0F,
                     0.0F,
                     0.0F,
-                    (float) getHeight(),
+                    getHeight(),
                     gradientStartColor,
                     gradientEndColor,
                     Shader.TileMode.CLAMP);
