@@ -412,8 +412,7 @@ class Floater {
                 .getSystemService(android.content.Context.ACTIVITY_SERVICE);
         for (ActivityManager.RunningAppProcessInfo proc : am
                 .getRunningAppProcesses()) {
-            // 100 is RunningAppProcessInfo.IMPORTANCE_FOREGROUND.
-            if (proc.importance == 100
+            if (proc.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND
                 && proc.processName.equals(ctx.getApplicationInfo().processName)) {
                 return true;
             }
