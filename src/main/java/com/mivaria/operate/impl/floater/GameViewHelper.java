@@ -82,11 +82,9 @@ class GameViewHelper {
                         AlLog.e("[GT] floater onDestroy");
                     }
                 });
-                int w = sv.getWidth();
-                int h = sv.getHeight();
                 // Locks the surface buffer to its current size so later resizes in the container
                 // do not change the render resolution; before layout this is 0x0.
-                sv.getHolder().setFixedSize(w, h);
+                sv.getHolder().setFixedSize(sv.getWidth(), sv.getHeight());
             }
             return true;
         }
@@ -189,9 +187,7 @@ class GameViewHelper {
     }
 
     public final void fixSurfaceSize(SurfaceView sv) {
-        int w = sv.getWidth();
-        int h = sv.getHeight();
-        sv.getHolder().setFixedSize(w, h);
+        sv.getHolder().setFixedSize(sv.getWidth(), sv.getHeight());
     }
 
     public final boolean tryOverlayLayout(View view) {
