@@ -232,7 +232,7 @@ public class ClickerController {
         if (!eventProvider.getScheme().multiPoint) {
             continuousClick.resume();
         } else {
-            executeClickScheme(GameTool.getInstance().getClicker().getEventProvider().getSchemeEvents().size() - 1, false);
+            selectPoint(GameTool.getInstance().getClicker().getEventProvider().getSchemeEvents().size() - 1, false);
         }
     }
 
@@ -301,7 +301,7 @@ public class ClickerController {
         continuousClick.startAt(i);
     }
 
-    public void deleteClickScheme(int i) {
+    public void deletePoint(int i) {
         // The only remaining point cannot be deleted; a tip is shown instead.
         if (i == 0 && eventProvider.getSchemeEvents().size() == 1) {
             DLLToast.show(Res.string("thee_ope_clicker_click_delete_save_one_tip"));
@@ -315,10 +315,10 @@ public class ClickerController {
         continuousClick.removePoint(getGameActivity(), i);
         // After removal the last point is selected. For example, 4 points minus index 1 leaves 3,
         // and position 2 is selected.
-        executeClickScheme(eventProvider.getSchemeEvents().size() - 1, true);
+        selectPoint(eventProvider.getSchemeEvents().size() - 1, true);
     }
 
-    public void executeClickScheme(int position, boolean isRemove) {
+    public void selectPoint(int position, boolean isRemove) {
         continuousClick.selectPosition(position, isRemove);
     }
 

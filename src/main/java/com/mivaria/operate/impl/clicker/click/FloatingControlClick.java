@@ -89,10 +89,10 @@ public class FloatingControlClick implements View.OnLayoutChangeListener {
                     }
                 } else
                     if (isTouchInView(e.getRawX(), e.getRawY(), reduceLayout)) {
-                        // With an empty point list this index is -1, and deleteClickScheme()
+                        // With an empty point list this index is -1, and deletePoint()
                         // receives that value unchanged.
                         int lastIndex = GameTool.getInstance().getClicker().getEventProvider().getSchemeEvents().size() - 1;
-                        GameTool.getInstance().getClicker().deleteClickScheme(lastIndex);
+                        GameTool.getInstance().getClicker().deletePoint(lastIndex);
                         ImplEventReport.report(Res.string("thee_ope_event_clicker_str_reduce"));
                     } else
                         if (isTouchInView(e.getRawX(), e.getRawY(), setLayout)) {
