@@ -146,9 +146,9 @@ public class ClickerController {
         getGameActivity().runOnUiThread(() -> {
             try {
                 // Type 1 marks a click scheme. Any other type is run as a recording.
-                boolean isScheme = new JSONObject(object.optString("scheme")).optInt("type") == 1;
+                boolean isClickScheme = new JSONObject(object.optString("scheme")).optInt("type") == EventClickerProvider.TYPE_CLICK;
                 eventProvider.updateScheme(object.optString("scheme"));
-                if (isScheme) {
+                if (isClickScheme) {
                     // We are already on the UI thread, so runOnUiThread runs this at once.
                     // Continuous click resumes only after the execute view is shown.
                     startClickExecute(-1, true);
@@ -220,8 +220,8 @@ public class ClickerController {
         continuousClick.pause();
     }
 
-    public void setExitPending(boolean a) {
-        this.exitPending = a;
+    public void setExitPending(boolean exitPending) {
+        this.exitPending = exitPending;
     }
 
     /**
@@ -232,7 +232,7 @@ public class ClickerController {
         if (!eventProvider.getScheme().multiPoint) {
             continuousClick.resume();
         } else {
-            executeClickScheme(GameTool.getInstance().getClicker().getEventProvider().getSchemeEvents().size() - 1, false);
+            selectPoint(GameTool.getInstance().getClicker().getEventProvider().getSchemeEvents().size() - 1, false);
         }
     }
 
@@ -248,7 +248,7 @@ public class ClickerController {
         getGameActivity().runOnUiThread(() -> {
             Scheme scheme = GameTool.getInstance().getClicker().eventProvider.getScheme();
             if (scheme == null) return;
-            if (scheme.type == 1) {
+            if (scheme.type == EventClickerProvider.TYPE_CLICK) {
                 stopClickExecute(reset);
             } else {
                 stopRecordExecute(reset);
@@ -281,16 +281,16 @@ public class ClickerController {
         }
     }
 
-    public void setModifyClicker(boolean a) {
-        this.modifyClicker = a;
+    public void setModifyClicker(boolean modifyClicker) {
+        this.modifyClicker = modifyClicker;
     }
 
     public boolean isModifyClicker() {
         return modifyClicker;
     }
 
-    public void setModifyName(boolean a) {
-        this.modifyName = a;
+    public void setModifyName(boolean modifyName) {
+        this.modifyName = modifyName;
     }
 
     public boolean isModifyName() {
@@ -301,7 +301,7 @@ public class ClickerController {
         continuousClick.startAt(i);
     }
 
-    public void deleteClickScheme(int i) {
+    public void deletePoint(int i) {
         // The only remaining point cannot be deleted; a tip is shown instead.
         if (i == 0 && eventProvider.getSchemeEvents().size() == 1) {
             DLLToast.show(Res.string("thee_ope_clicker_click_delete_save_one_tip"));
@@ -315,10 +315,10 @@ public class ClickerController {
         continuousClick.removePoint(getGameActivity(), i);
         // After removal the last point is selected. For example, 4 points minus index 1 leaves 3,
         // and position 2 is selected.
-        executeClickScheme(eventProvider.getSchemeEvents().size() - 1, true);
+        selectPoint(eventProvider.getSchemeEvents().size() - 1, true);
     }
 
-    public void executeClickScheme(int position, boolean isRemove) {
+    public void selectPoint(int position, boolean isRemove) {
         continuousClick.selectPosition(position, isRemove);
     }
 

@@ -89,10 +89,10 @@ public class FloatingControlClick implements View.OnLayoutChangeListener {
                     }
                 } else
                     if (isTouchInView(e.getRawX(), e.getRawY(), reduceLayout)) {
-                        // With an empty point list this index is -1, and deleteClickScheme()
+                        // With an empty point list this index is -1, and deletePoint()
                         // receives that value unchanged.
                         int lastIndex = GameTool.getInstance().getClicker().getEventProvider().getSchemeEvents().size() - 1;
-                        GameTool.getInstance().getClicker().deleteClickScheme(lastIndex);
+                        GameTool.getInstance().getClicker().deletePoint(lastIndex);
                         ImplEventReport.report(Res.string("thee_ope_event_clicker_str_reduce"));
                     } else
                         if (isTouchInView(e.getRawX(), e.getRawY(), setLayout)) {
@@ -101,8 +101,7 @@ public class FloatingControlClick implements View.OnLayoutChangeListener {
                             ImplEventReport.report(Res.string("thee_ope_event_clicker_str_set"));
                         } else
                             if (isTouchInView(e.getRawX(), e.getRawY(), saveLayout)) {
-                                SaveSchemeProvider provider = new SaveSchemeProvider();
-                                provider.save(false, GameTool.getInstance().getClicker().getEventProvider().getScheme(), false, false);
+                                new SaveSchemeProvider().save(false, GameTool.getInstance().getClicker().getEventProvider().getScheme(), false, false);
                                 ImplEventReport.report(Res.string("thee_ope_event_clicker_str_save"));
                             } else
                                 if (isTouchInView(e.getRawX(), e.getRawY(), editLayout)) {
@@ -145,9 +144,9 @@ public class FloatingControlClick implements View.OnLayoutChangeListener {
     }
 
     public final void openUrl() {
-        String accessUrl = getMapId();
+        String accessUrl = getSchemeUrl();
         String isCheckTool = "?isTool=1";
-        // getMapId() has already added "?id=" when the id is positive, so the flag must join with
+        // getSchemeUrl() has already added "?id=" when the id is positive, so the flag must join with
         // "&". Id 12 gives base?id=12&isTool=1; id 0 gives base?isTool=1.
         if (GameTool.getInstance().getClicker().getEventProvider().getScheme().id > 0) {
             isCheckTool = "&isTool=1";
@@ -164,12 +163,12 @@ public class FloatingControlClick implements View.OnLayoutChangeListener {
     }
 
 
-    public final String getMapId() {
+    public final String getSchemeUrl() {
         String base = GameTool.getInstance().getProvider().getConf().clickerConfig.toolUrl;
         String id = "";
-        int crudMapId = GameTool.getInstance().getClicker().getEventProvider().getScheme().id;
-        if (crudMapId > 0) {
-            id = "?id=" + crudMapId;
+        int schemeId = GameTool.getInstance().getClicker().getEventProvider().getScheme().id;
+        if (schemeId > 0) {
+            id = "?id=" + schemeId;
             base = base + id;
         }
         return base;
@@ -191,7 +190,7 @@ public class FloatingControlClick implements View.OnLayoutChangeListener {
         lineView.setVisibility(View.GONE);
         finished = true;
         dragged = false;
-        DLLImplApk.singleton().getProvider().fabReset(getMapId());
+        DLLImplApk.singleton().getProvider().fabReset(getSchemeUrl());
     }
 
     public final void refreshViews() {
@@ -353,15 +352,13 @@ public class FloatingControlClick implements View.OnLayoutChangeListener {
                         // Dropping the control onto the close area closes the clicker. An unsaved,
                         // modified scheme asks for confirmation first; otherwise the scheme exits
                         // directly.
-                        final boolean isOverlapping = isOverlapping(control, closeLayout);
-                        if (isOverlapping) {
+                        if (isOverlapping(control, closeLayout)) {
                             if(GameTool.getInstance().getClicker().isModifyClicker() && !GameTool.getInstance().getClicker().isSaved()){
                                 GameTool.getInstance().getClicker().confirmClose(true);
 
                                 ImplEventReport.report(Res.string("thee_ope_event_clicker_str_close_drag"));
                             }else {
-                                SaveSchemeProvider provider = new SaveSchemeProvider();
-                                provider.exit(GameTool.getInstance().getClicker().getEventProvider().getScheme(), true);
+                                new SaveSchemeProvider().exit(GameTool.getInstance().getClicker().getEventProvider().getScheme(), true);
                                 setTipVisibility(View.GONE);
                             }
                         } else {
@@ -412,9 +409,9 @@ public class FloatingControlClick implements View.OnLayoutChangeListener {
     public void show(Activity activity, boolean isWarmClick) {
         orientation = activity.getResources().getConfiguration().orientation;
 
-        Pair<Integer, Integer> ret = DLLImplApk.singleton().getProvider().getContentSize();
-        screenWidth = ret.first;
-        screenHeight = ret.second;
+        Pair<Integer, Integer> contentSize = DLLImplApk.singleton().getProvider().getContentSize();
+        screenWidth = contentSize.first;
+        screenHeight = contentSize.second;
         // The guide shows only until dismissGuide() clears this preference, and never for a warm
         // click.
         boolean enterGuide = SdkPreference.get(guideViewKey, true);
@@ -424,7 +421,6 @@ public class FloatingControlClick implements View.OnLayoutChangeListener {
             floatingView = (RelativeLayout) DLLRes.inflate(activity, Res.layout("thee_ope_clicker_click_view"));
             windowManager = (WindowManager) activity.getSystemService(Context.WINDOW_SERVICE);
 
-            WindowManager manager = windowManager;
             try {
                 if (enterGuide && !isWarmClick) {
                     // In the guide path the inflated panel is not added to the window.
@@ -433,7 +429,7 @@ public class FloatingControlClick implements View.OnLayoutChangeListener {
                     new Handler(Looper.getMainLooper()).postDelayed(() -> showGuide(activity), 100);
 
                 } else {
-                    manager.addView(floatingView, layoutParams);
+                    windowManager.addView(floatingView, layoutParams);
                     showRecordTip(activity);
                 }
             } catch (Throwable e) {
@@ -477,7 +473,7 @@ public class FloatingControlClick implements View.OnLayoutChangeListener {
         control = controlLayout;
         bindDragListener(controlLayout, windowManager);
 
-        DLLImplApk.singleton().getProvider().fabReset(getMapId());
+        DLLImplApk.singleton().getProvider().fabReset(getSchemeUrl());
 
         Context context = DLLImplApk.singleton().getProvider().gameActivity();
         ViewConfiguration configuration = ViewConfiguration.get(context);
@@ -586,10 +582,10 @@ public class FloatingControlClick implements View.OnLayoutChangeListener {
         GameTool.getInstance().getClicker().addPoint(false);
     }
 
-    public void dismiss(boolean destType) {
+    public void dismiss(boolean reset) {
         // true fully tears down the windows and saves the position; false only hides the panel, so
         // show() can reveal it again.
-        if (destType) {
+        if (reset) {
             SdkPreference.set("clicker_click_Floating_x", this.floatingX);
             SdkPreference.set("clicker_click_Floating_y", this.floatingY);
 
@@ -633,11 +629,11 @@ public class FloatingControlClick implements View.OnLayoutChangeListener {
     }
 
 
-    public void updateCountdown(boolean isr, String countdown, boolean showTimes, int allTaskWarmCount, int taskRemainingCount) {
+    public void updateCountdown(boolean timed, String countdown, boolean showTimes, int allTaskWarmCount, int taskRemainingCount) {
         control.setVisibility(View.VISIBLE);
 
         // While a countdown runs, the last point cannot be touched.
-        if (isr) {
+        if (timed) {
             countdownText.setVisibility(View.VISIBLE);
             lineView.setVisibility(View.VISIBLE);
             countdownText.setText(DLLRes.getString(Res.string("thee_ope_clicker_execute_count_down"), countdown));
