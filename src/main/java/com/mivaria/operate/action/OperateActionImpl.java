@@ -190,7 +190,7 @@ public class OperateActionImpl {
                         if (null == params) {
                             new VendingAppDownload().download(activity);
                         } else {
-                            startDownload2(activity, params);
+                            startDownload(activity, params);
                         }
                         break;
                     }
@@ -349,7 +349,7 @@ public class OperateActionImpl {
                 params.optString("orientation"));
     }
 
-    public static void startDownload2(Activity activity, JSONObject obj) {
+    public static void startDownload(Activity activity, JSONObject obj) {
         downloadUrl(activity, obj);
     }
 
