@@ -1,6 +1,7 @@
 package com.mivaria.operate.action;
 
 import android.app.Activity;
+import android.app.DownloadManager;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -510,10 +511,10 @@ public class OperateActionImpl {
                     case 0:
                         ActivityExt.toast(Res.string("thee_download_toast_install_already"));
                         break;
-                    case 2:
+                    case DownloadManager.STATUS_RUNNING:
                         ActivityExt.toast(Res.string("thee_download_toast_running"));
                         break;
-                    case 8:
+                    case DownloadManager.STATUS_SUCCESSFUL:
                         if (App.install(projection.filepath())) {
                             ActivityExt.toast(Res.string("thee_download_toast_success"));
                         }
