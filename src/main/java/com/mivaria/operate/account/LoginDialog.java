@@ -247,12 +247,12 @@ class LoginDialog extends LoginCloseDialog implements LoginView, AlListener<Stri
             // 必须验证同意协议
             final CheckBox cbAgreement = (CheckBox) findViewById(Res.id("thee_ope_account_id_cb_agreement"));
             if (cbAgreement.isChecked()) {
-                LoginPresenter.getInstance().checkAccount(getOwnerActivity(), this, edtp_account, edtPassword, tvTypePassword);
+                LoginPresenter.getInstance().sendCode(getOwnerActivity(), this, edtp_account, edtPassword, tvTypePassword);
             } else {
                 // 弹出UI提示同意协议
                 new AcceptProtocolDialog(getOwnerActivity(), config.acceptProtocol, view -> {
                     cbAgreement.setChecked(true);
-                    LoginPresenter.getInstance().checkAccount(getOwnerActivity(), this, edtp_account, edtPassword, tvTypePassword);
+                    LoginPresenter.getInstance().sendCode(getOwnerActivity(), this, edtp_account, edtPassword, tvTypePassword);
                 }).show();
             }
         } else {

@@ -138,7 +138,7 @@ class LoginPresenter {
      * interval. SMS_VERIFY_CODE shows the send-it-yourself message. Any other success code, or a
      * failure, is reported as code 3.
      */
-    public void checkAccount(
+    public void sendCode(
             Activity activity, LoginView loginView,
             EditText accountEditText, EditText passwordEditText, TextView tipsTextView) {
         ProgressDialog progressDialog = ProgressDialog.show(activity, Res.string("thee_ope_loading"));
