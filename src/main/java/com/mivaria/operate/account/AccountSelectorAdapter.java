@@ -212,7 +212,7 @@ class AccountSelectorAdapter {
                 // Read before the request: the checked state before the tap, so the new state will
                 // be its inverse.
                 final boolean defaultAccount = defaultCheckBox.isChecked();
-                LoginPresenter.getInstance().requestLogin(sourceId, entity.account,
+                LoginPresenter.getInstance().setDefaultAccount(sourceId, entity.account,
                         defaultAccount,
                         result -> {
                             if (result.success()) {

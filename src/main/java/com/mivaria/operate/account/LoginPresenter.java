@@ -540,10 +540,10 @@ class LoginPresenter {
     }
 
     /**
-     * Sends the default-account choice for the token. token_invalid is passed through unchanged.
+     * Sends the default-account choice for the token. cancel is passed through unchanged.
      */
-    public void requestLogin(String token, String account, boolean token_invalid, AlListener<Response> listener) {
-        model.setDefaultAccount(token, account, token_invalid, listener);
+    public void setDefaultAccount(String token, String account, boolean cancel, AlListener<Response> listener) {
+        model.setDefaultAccount(token, account, cancel, listener);
     }
 
     /**
