@@ -143,6 +143,6 @@ class AppLoginHandler {
                 ActivityExt.toast(result.message());
             }
         });
-        presenter.loginByAccount(progressDialog, uid, token);
+        presenter.loginByApp(progressDialog, uid, token);
     }
 }

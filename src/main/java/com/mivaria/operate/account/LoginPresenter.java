@@ -96,10 +96,10 @@ class LoginPresenter {
     }
 
     /**
-     * Sends mobile and smscode to model.passwordLogin. This path does not write KEY_LOGIN_SOURCE.
+     * Sends username and password to model.passwordLogin. This path does not write KEY_LOGIN_SOURCE.
      */
-    public final void loginByMobileCode(ProgressDialog progressDialog, String mobile, String smscode) {
-        model.passwordLogin(mobile, smscode, result -> {
+    public final void loginByUsername(ProgressDialog progressDialog, String username, String password) {
+        model.passwordLogin(username, password, result -> {
             if (result.success()) {
                 LoginEntity entity = result.data();
                 onLoginSuccess(progressDialog, entity.isRegister(), entity);
@@ -121,7 +121,7 @@ class LoginPresenter {
     }
 
     /**
-     * Reads the trimmed fields, shows a loading dialog and delegates to loginByMobileCode. The
+     * Reads the trimmed fields, shows a loading dialog and delegates to loginByUsername. The
      * dialog is handed on and dismissed further along the chain.
      */
     public void loginByPassword(
@@ -130,7 +130,7 @@ class LoginPresenter {
         final String account = accountEditText.getText().toString().trim();
         final String password = passwordEditText.getText().toString().trim();
         ProgressDialog progressDialog = ProgressDialog.show(activity, Res.string("thee_ope_loading"));
-        loginByMobileCode(progressDialog, account, password);
+        loginByUsername(progressDialog, account, password);
     }
 
     /**
@@ -237,13 +237,13 @@ class LoginPresenter {
     }
 
     /**
-     * Logs in with an account and password through clientGrant. The login source is recorded as
-     * the app login, whether or not the call succeeds.
+     * Logs in with the vending app's uid and access token through clientGrant. The login source is
+     * recorded as the app login, whether or not the call succeeds.
      */
-    public void loginByAccount(
+    public void loginByApp(
             ProgressDialog progressDialog,
-            String account, String password) {
-        model.clientGrant(account, password, result -> {
+            String uid, String accessToken) {
+        model.clientGrant(uid, accessToken, result -> {
             SdkPreference.set("KEY_LOGIN_SOURCE", "KEY_APP_LOGIN_SOURCE");
             if (result.success()) {
                 LoginEntity loginEntity = result.data();
