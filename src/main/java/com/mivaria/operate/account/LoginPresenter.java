@@ -555,7 +555,7 @@ class LoginPresenter {
             ProgressDialog progressDialog,
             String token,
             boolean isRegister,
-            PlatformUserInfoEntity plusUserInfo) {
+            PlatformUserInfoEntity userInfo) {
         fetchAccounts(token, result -> {
             if (result.success())  {
                 boolean hasDefaultAccount = false;
@@ -571,7 +571,7 @@ class LoginPresenter {
                 }
 
                 if (hasDefaultAccount && OperateProvider.getInstance().getConfigModel().accountConfig.defaultAccountEnabled) {
-                    this.userInfo = plusUserInfo;
+                    this.userInfo = userInfo;
                     this.token = token;
                     showDefaultBubble(result, defaultAccountName, defaultAccountNick);
                 } else {
@@ -585,7 +585,7 @@ class LoginPresenter {
                         AccountsSelectorDialog selectorDialog = new AccountsSelectorDialog(
                                 activity,
                                 token,
-                                plusUserInfo,
+                                userInfo,
                                 result.data(),
                                 false,
                                 finishListener);
