@@ -125,7 +125,7 @@ class LoginDialog extends LoginCloseDialog implements LoginView, AlListener<Stri
      * 显示各登录方式的说明文字
      */
     @Override
-    public void clearInput() {
+    public void showDescriptions() {
         // This method only sets the description text under the app, mobile and one-key layouts.
         // Each description is hidden when config.tips is empty.
         TextView txtp_account_app = (TextView) findViewById(Res.id("thee_ope_account_app_id_tv_description"));
@@ -217,8 +217,8 @@ class LoginDialog extends LoginCloseDialog implements LoginView, AlListener<Stri
             if (actionId == EditorInfo.IME_ACTION_NEXT) {
                 // The keyboard is hidden only when no send was started. Returning false lets the
                 // default IME action still run.
-                boolean isLogined = validateAndLogin(edtp_account, edtPassword, tvTypePassword);
-                if (!isLogined) {
+                boolean isSent = validateAndSendCode(edtp_account, edtPassword, tvTypePassword);
+                if (!isSent) {
                     InputMethodManager im = (InputMethodManager) getOwnerActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
                     im.hideSoftInputFromWindow(v.getWindowToken(), 0);
                 }
@@ -236,7 +236,7 @@ class LoginDialog extends LoginCloseDialog implements LoginView, AlListener<Stri
     /**
      * 校验手机号并发送验证码
      */
-    public final boolean validateAndLogin(final EditText edtp_account, final EditText edtPassword, final TextView tvTypePassword) {
+    public final boolean validateAndSendCode(final EditText edtp_account, final EditText edtPassword, final TextView tvTypePassword) {
         //非可发送状态则直接终止
         if (state != STATE_READY) {
             return false;
@@ -281,7 +281,7 @@ class LoginDialog extends LoginCloseDialog implements LoginView, AlListener<Stri
         // 没有此登录方式，隐藏掉
         layoutTabs(tvTypeApp, tvTypeMobile, tvTypeQuick, layoutApp, layoutMobile, layoutQuick);
         // 显示协议
-        showErrorTip(layoutQuick.getVisibility());
+        showProtocol(layoutQuick.getVisibility());
     }
 
     public final void hideEmptyLabels(final TextView tvTypeApp, final TextView tvTypeMobile, final TextView tvTypeQuick, final String strApp, final String strMobile, final String strQuick) {
@@ -346,7 +346,7 @@ class LoginDialog extends LoginCloseDialog implements LoginView, AlListener<Stri
         layoutPassword.setVisibility(layoutPassword2);
         // The agreement text is refreshed on every tab switch, because one-key uses an
         // operator-specific protocol.
-        showErrorTip(layoutQuick2);
+        showProtocol(layoutQuick2);
         // The keyboard is hidden whenever the phone layout is left, so it does not stay up over
         // another mode.
         if (layoutMobile2 == View.GONE) {
@@ -376,7 +376,7 @@ class LoginDialog extends LoginCloseDialog implements LoginView, AlListener<Stri
      * 显示协议文本
      */
     @Override
-    public void showErrorTip(final int layoutQuick2) {
+    public void showProtocol(final int layoutQuick2) {
         String tipProtocol = "";
         // Every layout other than one-key shows the general config.protocol.
         if (layoutQuick2 == View.VISIBLE) {
@@ -407,7 +407,7 @@ class LoginDialog extends LoginCloseDialog implements LoginView, AlListener<Stri
      * 显示app登录
      */
     @Override
-    public void showAgreement() {
+    public void showAppLogin() {
         final View btn_app_quick = findViewById(Res.id("thee_ope_account_mobile_id_app_auth"));
         btn_app_quick.setOnClickListener(new OnPreventMultipleClickListener() {
             @Override
@@ -473,12 +473,12 @@ class LoginDialog extends LoginCloseDialog implements LoginView, AlListener<Stri
      * 发送验证码触发
      */
     @Override
-    public void setLoginEnabled(final EditText edtp_account, final EditText edtPassword, final TextView tvTypePassword) {
+    public void setSendCode(final EditText edtp_account, final EditText edtPassword, final TextView tvTypePassword) {
         //发送验证码按钮
         tvTypePassword.setOnClickListener(new OnPreventMultipleClickListener() {
             @Override
             public void OnPreventMultipleClick(View v) {
-                validateAndLogin(edtp_account, edtPassword, tvTypePassword);
+                validateAndSendCode(edtp_account, edtPassword, tvTypePassword);
             }
         });
     }
@@ -511,7 +511,7 @@ class LoginDialog extends LoginCloseDialog implements LoginView, AlListener<Stri
      * 账号密码登录触发
      */
     @Override
-    public void setAppLogin(final EditText edtp_account, final EditText edtPassword, final TextView tvTypePassword) {
+    public void setAccountLogin(final EditText edtp_account, final EditText edtPassword, final TextView tvTypePassword) {
         //登录按钮
         tvTypePassword.setOnClickListener(new OnPreventMultipleClickListener() {
             @Override
@@ -567,12 +567,12 @@ class LoginDialog extends LoginCloseDialog implements LoginView, AlListener<Stri
         // a login mode only when its tab is visible.
         showSmsViews(layoutApp, layoutMobile, layoutQuick, tvTypeApp, tvTypeMobile, tvTypeQuick);
         //  账号登录标签是否显示
-        showTips(tvTypePassword, layoutPassword);
-        clearInput();
-        hideKeyboard();
+        showPasswordTab(tvTypePassword, layoutPassword);
+        showDescriptions();
+        bindHelpAndAgreement();
         showLoginViews(layoutApp, layoutMobile, layoutQuick, layoutPassword, tvTypeApp, tvTypeMobile, tvTypeQuick, tvTypePassword);
         if (tvTypeApp.getVisibility() == View.VISIBLE) {
-            showAgreement();
+            showAppLogin();
         }
         if (tvTypeMobile.getVisibility() == View.VISIBLE) {
             // The send-code view is passed in the tvTypePassword parameter slot and the submit
@@ -581,13 +581,13 @@ class LoginDialog extends LoginCloseDialog implements LoginView, AlListener<Stri
             bindClearButton(edtp_account);
             setMobileLogin(edtp_account, edtPassword, tvCodePhoneSend);
             // Here tvCodePhone is the send-code view, so this binds the send-code click.
-            setLoginEnabled(edtp_account, edtPassword, tvCodePhone);
+            setSendCode(edtp_account, edtPassword, tvCodePhone);
             // Here tvCodePhoneSend is the submit view, so this binds the SMS login click.
             setSmsLogin(edtp_account, edtPassword, tvCodePhoneSend);
         }
         if (tvTypePassword.getVisibility() == View.VISIBLE) {
             setPasswordLogin(eL_account, eL_password, t_password_login);
-            setAppLogin(eL_account, eL_password, t_password_login);
+            setAccountLogin(eL_account, eL_password, t_password_login);
         }
         if (tvTypeQuick.getVisibility() == View.VISIBLE) {
             // This fills the one-key layout with the operator tip and the phone number, and binds
@@ -597,7 +597,7 @@ class LoginDialog extends LoginCloseDialog implements LoginView, AlListener<Stri
     }
 
     @Override
-    public void hideKeyboard() {
+    public void bindHelpAndAgreement() {
         //帮助
         final TextView btn_help = (TextView) findViewById(Res.id("thee_ope_account_id_tv_help"));
         btn_help.setText(config.help);
@@ -649,7 +649,7 @@ class LoginDialog extends LoginCloseDialog implements LoginView, AlListener<Stri
     }
 
     @Override
-    public void showTips(final TextView txtp_account, final View layoutPassword) {
+    public void showPasswordTab(final TextView txtp_account, final View layoutPassword) {
         //用户名是否可见
         if (PublicSetting.get(USERNAME_LOGIN_KEY, false)) {
             txtp_account.setVisibility(View.VISIBLE);
@@ -715,7 +715,7 @@ class LoginDialog extends LoginCloseDialog implements LoginView, AlListener<Stri
     }
 
     @Override
-    public void showAccountItem(final TextView btnCodePhone, final EditText edtp_account, final EditText edtPassword, int time, String message) {
+    public void showCodeCountdown(final TextView btnCodePhone, final EditText edtp_account, final EditText edtPassword, int time, String message) {
         ActivityExt.toast(message);
         final TimeMachine machine = new TimeMachine(1);
         machine.addTimeObserver(new TimeMachine.PeriodTask(time)

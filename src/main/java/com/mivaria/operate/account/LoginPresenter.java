@@ -151,7 +151,7 @@ class LoginPresenter {
                 if (result.code() == 0) {
                     // 直接显示
                     SmsEntity entity = result.data();
-                    loginView.showAccountItem(
+                    loginView.showCodeCountdown(
                             tipsTextView,
                             accountEditText, passwordEditText,
                             entity.interval, result.message());

@@ -10,20 +10,20 @@ import android.widget.TextView;
  */
 interface LoginView {
 
-    void showErrorTip(int error);
+    void showProtocol(int quickVisibility);
 
-    void clearInput();
+    void showDescriptions();
 
-    void setLoginEnabled(EditText et1, EditText et2, TextView tv2);
+    void setSendCode(EditText et1, EditText et2, TextView tv2);
 
     void setLoginButtons(EditText et1, EditText et2, TextView tv1, TextView tv2);
 
-    void showTips(TextView tvTips, View v);
+    void showPasswordTab(TextView tvType, View v);
 
     /**
      * lastSendTime receives SmsEntity.interval, which is used for the resend countdown.
      */
-    void showAccountItem(
+    void showCodeCountdown(
             TextView tvTips, EditText et1, EditText et2,
             int lastSendTime, String message);
 
@@ -33,7 +33,7 @@ interface LoginView {
      */
     void showLoginMessage(String s1, String s2, String message);
 
-    void hideKeyboard();
+    void bindHelpAndAgreement();
 
     void setPasswordLogin(EditText et1, EditText et2, TextView tv1);
 
@@ -43,13 +43,13 @@ interface LoginView {
 
     void showSmsViews(View v1, View v2, View v3, TextView tv1, TextView tv2, TextView tv3);
 
-    void showAgreement();
+    void showAppLogin();
 
     void setMobileLogin(EditText et1, EditText et2, TextView tv1);
 
     void setSmsLogin(EditText et1, EditText et2, TextView tv1);
 
-    void setAppLogin(EditText et1, EditText et2, TextView tv1);
+    void setAccountLogin(EditText et1, EditText et2, TextView tv1);
 
     void fillAccount(EditText et, EditText et1);
 }
