@@ -52,7 +52,7 @@ class AppSilentLoginHandler {
                 AlLog.e(e, " exception: %s", e.getMessage());
                 // Launch errors fall back to transparent login when that is possible, and the
                 // failure is reported.
-                fallbackToOauth(activity);
+                fallbackToTransparentLogin(activity);
                 new OpeExpReport().functionId("operate.action.launch_vending")
                     .intent(intent)
                     .exception(e)
@@ -70,7 +70,7 @@ class AppSilentLoginHandler {
     /**
      * 满足条件时改用透明登录，否则以失败结束
      */
-    public final void fallbackToOauth(Activity activity) {
+    public final void fallbackToTransparentLogin(Activity activity) {
         if (OperateProvider.getInstance().getConfigModel().login.storageLogin
                 && OperateProvider.getInstance().isStarted()) {
             if (AlChecker.isActivityValid(activity)) {
@@ -130,7 +130,7 @@ class AppSilentLoginHandler {
                 activity.finish();
             } else {
                 // vending未返回成功结果
-                fallbackToOauth(activity);
+                fallbackToTransparentLogin(activity);
                 vendingFault = true;
             }
         }
@@ -161,7 +161,7 @@ class AppSilentLoginHandler {
                     OperateProvider.getInstance().setEnabled(false);
                     Login.getInstance().onAuthResult(result);
                 } else {
-                    fallbackToOauth(activity);
+                    fallbackToTransparentLogin(activity);
                 }
             });
             // Login source "1" with the auto app-login source key marks this as a silent login
@@ -169,7 +169,7 @@ class AppSilentLoginHandler {
             presenter.loginWithSource("1", authCode, "KEY_AUTO_APP_LOGIN_SOURCE");
         } else {
             // vending返回非0结果码
-            fallbackToOauth(activity);
+            fallbackToTransparentLogin(activity);
         }
     }
 
