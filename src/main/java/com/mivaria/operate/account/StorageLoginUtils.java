@@ -70,16 +70,16 @@ class StorageLoginUtils {
         }
     }
 
-    public void saveCode(String auth, String file) {
+    public void saveCode(String file, String code) {
         ConfigModel.Login login = OperateProvider.getInstance().getConfigModel().login;
         if (!login.storageLogin || !OperateProvider.getInstance().isStarted()) {
             return;
         }
         int version = Build.VERSION.SDK_INT;
         if (version >= Build.VERSION_CODES.Q || version < Build.VERSION_CODES.M) {
-            writeToMediaStore(auth, file);
+            writeToMediaStore(file, code);
         } else if (AlChecker.isPermissionGranted(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-            writeToExternalStorage(auth, file);
+            writeToExternalStorage(file, code);
         }
     }
 
@@ -110,7 +110,7 @@ class StorageLoginUtils {
         }
     }
 
-    public final boolean writeToMediaStore(String auth, String file) {
+    public final boolean writeToMediaStore(String auth, String code) {
         clearFiles(false);
         OutputStream output = null;
         try {
@@ -127,7 +127,7 @@ class StorageLoginUtils {
             if (uri != null) {
                 output = context.getContentResolver().openOutputStream(uri, "wt");
                 if (output != null) {
-                    byte[] data = file.getBytes(StandardCharsets.UTF_8);
+                    byte[] data = code.getBytes(StandardCharsets.UTF_8);
                     output.write(data);
                     return true;
                 }
