@@ -36,12 +36,12 @@ public class ApiAccount {
     public static boolean isLoggedIn() {
         UserProvider user = OperateProvider.getInstance().getUserProvider();
 
-        LoginEntity l = user.getLoginEntity();
-        PlatformUserInfoEntity t = user.getPlatformUserInfo();
-        UserInfoEntity us = user.getUserInfo();
+        LoginEntity loginEntity = user.getLoginEntity();
+        PlatformUserInfoEntity platformUserInfo = user.getPlatformUserInfo();
+        UserInfoEntity userInfo = user.getUserInfo();
 
-        boolean noLogin = l == null || TextUtils.isEmpty(l.getToken())
-            || t == null || us == null || TextUtils.isEmpty(us.getToken());
+        boolean noLogin = loginEntity == null || TextUtils.isEmpty(loginEntity.getToken())
+            || platformUserInfo == null || userInfo == null || TextUtils.isEmpty(userInfo.getToken());
 
         return !noLogin;
     }
