@@ -66,10 +66,10 @@ class LoginConfigEntity implements ResponseModel {
         isOperatorOnekey = response.optString("onekey_type", "operator").equals("operator");
 
         //隐私协议弹窗
-        JSONObject optAcceptProtocolToday = response.optJSONObject("accept_protocol");
+        JSONObject acceptProtocolObject = response.optJSONObject("accept_protocol");
         // Always built, even when "accept_protocol" is absent, so acceptProtocol is never null
         // after parse and its fields default to "".
-        acceptProtocol = new AcceptProtocolDialogEntity(optAcceptProtocolToday);
+        acceptProtocol = new AcceptProtocolDialogEntity(acceptProtocolObject);
 
         //强制弹出一键登录
         quickForce = response.optBoolean("quick_force");
@@ -91,11 +91,11 @@ class LoginConfigEntity implements ResponseModel {
         public String tips = "";
         public String buttonName = "";
 
-        public AcceptProtocolDialogEntity(JSONObject optAcceptProtocolToday) {
-            if (optAcceptProtocolToday != null) {
-                title = optAcceptProtocolToday.optString("title", "");
-                tips = optAcceptProtocolToday.optString("tips", "");
-                JSONArray arrayButtons = optAcceptProtocolToday.optJSONArray("buttons");
+        public AcceptProtocolDialogEntity(JSONObject acceptProtocolObject) {
+            if (acceptProtocolObject != null) {
+                title = acceptProtocolObject.optString("title", "");
+                tips = acceptProtocolObject.optString("tips", "");
+                JSONArray arrayButtons = acceptProtocolObject.optJSONArray("buttons");
                 if (arrayButtons != null) {
                     // Only the first button's name is kept; an empty array leaves buttonName as
                     // "".
