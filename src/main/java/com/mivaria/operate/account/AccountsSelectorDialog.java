@@ -227,8 +227,8 @@ public class AccountsSelectorDialog extends AccountsSelectorCloseDialog {
             // The vertical offset is the height of the switch row plus the height of the add row
             // plus a small gap. For example, 40px + 50px + dip2px(18) puts the bubble just under
             // those rows.
-            int y = ((View) findViewById(Res.id("thee_ope_account_selector_ll_switch"))).getMeasuredHeight()
-                + ((View) findViewById(Res.id("thee_ope_account_selector_ll_add"))).getMeasuredHeight()
+            int y = findViewById(Res.id("thee_ope_account_selector_ll_switch")).getMeasuredHeight()
+                + findViewById(Res.id("thee_ope_account_selector_ll_add")).getMeasuredHeight()
                 + Res.dip2px(showDefaultTip ? 18 : 3);
             //记录已显示，气泡只显示一次
             SdkPreference.set(KEY_SHOW_POPUP_WINDOW_STATUS, true);
@@ -269,13 +269,13 @@ public class AccountsSelectorDialog extends AccountsSelectorCloseDialog {
     public void switchAccount(String currentAccountAccount, AccountsEntity accounts) {
         AccountsEntity accountsEntityNew = new AccountsEntity();
         for (int i = 0; i < accounts.size(); i++) {
-            AccountsEntity.AccountEntity accounts1 = accounts.get(i);
+            AccountsEntity.AccountEntity account = accounts.get(i);
             // Only the account that was current when the dialog opened keeps the "last entered"
             // mark, and only if it had been entered before.
-            accounts1.setLastEntered(accounts1.account.equals(currentAccount.account) && currentAccount.lastEntered);
-            accounts1.setLastEnterUc(showDefaultTip);
-            if (accounts1.account.equals(currentAccountAccount)) {
-                accountsEntityNew.add(accounts1);
+            account.setLastEntered(account.account.equals(currentAccount.account) && currentAccount.lastEntered);
+            account.setLastEnterUc(showDefaultTip);
+            if (account.account.equals(currentAccountAccount)) {
+                accountsEntityNew.add(account);
             }
         }
         // Second pass: appends every account except the selected one, after the first pass put the
