@@ -122,7 +122,7 @@ public class LoginContext {
         }
 
         if (listener == null) {
-            AlLog.e("OnResultListener invalid, error code: %s", Integer.valueOf(2));
+            AlLog.e("OnResultListener invalid, error code: %s", 2);
             return ;
         }
         configProvider.get(new AlListener<ClientConfig>() {
@@ -175,7 +175,7 @@ public class LoginContext {
      */
     public final boolean checkArgs(Activity activity, OnLoginFinishedListener listener, LoginUiModel uiModel) {
         if (listener == null) {
-            AlLog.e("OnLoginFinishedListener invalid, error code: %s", Integer.valueOf(2));
+            AlLog.e("OnLoginFinishedListener invalid, error code: %s", 2);
             return false;
         }
         if (! AlChecker.isActivityValid(activity)) {
