@@ -189,7 +189,7 @@ class LoginDialog extends LoginCloseDialog implements LoginView, AlListener<Stri
      * 设置按钮状态（灰色、红色、一直显示还有多少秒、）
      */
     @Override
-    public void setLoginButtons(final EditText edtp_account, final EditText edtPassword, final TextView tvTypePassword, final TextView tvCodePhone) {
+    public void setLoginButtons(final EditText edtp_account, final EditText edtPassword, final TextView tvSendCode, final TextView tvCommit) {
         final TextView isClearTextView = (TextView) findViewById(Res.id("thee_ope_account_id_tv_clear"));
         //手机号输入监听事件
         edtp_account.addTextChangedListener(new DefaultTextWatcher() {
@@ -201,13 +201,13 @@ class LoginDialog extends LoginCloseDialog implements LoginView, AlListener<Stri
                 // 发送验证码
                 if (LoginDialog.this.state != STATE_COUNTING) {
                     boolean isEnabled = !TextUtils.isEmpty(strPhone);
-                    tvTypePassword.setTextColor(Color.parseColor(isEnabled ? "#FF4F5B" : "#959595"));
+                    tvSendCode.setTextColor(Color.parseColor(isEnabled ? "#FF4F5B" : "#959595"));
                     LoginDialog.this.state = isEnabled ? STATE_READY : STATE_IDLE;
                 }
                 // 登录
                 boolean isEnabled = !TextUtils.isEmpty(strPhone) && !TextUtils.isEmpty(strCode);
-                tvCodePhone.setEnabled(isEnabled);
-                tvCodePhone.setTextColor(Color.parseColor(isEnabled ? "#FFFFFF" : "#FF959D"));
+                tvCommit.setEnabled(isEnabled);
+                tvCommit.setTextColor(Color.parseColor(isEnabled ? "#FFFFFF" : "#FF959D"));
                 //手机号清空按钮
                 isClearTextView.setVisibility(TextUtils.isEmpty(edtp_account.getText().toString()) ? View.GONE : View.VISIBLE);
             }
@@ -217,7 +217,7 @@ class LoginDialog extends LoginCloseDialog implements LoginView, AlListener<Stri
             if (actionId == EditorInfo.IME_ACTION_NEXT) {
                 // The keyboard is hidden only when no send was started. Returning false lets the
                 // default IME action still run.
-                boolean isSent = validateAndSendCode(edtp_account, edtPassword, tvTypePassword);
+                boolean isSent = validateAndSendCode(edtp_account, edtPassword, tvSendCode);
                 if (!isSent) {
                     InputMethodManager im = (InputMethodManager) getOwnerActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
                     im.hideSoftInputFromWindow(v.getWindowToken(), 0);
@@ -236,7 +236,7 @@ class LoginDialog extends LoginCloseDialog implements LoginView, AlListener<Stri
     /**
      * 校验手机号并发送验证码
      */
-    public final boolean validateAndSendCode(final EditText edtp_account, final EditText edtPassword, final TextView tvTypePassword) {
+    public final boolean validateAndSendCode(final EditText edtp_account, final EditText edtPassword, final TextView tvSendCode) {
         //非可发送状态则直接终止
         if (state != STATE_READY) {
             return false;
@@ -247,12 +247,12 @@ class LoginDialog extends LoginCloseDialog implements LoginView, AlListener<Stri
             // 必须验证同意协议
             final CheckBox cbAgreement = (CheckBox) findViewById(Res.id("thee_ope_account_id_cb_agreement"));
             if (cbAgreement.isChecked()) {
-                LoginPresenter.getInstance().sendCode(getOwnerActivity(), this, edtp_account, edtPassword, tvTypePassword);
+                LoginPresenter.getInstance().sendCode(getOwnerActivity(), this, edtp_account, edtPassword, tvSendCode);
             } else {
                 // 弹出UI提示同意协议
                 new AcceptProtocolDialog(getOwnerActivity(), config.acceptProtocol, view -> {
                     cbAgreement.setChecked(true);
-                    LoginPresenter.getInstance().sendCode(getOwnerActivity(), this, edtp_account, edtPassword, tvTypePassword);
+                    LoginPresenter.getInstance().sendCode(getOwnerActivity(), this, edtp_account, edtPassword, tvSendCode);
                 }).show();
             }
         } else {
@@ -453,7 +453,7 @@ class LoginDialog extends LoginCloseDialog implements LoginView, AlListener<Stri
      * 短信登录
      */
     @Override
-    public void setMobileLogin(final EditText edtp_account, final EditText edtPassword, final TextView tvCodePhone) {
+    public void setMobileLogin(final EditText edtp_account, final EditText edtPassword, final TextView tvCommit) {
         edtPassword.addTextChangedListener(new DefaultTextWatcher() {
             @Override
             public void afterTextChanged(Editable s) {
@@ -463,8 +463,8 @@ class LoginDialog extends LoginCloseDialog implements LoginView, AlListener<Stri
                 // Login is enabled only when both the phone and the code are non-blank after
                 // trimming.
                 boolean isEnabled = !TextUtils.isEmpty(mobile) && !TextUtils.isEmpty(code);
-                tvCodePhone.setEnabled(isEnabled);
-                tvCodePhone.setTextColor(Color.parseColor(isEnabled ? "#FFFFFF" : "#FF959D"));
+                tvCommit.setEnabled(isEnabled);
+                tvCommit.setTextColor(Color.parseColor(isEnabled ? "#FFFFFF" : "#FF959D"));
             }
         });
     }
@@ -473,12 +473,12 @@ class LoginDialog extends LoginCloseDialog implements LoginView, AlListener<Stri
      * 发送验证码触发
      */
     @Override
-    public void setSendCode(final EditText edtp_account, final EditText edtPassword, final TextView tvTypePassword) {
+    public void setSendCode(final EditText edtp_account, final EditText edtPassword, final TextView tvSendCode) {
         //发送验证码按钮
-        tvTypePassword.setOnClickListener(new OnPreventMultipleClickListener() {
+        tvSendCode.setOnClickListener(new OnPreventMultipleClickListener() {
             @Override
             public void OnPreventMultipleClick(View v) {
-                validateAndSendCode(edtp_account, edtPassword, tvTypePassword);
+                validateAndSendCode(edtp_account, edtPassword, tvSendCode);
             }
         });
     }
@@ -487,7 +487,7 @@ class LoginDialog extends LoginCloseDialog implements LoginView, AlListener<Stri
      * 账号登录
      */
     @Override
-    public void setPasswordLogin(final EditText edtp_account, final EditText edtPassword, final TextView tvCodePhone) {
+    public void setPasswordLogin(final EditText edtp_account, final EditText edtPassword, final TextView tvLogin) {
         //登录按钮
         // One watcher is shared by both fields, so the login button is enabled only when neither
         // field is blank; the fields start empty, so it starts disabled.
@@ -498,8 +498,8 @@ class LoginDialog extends LoginCloseDialog implements LoginView, AlListener<Stri
                 String account = edtp_account.getText().toString().trim();
                 String password = edtPassword.getText().toString().trim();
                 boolean isEnabled = !TextUtils.isEmpty(account) && !TextUtils.isEmpty(password);
-                tvCodePhone.setEnabled(isEnabled);
-                tvCodePhone.setTextColor(Color.parseColor(isEnabled ? "#FFFFFF" : "#FF959D"));
+                tvLogin.setEnabled(isEnabled);
+                tvLogin.setTextColor(Color.parseColor(isEnabled ? "#FFFFFF" : "#FF959D"));
             }
         };
         edtp_account.addTextChangedListener(defaultW);
@@ -511,9 +511,9 @@ class LoginDialog extends LoginCloseDialog implements LoginView, AlListener<Stri
      * 账号密码登录触发
      */
     @Override
-    public void setAccountLogin(final EditText edtp_account, final EditText edtPassword, final TextView tvTypePassword) {
+    public void setAccountLogin(final EditText edtp_account, final EditText edtPassword, final TextView tvLogin) {
         //登录按钮
-        tvTypePassword.setOnClickListener(new OnPreventMultipleClickListener() {
+        tvLogin.setOnClickListener(new OnPreventMultipleClickListener() {
             @Override
             public void OnPreventMultipleClick(View v) {
                 EventId.EventAttribute.clickName = Res.getString(Res.string("thee_ope_event_id_login_dialog_login_button"));
@@ -575,8 +575,6 @@ class LoginDialog extends LoginCloseDialog implements LoginView, AlListener<Stri
             showAppLogin();
         }
         if (tvTypeMobile.getVisibility() == View.VISIBLE) {
-            // The send-code view is passed in the tvTypePassword parameter slot and the submit
-            // view in the tvCodePhone slot. Within those methods the names refer to these views.
             setLoginButtons(edtp_account, edtPassword, tvCodePhone, tvCodePhoneSend);
             bindClearButton(edtp_account);
             setMobileLogin(edtp_account, edtPassword, tvCodePhoneSend);
@@ -627,9 +625,9 @@ class LoginDialog extends LoginCloseDialog implements LoginView, AlListener<Stri
      * 短信验证码登录
      */
     @Override
-    public void setSmsLogin(final EditText edtp_account, final EditText edtPassword, final TextView tvCodePhone) {
+    public void setSmsLogin(final EditText edtp_account, final EditText edtPassword, final TextView tvCommit) {
         //登录按钮
-        tvCodePhone.setOnClickListener(new OnPreventMultipleClickListener() {
+        tvCommit.setOnClickListener(new OnPreventMultipleClickListener() {
             @Override
             public void OnPreventMultipleClick(View v) {
                 EventId.EventAttribute.clickName = Res.getString(Res.string("thee_ope_event_id_login_dialog_login_button"));
