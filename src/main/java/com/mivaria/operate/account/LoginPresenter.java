@@ -96,10 +96,10 @@ class LoginPresenter {
     }
 
     /**
-     * Sends mobile and smscode to model.passwordLogin. This path does not write KEY_LOGIN_SOURCE.
+     * Sends username and password to model.passwordLogin. This path does not write KEY_LOGIN_SOURCE.
      */
-    public final void loginByMobileCode(ProgressDialog progressDialog, String mobile, String smscode) {
-        model.passwordLogin(mobile, smscode, result -> {
+    public final void loginByUsername(ProgressDialog progressDialog, String username, String password) {
+        model.passwordLogin(username, password, result -> {
             if (result.success()) {
                 LoginEntity entity = result.data();
                 onLoginSuccess(progressDialog, entity.isRegister(), entity);
@@ -121,7 +121,7 @@ class LoginPresenter {
     }
 
     /**
-     * Reads the trimmed fields, shows a loading dialog and delegates to loginByMobileCode. The
+     * Reads the trimmed fields, shows a loading dialog and delegates to loginByUsername. The
      * dialog is handed on and dismissed further along the chain.
      */
     public void loginByPassword(
@@ -130,7 +130,7 @@ class LoginPresenter {
         final String account = accountEditText.getText().toString().trim();
         final String password = passwordEditText.getText().toString().trim();
         ProgressDialog progressDialog = ProgressDialog.show(activity, Res.string("thee_ope_loading"));
-        loginByMobileCode(progressDialog, account, password);
+        loginByUsername(progressDialog, account, password);
     }
 
     /**
@@ -138,7 +138,7 @@ class LoginPresenter {
      * interval. SMS_VERIFY_CODE shows the send-it-yourself message. Any other success code, or a
      * failure, is reported as code 3.
      */
-    public void checkAccount(
+    public void sendCode(
             Activity activity, LoginView loginView,
             EditText accountEditText, EditText passwordEditText, TextView tipsTextView) {
         ProgressDialog progressDialog = ProgressDialog.show(activity, Res.string("thee_ope_loading"));
@@ -151,7 +151,7 @@ class LoginPresenter {
                 if (result.code() == 0) {
                     // 直接显示
                     SmsEntity entity = result.data();
-                    loginView.showAccountItem(
+                    loginView.showCodeCountdown(
                             tipsTextView,
                             accountEditText, passwordEditText,
                             entity.interval, result.message());
@@ -237,13 +237,13 @@ class LoginPresenter {
     }
 
     /**
-     * Logs in with an account and password through clientGrant. The login source is recorded as
-     * the app login, whether or not the call succeeds.
+     * Logs in with the vending app's uid and access token through clientGrant. The login source is
+     * recorded as the app login, whether or not the call succeeds.
      */
-    public void loginByAccount(
+    public void loginByApp(
             ProgressDialog progressDialog,
-            String account, String password) {
-        model.clientGrant(account, password, result -> {
+            String uid, String accessToken) {
+        model.clientGrant(uid, accessToken, result -> {
             SdkPreference.set("KEY_LOGIN_SOURCE", "KEY_APP_LOGIN_SOURCE");
             if (result.success()) {
                 LoginEntity loginEntity = result.data();
@@ -540,10 +540,10 @@ class LoginPresenter {
     }
 
     /**
-     * Sends the default-account choice for the token. token_invalid is passed through unchanged.
+     * Sends the default-account choice for the token. cancel is passed through unchanged.
      */
-    public void requestLogin(String token, String account, boolean token_invalid, AlListener<Response> listener) {
-        model.setDefaultAccount(token, account, token_invalid, listener);
+    public void setDefaultAccount(String token, String account, boolean cancel, AlListener<Response> listener) {
+        model.setDefaultAccount(token, account, cancel, listener);
     }
 
     /**
@@ -555,7 +555,7 @@ class LoginPresenter {
             ProgressDialog progressDialog,
             String token,
             boolean isRegister,
-            PlatformUserInfoEntity plusUserInfo) {
+            PlatformUserInfoEntity userInfo) {
         fetchAccounts(token, result -> {
             if (result.success())  {
                 boolean hasDefaultAccount = false;
@@ -571,7 +571,7 @@ class LoginPresenter {
                 }
 
                 if (hasDefaultAccount && OperateProvider.getInstance().getConfigModel().accountConfig.defaultAccountEnabled) {
-                    this.userInfo = plusUserInfo;
+                    this.userInfo = userInfo;
                     this.token = token;
                     showDefaultBubble(result, defaultAccountName, defaultAccountNick);
                 } else {
@@ -585,7 +585,7 @@ class LoginPresenter {
                         AccountsSelectorDialog selectorDialog = new AccountsSelectorDialog(
                                 activity,
                                 token,
-                                plusUserInfo,
+                                userInfo,
                                 result.data(),
                                 false,
                                 finishListener);
