@@ -173,8 +173,8 @@ public class PayDialog extends HtmlDialog implements Observer {
         if (jsInterface == null) {
             jsInterface = new BasicJsInterface(activity, webView);
         }
-        addJsInterface2(jsInterface, "basicNativeApi");
-        addJsInterface2(payNativeApi, PayNativeApi.exposedName);
+        addJsInterface(jsInterface, "basicNativeApi");
+        addJsInterface(payNativeApi, PayNativeApi.exposedName);
     }
 
     /**
@@ -414,8 +414,8 @@ public class PayDialog extends HtmlDialog implements Observer {
             nativeWebView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 
             super.setupWebView();
-            addJsInterface2(new BasicJsInterface(PayDialog.this.activity, webView), "basicNativeApi");
-            addJsInterface2(new PayRetainNativeApi(), PayRetainNativeApi.exposedName);
+            addJsInterface(new BasicJsInterface(PayDialog.this.activity, webView), "basicNativeApi");
+            addJsInterface(new PayRetainNativeApi(), PayRetainNativeApi.exposedName);
         }
 
         @Override

@@ -190,8 +190,8 @@ public class HtmlDialog extends AbsDialog implements UrlErrorHandler {
                 });
     }
 
-    public void addJsInterface2(Object ja, String n) {
+    public void addJsInterface(Object jsInterface, String name) {
         webView = (AlWebView) findViewById(Res.id("thee_webview_parent"));
-        webView.addJsInterface(ja, n);
+        webView.addJsInterface(jsInterface, name);
     }
 }
