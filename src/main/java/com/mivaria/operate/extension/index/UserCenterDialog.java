@@ -180,7 +180,7 @@ public class UserCenterDialog extends HtmlDialog implements Observer {
     public void setupWebView() {
         super.setupWebView();
 
-        webView.setTranslate();
+        webView.setTransparent();
         Activity activity = getOwnerActivity();
         this.basicJsInterface = new BasicJsInterface(activity, webView);
         webView.addJsInterface(this.basicJsInterface, "basicNativeApi");

@@ -174,7 +174,7 @@ public class AlWebView extends RelativeLayout {
         webView.getSettings().setMediaPlaybackRequiresUserGesture(false);
     }
 
-    public void setTranslate() {
+    public void setTransparent() {
         webView.setBackgroundColor(0);
     }
 
