@@ -55,7 +55,7 @@ public class HtmlFragment extends AbsFragment implements UrlErrorHandler {
         Bundle args = getArguments();
         if (args != null) {
             // Key spelling differs from the others and must match Creator.progress().
-            progressStyle = args.getInt("HtmlFragment.kEY_PROGRESS_STYLE", 0);
+            progressStyle = args.getInt(AlWebView.KEY_PROGRESS_STYLE, 0);
             // Without arguments url stays null.
             url = args.getString(KEY_ENTRY_URL, "");
         }
@@ -330,7 +330,7 @@ public class HtmlFragment extends AbsFragment implements UrlErrorHandler {
         }
 
         public Creator progress(int style) {
-            args.putInt("HtmlFragment.kEY_PROGRESS_STYLE", style);
+            args.putInt(AlWebView.KEY_PROGRESS_STYLE, style);
             return this;
         }
 

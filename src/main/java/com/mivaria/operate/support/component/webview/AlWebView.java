@@ -29,7 +29,7 @@ import java.util.Map;
 public class AlWebView extends RelativeLayout {
     public  static final int    PROGRESS_BAR      = 0;
     public  static final int    PROGRESS_CIRCLE   = 1;
-    public  static final String kEY_PROGRESS_STYLE= "HtmlFragment.kEY_PROGRESS_STYLE";
+    public  static final String KEY_PROGRESS_STYLE= "HtmlFragment.kEY_PROGRESS_STYLE";
     public  static final String URL_BLANK         = "about:blank";
 
     public int progressStyle = PROGRESS_BAR;
