@@ -82,7 +82,7 @@ public class AlWebView extends RelativeLayout {
                 if(ivcpb != null) {
                     if(newProgress < 100 && ivcpb.getVisibility() == GONE) {
                         ivcpb.setVisibility(VISIBLE);
-                        CircleProgressController.apply(ivcpb, Res.getColor(Res.color("thee_color_progress")), 0);
+                        CircleProgressController.apply(ivcpb, Res.getColor(Res.color("thee_color_progress")), CircleProgressController.STYLE_NORMAL);
                     } else if(newProgress == 100) {
                         CircleProgressController.stop(ivcpb);
                         view.removeView(ivcpb);
