@@ -109,29 +109,29 @@ public class HtmlFragment extends AbsFragment implements UrlErrorHandler {
     public final Navigation createNavigation() {
         Bundle args = getArguments();
         // No arguments at all means style 2, no bar; arguments without the key mean style 0.
-        int nav = args != null
+        int style = args != null
                 ? getArguments().getInt(KEY_NAVIGATION, 0)
                 : 2;
         // styles 0 and 1 show a navigation bar, any other style has none
-        boolean hasBar = nav == 0 || nav == 1;
+        boolean hasBar = style == 0 || style == 1;
         if (!hasBar) {
             return new Navigation.Dummy(getContext());
         }
 
-        boolean inside = nav == 1;
+        boolean inside = style == 1;
         ViewStub v = (ViewStub) findViewById(inside
                 ? Res.id("thee_webview_stub_inside_nav")
                 : Res.id("thee_webview_stub_outside_nav"));
         v.inflate();
         // The bar is looked up from the whole root view after the stub is inflated.
-        Navigation nav2 = new Navigation(rootView);
+        Navigation nav = new Navigation(rootView);
 
         String title = getFragmentTitle();
         // Only the outside style 0 shows the fragment title.
-        if (nav == 0 && !TextUtils.isEmpty(title)) {
-            nav2.title(title);
+        if (style == 0 && !TextUtils.isEmpty(title)) {
+            nav.title(title);
         }
-        return nav2;
+        return nav;
     }
 
     public final void bindBackAction() {
