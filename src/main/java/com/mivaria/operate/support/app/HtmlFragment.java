@@ -367,15 +367,13 @@ public class HtmlFragment extends AbsFragment implements UrlErrorHandler {
             // Does nothing unless the activity is an AbsActivity, since only it has the fragment
             // container.
             if (a instanceof AbsActivity) {
-                AbsFragment launcher = create();
-                ((AbsActivity) a).addFragment(launcher);
+                ((AbsActivity) a).addFragment(create());
             }
         }
 
         public void replace(FragmentActivity a, boolean add) {
             if (a instanceof AbsActivity) {
-                AbsFragment launcher = create();
-                ((AbsActivity) a).replaceFragment(launcher, add);
+                ((AbsActivity) a).replaceFragment(create(), add);
             }
         }
     }
