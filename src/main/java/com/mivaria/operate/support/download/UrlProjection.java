@@ -25,7 +25,7 @@ public class UrlProjection {
     public String localPath;
     public String pkgName;
     // 0: installed, 1: not downloaded, 2: downloading, 8: downloaded
-    public int downloadStatus = 1;
+    public int downloadStatus = WebkitDownloader.STATUS_PENDING;
 
     public UrlProjection(String url) {
         this.url = url;
@@ -40,19 +40,19 @@ public class UrlProjection {
     public void download() {
         requestId = SdkFileIO.mkdirsIfNeed(AlContext.options().mainDir()) ?
                 enqueueDownloadManager(url, fileName) : openWithSystemIntent(url);
-        downloadStatus = 2;
+        downloadStatus = WebkitDownloader.STATUS_RUNNING;
         WebkitDownloader.projections.put(url, this);
         AlLog.v("Download start: %s, %s, %s", url, requestId, fileName);
     }
 
     public int status() {
         if(!TextUtils.isEmpty(this.pkgName) && AlChecker.isAppInstalled(this.pkgName)){
-            return 0;
-        } else if (downloadStatus == 8){
+            return WebkitDownloader.STATUS_INSTALLED;
+        } else if (downloadStatus == WebkitDownloader.STATUS_SUCCESSFUL){
             if(this.localPath != null && new File(this.localPath).exists()){
-                return 8;
+                return WebkitDownloader.STATUS_SUCCESSFUL;
             }else{
-                return 1;
+                return WebkitDownloader.STATUS_PENDING;
             }
         }else{
             return downloadStatus;
@@ -61,12 +61,12 @@ public class UrlProjection {
 
     public int status(boolean skipCheck) {
         if(!skipCheck && !TextUtils.isEmpty(this.pkgName) && AlChecker.isAppInstalled(this.pkgName)){
-            return 0;
-        } else if (downloadStatus == 8){
+            return WebkitDownloader.STATUS_INSTALLED;
+        } else if (downloadStatus == WebkitDownloader.STATUS_SUCCESSFUL){
             if(this.localPath != null && new File(this.localPath).exists()){
-                return 8;
+                return WebkitDownloader.STATUS_SUCCESSFUL;
             }else{
-                return 1;
+                return WebkitDownloader.STATUS_PENDING;
             }
         }else{
             return downloadStatus;
