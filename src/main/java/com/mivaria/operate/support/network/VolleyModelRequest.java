@@ -73,8 +73,7 @@ public class VolleyModelRequest {
      */
     public <T extends ResponseModel> void request(Request request, final Class<T> responseClass, final AlListener<T> listener) {
         request.print();
-        InnerRequest<T> innerRequest = new InnerRequest<>(request, responseClass, listener);
-        NetworkContext.queue.add(innerRequest);
+        NetworkContext.queue.add(new InnerRequest<>(request, responseClass, listener));
     }
 
     public static class InnerRequest<T extends ResponseModel> extends com.android.volley.Request<JSONObject> {
@@ -90,7 +89,7 @@ public class VolleyModelRequest {
         public InnerRequest(final Request request, Class<T> responseClass, final AlListener<T> listener) {
             // The error listener is built before any field is set, so it captures the constructor
             // arguments rather than this.request or this.listener.
-            super(request.method.value(), request.url(), (com.android.volley.Response.ErrorListener) error -> {
+            super(request.method.value(), request.url(), error -> {
                 if (listener != null) {
                     listener.onFinished(new AlResult<T>(errorToResult(error)));
                 }
@@ -132,7 +131,7 @@ public class VolleyModelRequest {
             if (listener != null) {
                 // statusCode was stored by parseNetworkResponse on the worker thread before Volley
                 // delivers the result, so it belongs to this same response.
-                AlResult<T> result = (AlResult<T>) Response.toModelResult(statusCode, response, responseClass);
+                AlResult<T> result = Response.toModelResult(statusCode, response, responseClass);
                 listener.onFinished(result);
             }
         }

@@ -14,8 +14,7 @@ public class VolleyRawRequest {
 
     public void request(Request request, AlListener<Response> listener) {
         request.print();
-        InnerRequest innerRequest = new InnerRequest(request, listener);
-        NetworkContext.queue.add(innerRequest);
+        NetworkContext.queue.add(new InnerRequest(request, listener));
     }
 
     /**
@@ -30,7 +29,7 @@ public class VolleyRawRequest {
 
         public InnerRequest(final Request request, AlListener<Response> listener) {
             // Errors map the same way as model requests, through VolleyModelRequest.errorToResult.
-            super(request.method.value(), request.url(), (com.android.volley.Response.ErrorListener) error -> {
+            super(request.method.value(), request.url(), error -> {
                 listener.onFinished(new AlResult<>(VolleyModelRequest.errorToResult(error)));
                 // Only HTTP failures that carry a response are reported for domain switching.
                 if (error.networkResponse != null) {
@@ -44,8 +43,7 @@ public class VolleyRawRequest {
 
         @Override
         public Map<String, String> getHeaders() {
-            Map<String, String> map = request.headers();
-            return new HashMap<>(map);
+            return new HashMap<>(request.headers());
         }
 
         @Override
