@@ -141,9 +141,9 @@ public class VolleyModelRequest {
             try {
                 String charset = HttpHeaderParser.parseCharset(response.headers, "UTF-8");
                 String body;
-                // For method 4 (HEAD in Volley) there is no body, so "{}" is parsed instead; this
+                // For Volley's Method.HEAD there is no body, so "{}" is parsed instead; this
                 // also skips decryption and the after-middleware.
-                if (request.method.value() == 4) {
+                if (request.method.value() == Method.HEAD) {
                     body = "{}";
                 } else {
                     // The body counts as encrypted only when Content-Type contains "xcrypt=1"; the
