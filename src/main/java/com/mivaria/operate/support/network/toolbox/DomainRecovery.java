@@ -143,7 +143,7 @@ public class DomainRecovery {
      * @param statusCode error Code
      */
     public void reportHttp(String url, int statusCode) {
-        reportFailure(url, statusCode, statusCode1 -> statusCode1 >= HTTP_ERROR_THRESHOLD);
+        reportFailure(url, statusCode, code -> code >= HTTP_ERROR_THRESHOLD);
     }
 
     /**
@@ -153,7 +153,7 @@ public class DomainRecovery {
      * @param errorCode error Code
      */
     public void reportWebView(String url, int errorCode) {
-        reportFailure(url, errorCode, errorCode1 -> errorCode1 < WEBVIEW_ERROR_THRESHOLD);
+        reportFailure(url, errorCode, code -> code < WEBVIEW_ERROR_THRESHOLD);
     }
 
     public final void reportFailure(String url, int code, Prediction<Integer> prediction) {
@@ -271,9 +271,9 @@ public class DomainRecovery {
 
         public int domainIndex;
 
-        public Index(int m, int k) {
-            this.cycleIndex = m;
-            this.domainIndex = k;
+        public Index(int cycleIndex, int domainIndex) {
+            this.cycleIndex = cycleIndex;
+            this.domainIndex = domainIndex;
         }
 
         @Override
@@ -387,8 +387,8 @@ public class DomainRecovery {
             return next;
         }
 
-        public Domain getDomain(int usingX) {
-            return domains[usingX];
+        public Domain getDomain(int index) {
+            return domains[index];
         }
 
         /**
