@@ -117,8 +117,8 @@ public class CrashInterceptor implements Thread.UncaughtExceptionHandler {
         return mem.toString();
     }
 
-    public final String crashFilePath(long error) {
-        return crashDir + File.separator + error + CRASH_SUFFIX;
+    public final String crashFilePath(long errorTime) {
+        return crashDir + File.separator + errorTime + CRASH_SUFFIX;
     }
 
     public static void init() {
