@@ -29,7 +29,7 @@ import java.util.Map;
 public class AlWebView extends RelativeLayout {
     public  static final int    PROGRESS_BAR      = 0;
     public  static final int    PROGRESS_CIRCLE   = 1;
-    public  static final String kEY_PROGRESS_STYLE= "HtmlFragment.kEY_PROGRESS_STYLE";
+    public  static final String KEY_PROGRESS_STYLE= "HtmlFragment.kEY_PROGRESS_STYLE";
     public  static final String URL_BLANK         = "about:blank";
 
     public int progressStyle = PROGRESS_BAR;
@@ -82,7 +82,7 @@ public class AlWebView extends RelativeLayout {
                 if(ivcpb != null) {
                     if(newProgress < 100 && ivcpb.getVisibility() == GONE) {
                         ivcpb.setVisibility(VISIBLE);
-                        CircleProgressController.apply(ivcpb, Res.getColor(Res.color("thee_color_progress")), 0);
+                        CircleProgressController.apply(ivcpb, Res.getColor(Res.color("thee_color_progress")), CircleProgressController.STYLE_NORMAL);
                     } else if(newProgress == 100) {
                         CircleProgressController.stop(ivcpb);
                         view.removeView(ivcpb);
@@ -174,7 +174,7 @@ public class AlWebView extends RelativeLayout {
         webView.getSettings().setMediaPlaybackRequiresUserGesture(false);
     }
 
-    public void setTranslate() {
+    public void setTransparent() {
         webView.setBackgroundColor(0);
     }
 
