@@ -76,7 +76,7 @@ public class UserCenterDialog extends HtmlDialog implements Observer {
         UserCenterNewHandler.unregisterCloseReceiver(getOwnerActivity(), receiver);
         super.dismiss();
         NetworkChange.unregister(getOwnerActivity());
-        UserCenterNewHandler.unregisterDisplayListener2(getOwnerActivity(), displayListener);
+        UserCenterNewHandler.unregisterDisplayListener(getOwnerActivity(), displayListener);
 
         if(null != keyboardMonitor) {
             keyboardMonitor.unregister();
@@ -263,7 +263,7 @@ public class UserCenterDialog extends HtmlDialog implements Observer {
         });
         UserCenterNewHandler.applyNotchLayout(getWindow());
         // The listener is kept in a field so dismiss can unregister the same instance.
-        UserCenterNewHandler.registerDisplayListener2(getOwnerActivity(),
+        UserCenterNewHandler.registerDisplayListener(getOwnerActivity(),
                 displayListener = new UserCenterNewHandler.CustomDisplayListener() {
                     @Override
                     public void onDisplayChanged(int displayId) {

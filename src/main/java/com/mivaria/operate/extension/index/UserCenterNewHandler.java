@@ -189,7 +189,7 @@ public class UserCenterNewHandler {
         }
     }
 
-    public static void unregisterDisplayListener2(Activity activity, CustomDisplayListener listener) {
+    public static void unregisterDisplayListener(Activity activity, CustomDisplayListener listener) {
         if (activity!= null && listener != null){
         DisplayManager displayManager = (DisplayManager)activity.getSystemService(Context.DISPLAY_SERVICE);
         displayManager.unregisterDisplayListener(listener);
@@ -322,7 +322,7 @@ public class UserCenterNewHandler {
         }
     }
 
-    public static void registerDisplayListener2(final Activity activity, CustomDisplayListener listener){
+    public static void registerDisplayListener(final Activity activity, CustomDisplayListener listener){
         DisplayManager displayManager = (DisplayManager)activity.getSystemService(Context.DISPLAY_SERVICE);
         displayManager.registerDisplayListener(listener, new Handler());
     }
