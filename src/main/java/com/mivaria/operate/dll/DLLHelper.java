@@ -276,7 +276,7 @@ public class DLLHelper implements Observer {
 
     public final Object invokeOnHelper(IOperate operate, IOperate.Args args) {
         String method = args.method();
-        DLLTrack track = DLLTrack.create(DLLImplApk.singleton().getTrackId()).put("func", (Object) method);
+        DLLTrack track = DLLTrack.create(DLLImplApk.singleton().getTrackId()).put("func", method);
         try {
             Object result;
             result = operate.invoke(args);
