@@ -235,7 +235,7 @@ class AssistBallView extends View {
   public void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
     int width = conf.dimen.height;
     // The view widens to fit the label, except in right mode at alpha 178, where it stays square.
-    if (hasText && (mode != MODE_RIGHT || alpha != 178)) {
+    if (hasText && (mode != MODE_RIGHT || alpha != AssistScrollerView.DOCKED_ALPHA)) {
       width = conf.dimen.width;
     }
     setMeasuredDimension(width, conf.dimen.height);

@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.Window;
+import android.view.WindowManager;
 import android.webkit.WebView;
 import android.widget.RelativeLayout;
 
@@ -55,7 +56,7 @@ public class UserCenterDialog extends HtmlDialog implements Observer {
     public UserCenterDialog(Activity ownerActivity, String url) {
         super(ownerActivity, url, 2, new AbsDialog.Builder()
                 .layout(Res.layout("thee_ope_uc_dialog"))
-                .width(-1)
+                .width(WindowManager.LayoutParams.MATCH_PARENT)
                 .transition(Res.style("thee.Operate.Anim.New.UserCenterDialog"))
                 .theme(Res.style("thee.Operate.UserCenterDialog.Theme"))
                 .cancelable(true));
@@ -89,7 +90,8 @@ public class UserCenterDialog extends HtmlDialog implements Observer {
         Window window = getWindow();
         if (window != null) {
             UserCenterNewHandler.applyFullscreenFlags(window);
-            window.setFlags(0x01000000, 0x01000000);
+            window.setFlags(WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED,
+                    WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED);
         }
     }
 
@@ -169,7 +171,7 @@ public class UserCenterDialog extends HtmlDialog implements Observer {
                 @Override
                 public void run() {
                     RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) webView.getLayoutParams();
-                    params.width = -1;
+                    params.width = RelativeLayout.LayoutParams.MATCH_PARENT;
                     webView.setLayoutParams(params);
                 }
             });

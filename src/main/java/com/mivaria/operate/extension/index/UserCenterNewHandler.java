@@ -14,6 +14,7 @@ import android.os.Handler;
 import android.view.Display;
 import android.view.DisplayCutout;
 import android.view.MotionEvent;
+import android.view.Surface;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
@@ -96,12 +97,12 @@ public class UserCenterNewHandler {
             }catch (Exception e){
             }
             final View decorView = window.getDecorView();
-            if (UserCenterNewHandler.getScreenRotation() == 1){
+            if (UserCenterNewHandler.getScreenRotation() == Surface.ROTATION_90){
                 decorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
             }else {
                 decorView.setSystemUiVisibility(decorView.getSystemUiVisibility() & ~(View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN));
             }
-            notchView.setVisibility(getScreenRotation() == 1 ? View.VISIBLE : View.GONE);
+            notchView.setVisibility(getScreenRotation() == Surface.ROTATION_90 ? View.VISIBLE : View.GONE);
             queryNotchSize(window, new AlListener<Integer>() {
                 @Override
                 public void onFinished(AlResult<Integer> result) {
