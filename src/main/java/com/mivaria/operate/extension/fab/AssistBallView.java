@@ -357,29 +357,28 @@ class AssistBallView extends View {
     }
 
     public final void initConfig() {
-      Context context = this.context;
       Resources res = context.getResources();
       DisplayMetrics dm = res.getDisplayMetrics();
 
-      // unit1 is pixels per dp and unit2 pixels per sp, so text size follows the user font scale.
+      // Pixels per dp and per sp; text size is in sp, so it follows the user font scale.
       // At density 3, width = 213 px and height = 165 px.
-      float unit1 = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 1, dm);
-      float unit2 = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 1, dm);
+      float dp = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 1, dm);
+      float sp = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 1, dm);
       Conf.Dimen dimen = conf.dimen;
-      dimen.width = (int) (unit1 * 71);
-      dimen.height = (int) (unit1 * 55);
-      dimen.textSize = (int) (unit2 * 8);
-      dimen.dotRadius = (int) (unit1 * 4);
-      dimen.outerRadius = (int) (unit1 * 5.5D);
-      dimen.borderWidth = (int) (unit1 * 1.5D);
-      dimen.textBaseline = (int) (unit1 * 19);
-      dimen.textPadding = (int) (unit1 * 9);
-      dimen.rectHeight = (int) (unit1 * 12);
-      dimen.inset = (int) (unit1 * 5);
-      dimen.offsetY = (int) (unit1 * 1);
-      dimen.offsetLeft = (int) (unit1 * 6.5D);
+      dimen.width = (int) (dp * 71);
+      dimen.height = (int) (dp * 55);
+      dimen.textSize = (int) (sp * 8);
+      dimen.dotRadius = (int) (dp * 4);
+      dimen.outerRadius = (int) (dp * 5.5D);
+      dimen.borderWidth = (int) (dp * 1.5D);
+      dimen.textBaseline = (int) (dp * 19);
+      dimen.textPadding = (int) (dp * 9);
+      dimen.rectHeight = (int) (dp * 12);
+      dimen.inset = (int) (dp * 5);
+      dimen.offsetY = (int) (dp * 1);
+      dimen.offsetLeft = (int) (dp * 6.5D);
 
-      dimen.rectTop = (int) (unit1 * 10);
+      dimen.rectTop = (int) (dp * 10);
 
       Conf.Res confRes = conf.res;
       confRes.icon = Res.getDrawable(Res.drawable("thee_ope_pop_logo_normal"));
@@ -388,10 +387,10 @@ class AssistBallView extends View {
           Res.getColor(Res.color("thee_ope_color_fab_ff8e4f"))
       };
 
-      dimen.hiddenOffset = (int) (unit1 * 16);
+      dimen.hiddenOffset = (int) (dp * 16);
 
       // Truncated to whole pixels before use as a corner radius.
-      float r = (int) (unit1 * 6);
+      float r = (int) (dp * 6);
       // Eight values give x/y radius pairs for top-left, top-right, bottom-right and bottom-left.
       // Default squares the bottom-left corner.
       dimen.radiiDefault = new float[]{
