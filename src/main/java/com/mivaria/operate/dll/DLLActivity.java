@@ -21,9 +21,9 @@ public abstract class DLLActivity extends AbsActivity {
     public Fragment createFragment(String fragmentClassName) {
         try {
             Class<?> clazz = getImpl().getClassLoader().loadClass(fragmentClassName);
-            Constructor<?> gamesConstructor = clazz.getDeclaredConstructors()[0];
-            gamesConstructor.setAccessible(true);
-            return (Fragment) gamesConstructor.newInstance();
+            Constructor<?> constructor = clazz.getDeclaredConstructors()[0];
+            constructor.setAccessible(true);
+            return (Fragment) constructor.newInstance();
         } catch (ClassNotFoundException | IllegalAccessException | InstantiationException
                 | InvocationTargetException e) {
             e.printStackTrace();

@@ -39,8 +39,7 @@ class DLLDownload implements Runnable {
     public final HttpURLConnection openConnection(String url) throws IOException {
         url += "?timestamp=" + System.currentTimeMillis();
 
-        URL uu = new URL(url);
-        HttpURLConnection connection = (HttpURLConnection) uu.openConnection();
+        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
         ResponseCache responseCache = HttpResponseCache.getDefault();
         if (responseCache instanceof HttpResponseCache) {
             ((HttpResponseCache) responseCache).flush();
