@@ -255,9 +255,9 @@ public class UserCenterJsInterface {
 
                     AccountsEntity.AccountEntity defaultEntity = result.data().containDefaultAccountEntity();
                     if (defaultEntity != null && !args.optString("account").equals(OperateProvider.getInstance().getUserProvider().getUserInfo().getAccount())) {
-                        new LoginModel().setDefaultAccount(loginEntity.getToken(), defaultEntity.account, true, result1 -> {
-                            if (result1.success()) {
-                                JSONObject json = result1.data().json();
+                        new LoginModel().setDefaultAccount(loginEntity.getToken(), defaultEntity.account, true, defaultResult -> {
+                            if (defaultResult.success()) {
+                                JSONObject json = defaultResult.data().json();
                                 if (json.optInt("code") == 0) {
                                     logout(args);
                                 } else {

@@ -224,8 +224,8 @@ public class UserCenterNewHandler {
                     screenHeight = Res.screenWidth();
                 }
             }
-            final int deltaW = Math.abs(screenHeight - cachedScreenHeight);
-            if (deltaW > Res.dip2px(50)) {
+            final int deltaH = Math.abs(screenHeight - cachedScreenHeight);
+            if (deltaH > Res.dip2px(50)) {
                 cachedScreenHeight = screenHeight;
             }
             screenCacheStale = false;
