@@ -14,6 +14,7 @@ import android.os.Handler;
 import android.view.Display;
 import android.view.DisplayCutout;
 import android.view.MotionEvent;
+import android.view.Surface;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
@@ -96,12 +97,12 @@ public class UserCenterNewHandler {
             }catch (Exception e){
             }
             final View decorView = window.getDecorView();
-            if (UserCenterNewHandler.getScreenRotation() == 1){
+            if (UserCenterNewHandler.getScreenRotation() == Surface.ROTATION_90){
                 decorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
             }else {
                 decorView.setSystemUiVisibility(decorView.getSystemUiVisibility() & ~(View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN));
             }
-            notchView.setVisibility(getScreenRotation() == 1 ? View.VISIBLE : View.GONE);
+            notchView.setVisibility(getScreenRotation() == Surface.ROTATION_90 ? View.VISIBLE : View.GONE);
             queryNotchSize(window, new AlListener<Integer>() {
                 @Override
                 public void onFinished(AlResult<Integer> result) {
@@ -189,7 +190,7 @@ public class UserCenterNewHandler {
         }
     }
 
-    public static void unregisterDisplayListener2(Activity activity, CustomDisplayListener listener) {
+    public static void unregisterDisplayListener(Activity activity, CustomDisplayListener listener) {
         if (activity!= null && listener != null){
         DisplayManager displayManager = (DisplayManager)activity.getSystemService(Context.DISPLAY_SERVICE);
         displayManager.unregisterDisplayListener(listener);
@@ -223,8 +224,8 @@ public class UserCenterNewHandler {
                     screenHeight = Res.screenWidth();
                 }
             }
-            final int deltaW = Math.abs(screenHeight - cachedScreenHeight);
-            if (deltaW > Res.dip2px(50)) {
+            final int deltaH = Math.abs(screenHeight - cachedScreenHeight);
+            if (deltaH > Res.dip2px(50)) {
                 cachedScreenHeight = screenHeight;
             }
             screenCacheStale = false;
@@ -322,7 +323,7 @@ public class UserCenterNewHandler {
         }
     }
 
-    public static void registerDisplayListener2(final Activity activity, CustomDisplayListener listener){
+    public static void registerDisplayListener(final Activity activity, CustomDisplayListener listener){
         DisplayManager displayManager = (DisplayManager)activity.getSystemService(Context.DISPLAY_SERVICE);
         displayManager.registerDisplayListener(listener, new Handler());
     }
